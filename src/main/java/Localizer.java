@@ -1,0 +1,472 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Loads the localized string table once and publishes menu pages, help rows and titles into static
+ * fields of Menu and ListScreen; the constructor must run before either screen draws.
+ */
+public final class Localizer
+{
+  public String newVersionName1 = "STR_NEW_VERSION_1";
+  public String newVersionName2 = "STR_NEW_VERSION_2";
+  public String[] menuLabels = new String[6];
+  public String[][] helpTexts = new String[25][];
+  public static String[] stringTable;
+  public static String[][] stringArrays;
+  public static String language;
+  public static String country;
+  // 0 wraps at spaces and separators, 2 (Japanese/Chinese) wraps at any character
+  public static int langMode;
+
+  public static String getLanguage()
+  {
+    return language;
+  }
+
+  /**
+   * Only valid after language has been set; a null language throws here.
+   */
+  private static boolean isLanguage(String name)
+  {
+    return language.equals(name.toLowerCase());
+  }
+
+  // Splits the text at newline characters
+  public static String[] splitLines(String text)
+  {
+    if (text == null)
+      return null;
+    // First pass counts newlines so the array can be sized exactly; starting at -1 lets the
+    // pre-increment search from index 0.
+    int i = -1;
+    int count = 1;
+    while (true)
+    {
+      i++;
+      if ((i = text.indexOf(10, i)) == -1)
+        break;
+      count++;
+    }
+    String[] lines = new String[count];
+    int start = 0;
+    for (i = 0; i < count - 1; i++)
+    {
+      int lineStart = start;
+      start = text.indexOf(10, start);
+      lines[i] = text.substring(lineStart, start);
+      start++;
+    }
+    lines[(count - 1)] = text.substring(start);
+    return lines;
+  }
+
+  // Wraps lines to the given width; "%C%" marks a centered line, each leading "%I%" indents by one space
+  public static String[] wrapLines(String[] lines, int width)
+  {
+    if (lines == null)
+    {
+      return new String[]{"null"};
+    }
+    String centerMark = "%C%";
+    Vector wrapped = new Vector(0, 1);
+    int maxWidth = width - 4;
+    String atSign = "@";
+    for (int j = 0; j < lines.length; j++)
+    {
+      boolean done = false;
+      // The center mark is stripped only for measuring and is re-added to every wrapped piece of
+      // that line below.
+      String line = lines[j].indexOf(centerMark) != 0 ? lines[j] : lines[j].substring(centerMark.length());
+      String rest = line.trim();
+      String indent = "";
+      while (rest.indexOf("%I%") == 0)
+      {
+        rest = rest.substring("%I%".length());
+        indent = indent + " ";
+      }
+      // The indent is re-added to every continuation line as well, so wrapped text keeps its
+      // indentation.
+      rest = indent + rest;
+      while (!done)
+      {
+        int breakAt = -1;
+        boolean keepBreakChar = false;
+        if (langMode == 0)
+        {
+          // An "@" anywhere forces the search even when the line fits, so such a line can still be
+          // split at the "@" below.
+          if (((GameDisplay.textRenderer.measureWidth(rest, (byte)1) > maxWidth) && ((rest.indexOf(" ", 0) != -1) || (rest.indexOf("/", 0) != -1) || (rest.indexOf("-", 0) != -1) || (rest.indexOf("\u00ad", 0) != -1))) || (rest.indexOf(atSign, 0) != -1))
+          {
+            boolean found = false;
+            int pos = 0;
+            while (!found)
+            {
+              // lastSpace holds the last space whose prefix still fit, so the break falls on the
+              // last fitting word boundary.
+              int lastSpace = pos - 1;
+              if ((pos = rest.indexOf(" ", pos)) == -1)
+              {
+                found = true;
+                breakAt = lastSpace != -1 ? lastSpace : pos;
+                if (breakAt == -1 && GameDisplay.textRenderer.measureWidth(rest.substring(0, rest.length()), (byte)1) > maxWidth)
+                {
+                  found = true;
+                  breakAt = lastSpace != -1 ? lastSpace : pos;
+                  // With no usable space, the break goes after the last-tested of "-", soft
+                  // hyphen, "@" and "/" present; later checks override earlier ones, so "/" wins
+                  // over "@".
+                  if (rest.indexOf(45) != -1)
+                    breakAt = rest.indexOf(45) + 1;
+                  if (rest.indexOf(173) != -1)
+                    breakAt = rest.indexOf(173) + 1;
+                  if (rest.indexOf(64) != -1)
+                    breakAt = rest.indexOf(64) + 1;
+                  if (rest.indexOf(47) != -1)
+                    breakAt = rest.indexOf(47) + 1;
+                  // A break at a separator keeps that separator on the first line and drops no
+                  // character, unlike a space break, which drops the space.
+                  keepBreakChar = true;
+                }
+              }
+              else if (GameDisplay.textRenderer.measureWidth(rest.substring(0, pos), (byte)1) > maxWidth)
+              {
+                found = true;
+                breakAt = lastSpace != -1 ? lastSpace : pos;
+                // A break at 0 means the first word alone is too wide, so a separator inside it is
+                // used instead.
+                if (breakAt == 0)
+                {
+                  if (rest.indexOf(45) != -1)
+                    breakAt = rest.indexOf(45) + 1;
+                  if (rest.indexOf(173) != -1)
+                    breakAt = rest.indexOf(173) + 1;
+                  if (rest.indexOf(64) != -1)
+                    breakAt = rest.indexOf(64) + 1;
+                  if (rest.indexOf(47) != -1)
+                    breakAt = rest.indexOf(47) + 1;
+                  keepBreakChar = true;
+                }
+              }
+              else
+                pos++;
+            }
+          }
+        }
+        else if (GameDisplay.textRenderer.measureWidth(rest, (byte)1) > maxWidth)
+        {
+          boolean found = false;
+          int pos = 0;
+          while (!found)
+          {
+            pos++;
+            if ((pos <= rest.length()) && (GameDisplay.textRenderer.measureWidth(rest.substring(0, pos), (byte)1) <= maxWidth))
+              continue;
+            found = true;
+            breakAt = pos > rest.length() ? -1 : pos - 1;
+          }
+        }
+        // breakAt of -1 ends this source line; the remainder is emitted whole.
+        if (breakAt == -1)
+        {
+          done = true;
+          String prefix = "";
+          if (lines[j].indexOf(centerMark) == 0)
+            prefix = centerMark;
+          wrapped.addElement(prefix + rest);
+        }
+        else
+        {
+          String prefix = "";
+          if (lines[j].indexOf(centerMark) == 0)
+            prefix = centerMark;
+          wrapped.addElement(prefix + rest.substring(0, breakAt));
+          if (langMode == 0)
+          {
+            if (keepBreakChar)
+              rest = rest.substring(breakAt);
+            else
+              rest = rest.substring(breakAt + 1);
+            rest = indent + rest;
+          }
+          else
+          {
+            rest = rest.substring(breakAt);
+            rest = indent + rest;
+          }
+        }
+      }
+    }
+    String[] result = new String[wrapped.size()];
+    for (int l = 0; l < wrapped.size(); l++)
+      result[l] = ((String)wrapped.elementAt(l));
+    // Requests a collection after building the many temporary strings.
+    System.gc();
+    return result;
+  }
+
+  public Localizer(String locale, boolean withOptionEntry, boolean withExtraPages, boolean withExtraEntry)
+  {
+    try
+    {
+      if (locale != null)
+      {
+        int dash;
+        // Only the first and last parts of "ll-CC" or "ll-xx-CC" are used; any middle part is
+        // ignored. language and country keep earlier values when locale is null.
+        if ((dash = locale.indexOf('-')) != -1)
+        {
+          language = locale.substring(0, dash).toLowerCase();
+          String rest = locale.substring(dash + 1);
+          int secondDash;
+          if ((secondDash = rest.indexOf('-')) == -1)
+            country = rest.toLowerCase();
+          else
+            country = rest.substring(secondDash + 1).toLowerCase();
+        }
+        else
+        {
+          language = locale;
+        }
+      }
+      if ((isLanguage("ja")) || (isLanguage("zh")))
+        langMode = 2;
+      else
+        langMode = 0;
+      InputStream inputStream = null;
+      DataInputStream dataStream = null;
+      // Lookup order is language plus country, then language alone, then "/local.dat", then the
+      // relative "local_en.dat".
+      if (country != null)
+      {
+        inputStream = getClass().getResourceAsStream(new StringBuffer().append("/local_").append(language).append("_").append(country).append(".dat").toString());
+      }
+      if ((inputStream == null) && (language != null))
+      {
+        inputStream = getClass().getResourceAsStream(new StringBuffer().append("/local_").append(language).append(".dat").toString());
+      }
+      if (inputStream == null)
+        inputStream = getClass().getResourceAsStream("/local.dat");
+      if (inputStream == null)
+        inputStream = getClass().getResourceAsStream("local_en.dat");
+      try
+      {
+        // File layout: two shorts giving the counts, then that many UTF strings for stringTable,
+        // then UTF strings each split into lines for stringArrays.
+        dataStream = new DataInputStream(inputStream);
+        stringTable = new String[dataStream.readShort()];
+        stringArrays = new String[dataStream.readShort()][];
+        for (int j = 0; j < stringTable.length; j++)
+          stringTable[j] = dataStream.readUTF();
+        for (int j = 0; j < stringArrays.length; j++)
+          stringArrays[j] = splitLines(dataStream.readUTF());
+      }
+      catch (Exception readError)
+      {
+        // A read failure is only logged; the stringTable lookups below then fail and are caught by
+        // the outer handler, leaving the remaining fields unset.
+        System.err.println(new StringBuffer().append("### Localize:").append(readError.toString()).toString());
+        readError.printStackTrace();
+      }
+      finally
+      {
+        try
+        {
+          if (dataStream != null)
+            dataStream.close();
+          if (inputStream != null)
+            inputStream.close();
+        }
+        catch (Exception closeError)
+        {
+        }
+      }
+
+      newVersionName1 = "NewVersion1";
+      newVersionName2 = "NewVersion2";
+      // Indices below refer to fixed positions in the data file, so its entry order must not
+      // change.
+      menuLabels[0] = stringTable[41];
+      menuLabels[1] = stringTable[42];
+      menuLabels[2] = stringTable[43];
+      menuLabels[3] = stringTable[44];
+      menuLabels[4] = stringTable[45];
+      menuLabels[5] = stringTable[46];
+      // Pages 1 and 2 share one array instance.
+      Menu.pageTexts[1] = Menu.pageTexts[2] = new String[]{Resources.strings.getString(3, 4)};
+      Menu.pageTexts[18] = new String[]{stringTable[126]};
+      Menu.pageTexts[3] = new String[]{stringTable[97]};
+      Menu.pageTexts[4] = splitLines(stringTable[93]);
+      if (withExtraPages)
+      {
+        Menu.pageTexts[22] = splitLines(stringTable[121]);
+        Menu.pageTexts[23] = splitLines(stringTable[145]);
+        Menu.pageTexts[24] = splitLines(stringTable[146]);
+        Menu.pageTexts[25] = splitLines(stringTable[148]);
+      }
+      Menu.pageTexts[5] = new String[]{stringTable[19]};
+      Menu.pageTexts[6] = stringArrays[2];
+      Menu.pageTexts[7] = stringArrays[3];
+      Menu.pageTexts[8] = splitLines(stringTable[25]);
+      Menu.pageTexts[9] = splitLines(stringTable[26]);
+      Menu.pageTexts[10] = new String[]{stringTable[28]};
+      Menu.pageTexts[11] = splitLines(stringTable[33]);
+      Menu.pageTexts[12] = splitLines(stringTable[16]);
+      Menu.pageTexts[13] = splitLines(stringTable[94]);
+      Menu.pageTexts[14] = splitLines(stringTable[95]);
+      Menu.pageTexts[15] = splitLines(stringTable[101]);
+      Menu.pageTexts[17] = splitLines(stringTable[119]);
+      Menu.pageTexts[16] = splitLines(stringTable[96]);
+      Menu.pageItems[18] = new String[]{stringTable[91]};
+      // The four flag combinations differ only in whether the entries for stringTable[117] and
+      // stringTable[60] are included; withExtraEntry appends one more trailing item.
+      if (withOptionEntry && withExtraPages)
+      {
+        if (withExtraEntry)
+          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[60], stringTable[119], Resources.strings.getString(3, 6)};
+        else
+          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[60], stringTable[119]};
+      }
+      else if (withExtraPages && !withOptionEntry)
+      {
+        if (withExtraEntry)
+          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[60], stringTable[119], Resources.strings.getString(3, 6)};
+        else
+          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[60], stringTable[119]};
+      }
+      else if (!withExtraPages && withOptionEntry)
+      {
+        if (withExtraEntry)
+          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[119], Resources.strings.getString(3, 6)};
+        else
+          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[119]};
+      }
+      else if (withExtraEntry)
+      {
+        Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[119], Resources.strings.getString(3, 6)};
+      }
+      else
+      {
+        Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[119]};
+      }
+      Menu.pageItems[2] = new Object[]{stringTable[98], stringTable[101], stringTable[119], stringTable[91]};
+      Menu.pageItems[3] = new String[]{stringTable[98], stringTable[38]};
+      // One array is shared by several pages, so changing an element affects all of them.
+      String[] backItems = {stringTable[66], stringTable[56]};
+      Menu.pageItems[4] = backItems;
+      Menu.pageItems[11] = backItems;
+      Menu.pageItems[13] = backItems;
+      Menu.pageItems[14] = backItems;
+      Menu.pageItems[16] = backItems;
+      if (withExtraEntry)
+        Menu.pageItems[5] = new String[]{stringTable[20]};
+      else
+        Menu.pageItems[5] = new String[]{stringTable[20], stringTable[21]};
+      Menu.pageItems[6] = new Object[0];
+      Menu.pageItems[7] = new String[]{stringTable[23], stringTable[24]};
+      Menu.pageItems[8] = new String[]{stringTable[27]};
+      Menu.pageItems[9] = new String[]{stringTable[27]};
+      Menu.pageItems[15] = new String[]{stringTable[104], stringTable[59], stringTable[103], stringTable[102]};
+      Menu.pageItems[17] = new String[]{stringTable[87], stringTable[88], stringTable[89], stringTable[90], stringTable[85]};
+      if (withExtraPages)
+      {
+        Menu.pageItems[25] = new String[]{stringTable[29]};
+        Menu.pageItems[22] = new String[]{stringTable[29]};
+        Menu.pageItems[23] = new String[]{stringTable[149], stringTable[150], stringTable[151]};
+        Menu.pageItems[24] = new String[]{stringTable[152], stringTable[153]};
+      }
+      helpTexts[0] = splitLines(stringTable[0]);
+      helpTexts[1] = splitLines(stringTable[1]);
+      helpTexts[2] = stringArrays[0];
+      helpTexts[3] = splitLines(stringTable[2]);
+      // Replace the MIDlet placeholders with the application properties
+      String text = stringTable[3];
+      int nameIndex;
+      if ((nameIndex = text.indexOf("<MIDLET-NAME>")) != -1)
+      {
+        text = new StringBuffer().append(text.substring(0, nameIndex)).append(Pacman.instance.midlet.getAppProperty("MIDlet-Name")).append(text.substring(nameIndex + "<MIDLET-NAME>".length())).toString();
+      }
+      int vendorIndex;
+      if ((vendorIndex = text.indexOf("<MIDLET-VENDOR>")) != -1)
+      {
+        text = new StringBuffer().append(text.substring(0, vendorIndex)).append(Pacman.instance.midlet.getAppProperty("MIDlet-Vendor")).append(text.substring(vendorIndex + "<MIDLET-VENDOR>".length())).toString();
+      }
+      int versionIndex;
+      if ((versionIndex = text.indexOf("<MIDLET-VERSION>")) != -1)
+      {
+        text = new StringBuffer().append(text.substring(0, versionIndex)).append(Pacman.instance.midlet.getAppProperty("MIDlet-Version")).append(text.substring(versionIndex + "<MIDLET-VERSION>".length())).toString();
+      }
+      stringTable[3] = text;
+      helpTexts[4] = splitLines(stringTable[3]);
+      helpTexts[5] = splitLines(stringTable[4]);
+      helpTexts[6] = splitLines(stringTable[5]);
+      helpTexts[7] = splitLines(stringTable[6]);
+      helpTexts[8] = splitLines(stringTable[7]);
+      helpTexts[9] = splitLines(stringTable[8]);
+      helpTexts[10] = splitLines(stringTable[9]);
+      helpTexts[11] = stringArrays[1];
+      helpTexts[12] = splitLines(stringTable[10]);
+      helpTexts[13] = splitLines(stringTable[11]);
+      // Page 14 reuses the same text as page 5; both are padded separately below.
+      helpTexts[14] = splitLines(stringTable[4]);
+      helpTexts[15] = null;
+      helpTexts[16] = null;
+      helpTexts[17] = splitLines(Resources.strings.getString(3, 2));
+      if (withExtraPages)
+      {
+        helpTexts[18] = splitLines(stringTable[124]);
+        helpTexts[19] = splitLines(stringTable[123]);
+        helpTexts[20] = splitLines(stringTable[125]);
+        helpTexts[21] = splitLines(stringTable[122]);
+        helpTexts[22] = splitLines(stringTable[127]);
+        helpTexts[23] = null;
+        helpTexts[24] = splitLines(stringTable[155]);
+      }
+      // All rows start unwrapped; ListScreen wraps each one on first display.
+      ListScreen.rowLoaded = new boolean[25];
+      // Pages padded with empty lines: page index, then (offset, total length) pairs
+      int[] paddedPages = {5, 14, 6, 10};
+      int[] padLayout = {0, 0 + helpTexts[5].length + 1 + 5, 0, 0 + helpTexts[14].length + 1 + 5, 3, 3 + helpTexts[6].length + 2, 3,
+          3 + helpTexts[10].length};
+      // Each pair is read at i*2 and i*2+1, so the two arrays must stay in step.
+      for (int i = paddedPages.length - 1; i >= 0; i--)
+      {
+        String[] padded = new String[padLayout[(i << 1) + 1]];
+        for (int j = padded.length - 1; j >= 0; j--)
+          padded[j] = "";
+        System.arraycopy(helpTexts[paddedPages[i]], 0, padded, padLayout[i << 1], helpTexts[paddedPages[i]].length);
+        helpTexts[paddedPages[i]] = padded;
+      }
+      String[] emptyPage = {""};
+      helpTexts[9] = emptyPage;
+      helpTexts[8] = emptyPage;
+      // Ownership moves to ListScreen, and this instance drops its reference.
+      ListScreen.rows = helpTexts;
+      helpTexts = null;
+      ListScreen.titles = new String[25];
+      ListScreen.titles[0] = stringTable[87];
+      ListScreen.titles[1] = stringTable[88];
+      ListScreen.titles[2] = stringTable[89];
+      ListScreen.titles[3] = stringTable[90];
+      ListScreen.titles[4] = stringTable[85];
+      ListScreen.titles[11] = stringTable[17];
+      ListScreen.titles[13] = stringTable[74];
+      if (withExtraPages)
+      {
+        ListScreen.titles[18] = stringTable[82];
+        ListScreen.titles[19] = stringTable[83];
+        ListScreen.titles[20] = stringTable[83];
+        ListScreen.titles[21] = stringTable[83];
+        ListScreen.titles[22] = stringTable[82];
+        ListScreen.titles[23] = stringTable[82];
+        ListScreen.titles[24] = null;
+      }
+      ListScreen.titles[15] = Resources.strings.getString(3, 6);
+      ListScreen.titles[16] = Resources.strings.getString(3, 5);
+    }
+    catch (Exception error)
+    {
+      error.printStackTrace();
+    }
+  }
+}
