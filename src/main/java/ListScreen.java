@@ -43,7 +43,7 @@ public final class ListScreen
 
   private static void computeRowHeight(int index, int visibleHeight)
   {
-    int lineHeight = GameDisplay.textRenderer.getLineHeight((byte)1);
+    int lineHeight = GameDisplay.bitmapFont.lineHeight((byte)1);
     if (rowHeights == null)
       rowHeights = new int[rows.length];
     int count = rows[index].length;
@@ -59,7 +59,7 @@ public final class ListScreen
 
   private static void computeCompactRowHeight(int index, int visibleHeight)
   {
-    int lineHeight = GameDisplay.textRenderer.getLineHeight((byte)1);
+    int lineHeight = GameDisplay.bitmapFont.lineHeight((byte)1);
     if (rowHeights == null)
       rowHeights = new int[rows.length];
     int count = rows[index].length;
@@ -91,19 +91,19 @@ public final class ListScreen
       applyFont(currentIndex, font);
       rowLoaded[currentIndex] = true;
     }
-    int lineHeight = GameDisplay.textRenderer.getLineHeight((byte)1);
-    // offsetY is shared with Menu and was set by the title and frame drawing; the list starts 10
+    int lineHeight = GameDisplay.bitmapFont.lineHeight((byte)1);
+    // drawY is shared with Menu and was set by the title and frame drawing; the list starts 10
     // pixels below it.
-    Menu.offsetY += 10;
+    Menu.drawY += 10;
     barWidth = 115;
-    listHeight = (160 - Menu.font.getHeight() - Menu.offsetY - 6);
+    listHeight = (160 - Menu.bottomBarImage.getHeight() - Menu.drawY - 6);
     graphics.setColor(0);
     graphics.setClip(0, 0, 128, 160);
-    graphics.fillRect(7, Menu.offsetY - 2, barWidth, listHeight + 2);
+    graphics.fillRect(7, Menu.drawY - 2, barWidth, listHeight + 2);
     computeCompactRowHeight(currentIndex, listHeight);
-    int top = Menu.offsetY;
-    int bottom = Menu.offsetY + listHeight;
-    int y = Menu.offsetY - (scrollOffset >> 8);
+    int top = Menu.drawY;
+    int bottom = Menu.drawY + listHeight;
+    int y = Menu.drawY - (scrollOffset >> 8);
     int j = 0;
     graphics.setColor(textColor);
     while (j < rows[currentIndex].length && y < bottom)
@@ -116,7 +116,7 @@ public final class ListScreen
         if (number.equals(highlight))
           graphics.setColor(16711680);
         else
-          graphics.setColor(Menu.normalColor);
+          graphics.setColor(Menu.SECONDARY_COLOR);
         number = number + ". ";
         int secondComma = row.indexOf(44, firstComma + 1);
         String name = rows[currentIndex][j].substring(firstComma + 1, secondComma);
@@ -125,13 +125,13 @@ public final class ListScreen
           thirdComma = row.length();
         String value = rows[currentIndex][j].substring(secondComma + 1, thirdComma);
         // The number is right-aligned so that its ". " ends where the name begins.
-        int numberX = 10 + indent - GameDisplay.textRenderer.measureWidth(number, (byte)1);
-        GameDisplay.textRenderer.drawText(graphics, number, numberX, y, 0);
-        GameDisplay.textRenderer.drawText(graphics, name, 10 + indent, y, 0);
-        int valueX = 116 - GameDisplay.textRenderer.measureWidth(value, (byte)1);
-        GameDisplay.textRenderer.drawText(graphics, value, valueX, y, 0);
+        int numberX = 10 + indent - GameDisplay.bitmapFont.stringWidth(number, (byte)1);
+        GameDisplay.bitmapFont.drawString(graphics, number, numberX, y, 0);
+        GameDisplay.bitmapFont.drawString(graphics, name, 10 + indent, y, 0);
+        int valueX = 116 - GameDisplay.bitmapFont.stringWidth(value, (byte)1);
+        GameDisplay.bitmapFont.drawString(graphics, value, valueX, y, 0);
       }
-      y += GameDisplay.textRenderer.getLineHeight((byte)1) + 1;
+      y += GameDisplay.bitmapFont.lineHeight((byte)1) + 1;
       j++;
     }
 
@@ -153,10 +153,10 @@ public final class ListScreen
       int barX = 7 + barWidth - 3;
       // Example: listHeight 100, thumb 30, content 200, scroll 100 puts the thumb 35 pixels below
       // the top.
-      int thumbY = Menu.offsetY + (listHeight - thumbHeight) * scrollPos / contentHeight;
+      int thumbY = Menu.drawY + (listHeight - thumbHeight) * scrollPos / contentHeight;
       graphics.setColor(16777215);
       graphics.fillRect(barX, thumbY, 3, thumbHeight);
-      graphics.fillRect(barX + 1, Menu.offsetY, 1, listHeight);
+      graphics.fillRect(barX + 1, Menu.drawY, 1, listHeight);
     }
   }
 
@@ -166,18 +166,18 @@ public final class ListScreen
       applyFont(currentIndex, font);
       rowLoaded[currentIndex] = true;
     }
-    int lineHeight = GameDisplay.textRenderer.getLineHeight((byte)1);
-    Menu.offsetY += 10;
+    int lineHeight = GameDisplay.bitmapFont.lineHeight((byte)1);
+    Menu.drawY += 10;
     barWidth = 115;
-    listHeight = (160 - Menu.font.getHeight() - Menu.offsetY - 6);
+    listHeight = (160 - Menu.bottomBarImage.getHeight() - Menu.drawY - 6);
     graphics.setColor(0);
     graphics.setClip(0, 0, 128, 160);
-    graphics.fillRect(7, Menu.offsetY - 2, barWidth, listHeight + 2);
+    graphics.fillRect(7, Menu.drawY - 2, barWidth, listHeight + 2);
     computeRowHeight(currentIndex, listHeight);
 
-    int top = Menu.offsetY;
-    int bottom = Menu.offsetY + listHeight;
-    int y = Menu.offsetY - (scrollOffset >> 8);
+    int top = Menu.drawY;
+    int bottom = Menu.drawY + listHeight;
+    int y = Menu.drawY - (scrollOffset >> 8);
     int i = 0;
     graphics.setColor(textColor);
 
@@ -190,12 +190,12 @@ public final class ListScreen
         // aligned at x 7.
         if ((row = rows[currentIndex][i]).indexOf("%C%") != 0)
         {
-          GameDisplay.textRenderer.drawText(graphics, row, 7, y, 20);
+          GameDisplay.bitmapFont.drawString(graphics, row, 7, y, 20);
         }
         else
         {
           row = row.substring("%C%".length());
-          GameDisplay.textRenderer.drawText(graphics, row, 64, y, 17);
+          GameDisplay.bitmapFont.drawString(graphics, row, 64, y, 17);
         }
       }
       y += lineHeight + 3;
@@ -216,52 +216,52 @@ public final class ListScreen
       if (thumbHeight > listHeight * 2 / 3)
         thumbHeight = (listHeight * 2 / 3);
       int barX = 7 + barWidth - 3;
-      int thumbY = Menu.offsetY + (listHeight - thumbHeight) * scrollPos / contentHeight;
+      int thumbY = Menu.drawY + (listHeight - thumbHeight) * scrollPos / contentHeight;
       graphics.setColor(16777215);
       graphics.fillRect(barX, thumbY, 3, thumbHeight);
-      graphics.fillRect(barX + 1, Menu.offsetY, 1, listHeight);
+      graphics.fillRect(barX + 1, Menu.drawY, 1, listHeight);
     }
   }
 
   public static void drawHighlightedPage(Graphics graphics, String highlight, int indent)
   {
-    // The full screen is cleared only while clearCount is nonzero, which counts down one per
+    // The full screen is cleared only while SHOW_MENU_FRAMES is nonzero, which counts down one per
     // paint.
-    if (Menu.clearCount != 0)
+    if (Menu.SHOW_MENU_FRAMES != 0)
     {
       graphics.setClip(0, 0, 128, 160);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 160);
     }
-    // offsetY is reset here because each drawing step below advances it.
-    Menu.offsetY = 0;
-    Menu.drawBackground(graphics);
-    Menu.drawTitle(graphics, new String[]{titles[currentIndex]});
-    Menu.drawFrame(graphics);
+    // drawY is reset here because each drawing step below advances it.
+    Menu.drawY = 0;
+    Menu.drawTopBar(graphics);
+    Menu.drawTextBlock(graphics, new String[]{titles[currentIndex]});
+    Menu.drawSideBorders(graphics);
     drawHighlightedList(graphics, highlight, indent);
-    Menu.drawFooter(graphics);
-    if (Menu.clearCount != 0)
-      Menu.clearCount -= 1;
+    Menu.drawSoftKeys(graphics);
+    if (Menu.SHOW_MENU_FRAMES != 0)
+      Menu.SHOW_MENU_FRAMES -= 1;
     painted = true;
     graphics.setClip(0, 0, 128, 160);
   }
 
   public static void drawPage(Graphics graphics)
   {
-    if (Menu.clearCount != 0)
+    if (Menu.SHOW_MENU_FRAMES != 0)
     {
       graphics.setClip(0, 0, 128, 160);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 128, 160);
     }
-    Menu.offsetY = 0;
-    Menu.drawBackground(graphics);
-    Menu.drawTitle(graphics, new String[]{titles[currentIndex]});
-    Menu.drawFrame(graphics);
+    Menu.drawY = 0;
+    Menu.drawTopBar(graphics);
+    Menu.drawTextBlock(graphics, new String[]{titles[currentIndex]});
+    Menu.drawSideBorders(graphics);
     drawList(graphics);
-    Menu.drawFooter(graphics);
-    if (Menu.clearCount != 0)
-      Menu.clearCount -= 1;
+    Menu.drawSoftKeys(graphics);
+    if (Menu.SHOW_MENU_FRAMES != 0)
+      Menu.SHOW_MENU_FRAMES -= 1;
     painted = true;
     graphics.setClip(0, 0, 128, 160);
   }

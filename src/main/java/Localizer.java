@@ -96,7 +96,7 @@ public final class Localizer
         {
           // An "@" anywhere forces the search even when the line fits, so such a line can still be
           // split at the "@" below.
-          if (((GameDisplay.textRenderer.measureWidth(rest, (byte)1) > maxWidth) && ((rest.indexOf(" ", 0) != -1) || (rest.indexOf("/", 0) != -1) || (rest.indexOf("-", 0) != -1) || (rest.indexOf("\u00ad", 0) != -1))) || (rest.indexOf(atSign, 0) != -1))
+          if (((GameDisplay.bitmapFont.stringWidth(rest, (byte)1) > maxWidth) && ((rest.indexOf(" ", 0) != -1) || (rest.indexOf("/", 0) != -1) || (rest.indexOf("-", 0) != -1) || (rest.indexOf("\u00ad", 0) != -1))) || (rest.indexOf(atSign, 0) != -1))
           {
             boolean found = false;
             int pos = 0;
@@ -109,7 +109,7 @@ public final class Localizer
               {
                 found = true;
                 breakAt = lastSpace != -1 ? lastSpace : pos;
-                if (breakAt == -1 && GameDisplay.textRenderer.measureWidth(rest.substring(0, rest.length()), (byte)1) > maxWidth)
+                if (breakAt == -1 && GameDisplay.bitmapFont.stringWidth(rest.substring(0, rest.length()), (byte)1) > maxWidth)
                 {
                   found = true;
                   breakAt = lastSpace != -1 ? lastSpace : pos;
@@ -129,7 +129,7 @@ public final class Localizer
                   keepBreakChar = true;
                 }
               }
-              else if (GameDisplay.textRenderer.measureWidth(rest.substring(0, pos), (byte)1) > maxWidth)
+              else if (GameDisplay.bitmapFont.stringWidth(rest.substring(0, pos), (byte)1) > maxWidth)
               {
                 found = true;
                 breakAt = lastSpace != -1 ? lastSpace : pos;
@@ -153,14 +153,14 @@ public final class Localizer
             }
           }
         }
-        else if (GameDisplay.textRenderer.measureWidth(rest, (byte)1) > maxWidth)
+        else if (GameDisplay.bitmapFont.stringWidth(rest, (byte)1) > maxWidth)
         {
           boolean found = false;
           int pos = 0;
           while (!found)
           {
             pos++;
-            if ((pos <= rest.length()) && (GameDisplay.textRenderer.measureWidth(rest.substring(0, pos), (byte)1) <= maxWidth))
+            if ((pos <= rest.length()) && (GameDisplay.bitmapFont.stringWidth(rest.substring(0, pos), (byte)1) <= maxWidth))
               continue;
             found = true;
             breakAt = pos > rest.length() ? -1 : pos - 1;
@@ -293,87 +293,87 @@ public final class Localizer
       menuLabels[4] = stringTable[45];
       menuLabels[5] = stringTable[46];
       // Pages 1 and 2 share one array instance.
-      Menu.pageTexts[1] = Menu.pageTexts[2] = new String[]{Resources.strings.getString(3, 4)};
-      Menu.pageTexts[18] = new String[]{stringTable[126]};
-      Menu.pageTexts[3] = new String[]{stringTable[97]};
-      Menu.pageTexts[4] = splitLines(stringTable[93]);
+      Menu.lines[1] = Menu.lines[2] = new String[]{Resources.strings.getString(3, 4)};
+      Menu.lines[18] = new String[]{stringTable[126]};
+      Menu.lines[3] = new String[]{stringTable[97]};
+      Menu.lines[4] = splitLines(stringTable[93]);
       if (withExtraPages)
       {
-        Menu.pageTexts[22] = splitLines(stringTable[121]);
-        Menu.pageTexts[23] = splitLines(stringTable[145]);
-        Menu.pageTexts[24] = splitLines(stringTable[146]);
-        Menu.pageTexts[25] = splitLines(stringTable[148]);
+        Menu.lines[22] = splitLines(stringTable[121]);
+        Menu.lines[23] = splitLines(stringTable[145]);
+        Menu.lines[24] = splitLines(stringTable[146]);
+        Menu.lines[25] = splitLines(stringTable[148]);
       }
-      Menu.pageTexts[5] = new String[]{stringTable[19]};
-      Menu.pageTexts[6] = stringArrays[2];
-      Menu.pageTexts[7] = stringArrays[3];
-      Menu.pageTexts[8] = splitLines(stringTable[25]);
-      Menu.pageTexts[9] = splitLines(stringTable[26]);
-      Menu.pageTexts[10] = new String[]{stringTable[28]};
-      Menu.pageTexts[11] = splitLines(stringTable[33]);
-      Menu.pageTexts[12] = splitLines(stringTable[16]);
-      Menu.pageTexts[13] = splitLines(stringTable[94]);
-      Menu.pageTexts[14] = splitLines(stringTable[95]);
-      Menu.pageTexts[15] = splitLines(stringTable[101]);
-      Menu.pageTexts[17] = splitLines(stringTable[119]);
-      Menu.pageTexts[16] = splitLines(stringTable[96]);
-      Menu.pageItems[18] = new String[]{stringTable[91]};
+      Menu.lines[5] = new String[]{stringTable[19]};
+      Menu.lines[6] = stringArrays[2];
+      Menu.lines[7] = stringArrays[3];
+      Menu.lines[8] = splitLines(stringTable[25]);
+      Menu.lines[9] = splitLines(stringTable[26]);
+      Menu.lines[10] = new String[]{stringTable[28]};
+      Menu.lines[11] = splitLines(stringTable[33]);
+      Menu.lines[12] = splitLines(stringTable[16]);
+      Menu.lines[13] = splitLines(stringTable[94]);
+      Menu.lines[14] = splitLines(stringTable[95]);
+      Menu.lines[15] = splitLines(stringTable[101]);
+      Menu.lines[17] = splitLines(stringTable[119]);
+      Menu.lines[16] = splitLines(stringTable[96]);
+      Menu.list[18] = new String[]{stringTable[91]};
       // The four flag combinations differ only in whether the entries for stringTable[117] and
       // stringTable[60] are included; withExtraEntry appends one more trailing item.
       if (withOptionEntry && withExtraPages)
       {
         if (withExtraEntry)
-          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[60], stringTable[119], Resources.strings.getString(3, 6)};
+          Menu.list[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[60], stringTable[119], Resources.strings.getString(3, 6)};
         else
-          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[60], stringTable[119]};
+          Menu.list[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[60], stringTable[119]};
       }
       else if (withExtraPages && !withOptionEntry)
       {
         if (withExtraEntry)
-          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[60], stringTable[119], Resources.strings.getString(3, 6)};
+          Menu.list[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[60], stringTable[119], Resources.strings.getString(3, 6)};
         else
-          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[60], stringTable[119]};
+          Menu.list[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[60], stringTable[119]};
       }
       else if (!withExtraPages && withOptionEntry)
       {
         if (withExtraEntry)
-          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[119], Resources.strings.getString(3, 6)};
+          Menu.list[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[119], Resources.strings.getString(3, 6)};
         else
-          Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[119]};
+          Menu.list[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[117], stringTable[119]};
       }
       else if (withExtraEntry)
       {
-        Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[119], Resources.strings.getString(3, 6)};
+        Menu.list[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[119], Resources.strings.getString(3, 6)};
       }
       else
       {
-        Menu.pageItems[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[119]};
+        Menu.list[1] = new String[]{Resources.strings.getString(3, 5), stringTable[101], stringTable[119]};
       }
-      Menu.pageItems[2] = new Object[]{stringTable[98], stringTable[101], stringTable[119], stringTable[91]};
-      Menu.pageItems[3] = new String[]{stringTable[98], stringTable[38]};
+      Menu.list[2] = new Object[]{stringTable[98], stringTable[101], stringTable[119], stringTable[91]};
+      Menu.list[3] = new String[]{stringTable[98], stringTable[38]};
       // One array is shared by several pages, so changing an element affects all of them.
       String[] backItems = {stringTable[66], stringTable[56]};
-      Menu.pageItems[4] = backItems;
-      Menu.pageItems[11] = backItems;
-      Menu.pageItems[13] = backItems;
-      Menu.pageItems[14] = backItems;
-      Menu.pageItems[16] = backItems;
+      Menu.list[4] = backItems;
+      Menu.list[11] = backItems;
+      Menu.list[13] = backItems;
+      Menu.list[14] = backItems;
+      Menu.list[16] = backItems;
       if (withExtraEntry)
-        Menu.pageItems[5] = new String[]{stringTable[20]};
+        Menu.list[5] = new String[]{stringTable[20]};
       else
-        Menu.pageItems[5] = new String[]{stringTable[20], stringTable[21]};
-      Menu.pageItems[6] = new Object[0];
-      Menu.pageItems[7] = new String[]{stringTable[23], stringTable[24]};
-      Menu.pageItems[8] = new String[]{stringTable[27]};
-      Menu.pageItems[9] = new String[]{stringTable[27]};
-      Menu.pageItems[15] = new String[]{stringTable[104], stringTable[59], stringTable[103], stringTable[102]};
-      Menu.pageItems[17] = new String[]{stringTable[87], stringTable[88], stringTable[89], stringTable[90], stringTable[85]};
+        Menu.list[5] = new String[]{stringTable[20], stringTable[21]};
+      Menu.list[6] = new Object[0];
+      Menu.list[7] = new String[]{stringTable[23], stringTable[24]};
+      Menu.list[8] = new String[]{stringTable[27]};
+      Menu.list[9] = new String[]{stringTable[27]};
+      Menu.list[15] = new String[]{stringTable[104], stringTable[59], stringTable[103], stringTable[102]};
+      Menu.list[17] = new String[]{stringTable[87], stringTable[88], stringTable[89], stringTable[90], stringTable[85]};
       if (withExtraPages)
       {
-        Menu.pageItems[25] = new String[]{stringTable[29]};
-        Menu.pageItems[22] = new String[]{stringTable[29]};
-        Menu.pageItems[23] = new String[]{stringTable[149], stringTable[150], stringTable[151]};
-        Menu.pageItems[24] = new String[]{stringTable[152], stringTable[153]};
+        Menu.list[25] = new String[]{stringTable[29]};
+        Menu.list[22] = new String[]{stringTable[29]};
+        Menu.list[23] = new String[]{stringTable[149], stringTable[150], stringTable[151]};
+        Menu.list[24] = new String[]{stringTable[152], stringTable[153]};
       }
       helpTexts[0] = splitLines(stringTable[0]);
       helpTexts[1] = splitLines(stringTable[1]);
@@ -384,17 +384,17 @@ public final class Localizer
       int nameIndex;
       if ((nameIndex = text.indexOf("<MIDLET-NAME>")) != -1)
       {
-        text = new StringBuffer().append(text.substring(0, nameIndex)).append(Pacman.instance.midlet.getAppProperty("MIDlet-Name")).append(text.substring(nameIndex + "<MIDLET-NAME>".length())).toString();
+        text = new StringBuffer().append(text.substring(0, nameIndex)).append(Pacman.canvas.midlet.getAppProperty("MIDlet-Name")).append(text.substring(nameIndex + "<MIDLET-NAME>".length())).toString();
       }
       int vendorIndex;
       if ((vendorIndex = text.indexOf("<MIDLET-VENDOR>")) != -1)
       {
-        text = new StringBuffer().append(text.substring(0, vendorIndex)).append(Pacman.instance.midlet.getAppProperty("MIDlet-Vendor")).append(text.substring(vendorIndex + "<MIDLET-VENDOR>".length())).toString();
+        text = new StringBuffer().append(text.substring(0, vendorIndex)).append(Pacman.canvas.midlet.getAppProperty("MIDlet-Vendor")).append(text.substring(vendorIndex + "<MIDLET-VENDOR>".length())).toString();
       }
       int versionIndex;
       if ((versionIndex = text.indexOf("<MIDLET-VERSION>")) != -1)
       {
-        text = new StringBuffer().append(text.substring(0, versionIndex)).append(Pacman.instance.midlet.getAppProperty("MIDlet-Version")).append(text.substring(versionIndex + "<MIDLET-VERSION>".length())).toString();
+        text = new StringBuffer().append(text.substring(0, versionIndex)).append(Pacman.canvas.midlet.getAppProperty("MIDlet-Version")).append(text.substring(versionIndex + "<MIDLET-VERSION>".length())).toString();
       }
       stringTable[3] = text;
       helpTexts[4] = splitLines(stringTable[3]);

@@ -243,7 +243,7 @@ public class Menu
         // fh is 16. The image must be at least 10 pixels tall, or fh is 0 and the modulo below
         // divides by zero.
         int fh = borderImage.getHeight() - 8 >> 1;
-        int h  = (GameDisplay.font.getHeight((byte) 1)) + 1;
+        int h  = (GameDisplay.bitmapFont.lineHeight((byte) 1)) + 1;
 
         int textCount;
 
@@ -326,7 +326,7 @@ public class Menu
             g.setColor(PRIMARY_COLOR);
             for (int i = 0; i < textCount; i++)
             {
-                GameDisplay.font.drawString(g, lines[ i ], 64, text_y, Graphics.TOP|Graphics.HCENTER);
+                GameDisplay.bitmapFont.drawString(g, lines[ i ], 64, text_y, Graphics.TOP|Graphics.HCENTER);
                 text_y += h;
             }
         }
@@ -395,7 +395,7 @@ public class Menu
         int draw_y = drawY;
         int fh = highlightImage.getHeight() / 3;
 
-        int h  = GameDisplay.font.getHeight((byte) 1);
+        int h  = GameDisplay.bitmapFont.lineHeight((byte) 1);
         int index;
         int count = (texts != null) ? texts.length : 0;
 
@@ -532,13 +532,13 @@ public class Menu
                         g.setColor(0xff0000);
                     }
                     // Anchor 20 is TOP|LEFT.
-                    GameDisplay.font.drawString(g,s,tx, ty, 20);
+                    GameDisplay.bitmapFont.drawString(g,s,tx, ty, 20);
                 }
                 else     // Not a list of items, just return it horizantally aligned
                 {
                     g.setColor(0xffffff);
                     // Anchor 17 is TOP|HCENTER. Plain text rows get no highlight bar.
-                    GameDisplay.font.drawString(g,s,64, ty,17);
+                    GameDisplay.bitmapFont.drawString(g,s,64, ty,17);
                 }
             }
             else if ((GameCanvas.gameVars[3] != 23) && listChars != null)
@@ -557,7 +557,7 @@ public class Menu
                 drawHighlight(g, drawY, clity3, hi);
 
                 g.setColor(TIERTIARY_COLOR);
-                GameDisplay.font.drawChars(g,listChars, 0, listChars.length, tx, ty, 20);
+                GameDisplay.bitmapFont.drawText(g,listChars, 0, listChars.length, tx, ty, 20);
             }
 
             // Move down to the next item in the list
@@ -676,12 +676,12 @@ public class Menu
             if (((Command) Pacman.canvas.commands.firstElement()).getLabel()!=" ")
             {
                 String s = ((Command) Pacman.canvas.commands.firstElement()).getLabel();
-                GameDisplay.font.drawString(g,s,36,147,17);
+                GameDisplay.bitmapFont.drawString(g,s,36,147,17);
             }
             if (((Command) Pacman.canvas.commands.lastElement()).getLabel()!=" ")
             {
                 String s = ((Command) Pacman.canvas.commands.lastElement()).getLabel();
-                GameDisplay.font.drawString(g,s,94,147,17);
+                GameDisplay.bitmapFont.drawString(g,s,94,147,17);
             }
         }
     }
