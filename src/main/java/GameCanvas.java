@@ -1235,6 +1235,8 @@ public final class GameCanvas extends Canvas implements Runnable
           Menu.clearCounters();
         }
         if (this.running) {
+          // Screen 19 shows levelName and playerName, the licence check's status lines.
+          gameVars[3] = 19;
           if (this.authEnabled) {
             this.levelName = Localizer.stringTable[62];
             this.playerName = Localizer.stringTable[63];
