@@ -955,6 +955,67 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void run()
   {
+    setUp();
+    if (this.running) {
+      // Screen 19 shows levelName and playerName, the licence check's status lines.
+      gameVars[3] = 19;
+      if (this.authEnabled) {
+        this.levelName = Localizer.stringTable[62];
+        this.playerName = Localizer.stringTable[63];
+
+        repaint();
+      }
+      // Status -3 means the check is still pending, so this polls until it resolves.
+      while (this.activeScreen.status == -3) {
+        this.activeScreen.poll();
+      }
+      // For status 0 or below, a message is shown and the thread then only idles until running
+      // is cleared, so startup does not continue.
+      if (this.activeScreen.status <= 0) {
+        switch (this.activeScreen.status) {
+        case -2:
+          this.levelName = Localizer.stringTable[68];
+          this.playerName = Localizer.stringTable[69];
+
+          break;
+        case -1:
+          this.levelName = Localizer.stringTable[70];
+          this.playerName = Localizer.stringTable[71];
+
+          break;
+        case 0:
+          this.levelName = Localizer.stringTable[64];
+          this.playerName = Localizer.stringTable[67];
+          break;
+        default:
+          break;
+        }
+
+        repaint();
+        serviceRepaints();
+        while (this.running) {
+          Thread.yield();
+        }
+      } else if (this.activeScreen.status == 2) {
+        this.levelName = this.assets.newVersionName1;
+        this.playerName = this.assets.newVersionName2;
+        repaint();
+        serviceRepaints();
+
+        try { Thread.sleep(4000L);
+        } catch (InterruptedException localInterruptedException1)
+        {
+        }
+      }
+    }
+    play();
+  }
+
+  /**
+   * Everything run() does before the licence check: loading, splash, language and commands.
+   */
+  private void setUp()
+  {
     repaint();
     serviceRepaints();
     initGame();
@@ -1234,58 +1295,17 @@ public final class GameCanvas extends Canvas implements Runnable
           Menu.listCount = savedPage2;
           Menu.clearCounters();
         }
+      }
+    }
+  }
+
+  /**
+   * Everything run() does after the licence check: the sound question, then the game until
+   * running is cleared.
+   */
+  private void play()
+  {
         if (this.running) {
-          // Screen 19 shows levelName and playerName, the licence check's status lines.
-          gameVars[3] = 19;
-          if (this.authEnabled) {
-            this.levelName = Localizer.stringTable[62];
-            this.playerName = Localizer.stringTable[63];
-
-            repaint();
-          }
-          // Status -3 means the check is still pending, so this polls until it resolves.
-          while (this.activeScreen.status == -3) {
-            this.activeScreen.poll();
-          }
-          // For status 0 or below, a message is shown and the thread then only idles until running
-          // is cleared, so startup does not continue.
-          if (this.activeScreen.status <= 0) {
-            switch (this.activeScreen.status) {
-            case -2:
-              this.levelName = Localizer.stringTable[68];
-              this.playerName = Localizer.stringTable[69];
-
-              break;
-            case -1:
-              this.levelName = Localizer.stringTable[70];
-              this.playerName = Localizer.stringTable[71];
-
-              break;
-            case 0:
-              this.levelName = Localizer.stringTable[64];
-              this.playerName = Localizer.stringTable[67];
-              break;
-            default:
-              break;
-            }
-
-            repaint();
-            serviceRepaints();
-            while (this.running) {
-              Thread.yield();
-            }
-          } else if (this.activeScreen.status == 2) {
-            this.levelName = this.assets.newVersionName1;
-            this.playerName = this.assets.newVersionName2;
-            repaint();
-            serviceRepaints();
-
-            try { Thread.sleep(4000L);
-            } catch (InterruptedException localInterruptedException1)
-            {
-            }
-          }
-
           int screenWidth = gameVars[59];
           int screenHeight = gameVars[60];
           Menu.wrapAll(this.font, screenWidth - 2, screenHeight);
@@ -1298,7 +1318,6 @@ public final class GameCanvas extends Canvas implements Runnable
           else {
             this.playerName = "";
           }
-        }
         Menu.listCount = 14;
         Menu.cursor = 0;
         gameVars[3] = 51;
@@ -1359,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         this.frameImages = null;
         System.gc();
-      } }
+      }
     while (this.running) {
       // While suspended, the loop sleeps and keeps reading input, but the game does not step and
       // the menu overlay is reset.
