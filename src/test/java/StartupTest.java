@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Start-up as the phone runs it: splash, loading bar, language menu, then the licence check's refusal. */
+public class StartupTest {
+    static void waitForState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.gameVars[3] != state) {
+            assertTrue("screen state " + state + " not reached, at " + GameCanvas.gameVars[3], System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void firstStartAsksLanguageThenRefusesLicence() throws Exception {
+        Emulator.clearRecordStores();
+        MIDlet midlet = Emulator.start("Pacman");
+        waitForState(2);
+        Emulator.screenshot("startup-splash");
+        waitForState(50);
+        Emulator.screenshot("startup-loading");
+        waitForState(0);
+        assertEquals(2, Menu.list[0].length);
+        Emulator.screenshot("startup-language");
+        Emulator.press(-2);
+        Emulator.press(-5);
+        waitForState(19);
+        assertEquals("fr", Localizer.getLanguage());
+        assertEquals(Localizer.stringTable[64], Pacman.canvas.levelName);
+        Emulator.screenshot("startup-refused");
+        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
+        assertEquals(1, store.getRecord(1)[35]);
+        store.closeRecordStore();
+        Thread.sleep(300);
+        assertEquals("the game goes no further", 19, GameCanvas.gameVars[3]);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+}
