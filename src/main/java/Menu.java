@@ -323,6 +323,7 @@ public class Menu
         // Text is drawn only while the frames are shown.
         if (SHOW_MENU_FRAMES != 0)
         {
+            g.setClip(0, 0, 128, 160);
             g.setColor(PRIMARY_COLOR);
             for (int i = 0; i < textCount; i++)
             {
