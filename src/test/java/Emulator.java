@@ -60,10 +60,7 @@ public final class Emulator {
 
     /** Destroys the current MIDlet, if any, then creates and starts one of that class and waits for its events. */
     public static MIDlet start(String className) throws Exception {
-        MIDletAccess previous = MIDletBridge.getMIDletAccess();
-        if (previous != null) {
-            previous.destroyApp(true);
-        }
+        destroyCurrent();
         MIDlet midlet;
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         try {
@@ -74,6 +71,33 @@ public final class Emulator {
         }
         waitForEvents();
         return midlet;
+    }
+
+    /**
+     * Destroys the current MIDlet, if any, and waits (5 s at most) until no canvas thread is left:
+     * a canvas thread ends with notifyDestroyed, which destroys whichever MIDlet is current by then.
+     */
+    static void destroyCurrent() throws Exception {
+        MIDletAccess previous = MIDletBridge.getMIDletAccess();
+        if (previous != null) {
+            previous.destroyApp(true);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (canvasThreadAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Menu.listCount = 0; // as in a new VM: the language question shows page 0
+    }
+
+    private static boolean canvasThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement call : stack) {
+                if (call.getClassName().equals("GameCanvas") && call.getMethodName().matches("run|setUp|play")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys, 48-57 digits, 42 '*', 35 '#'. */

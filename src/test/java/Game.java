@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
@@ -22,10 +21,7 @@ final class Game {
 
     /** A new game on the record stores as they are; language, when asked, is chosen by code. */
     static GameCanvas restart(String language) throws Exception {
-        MIDletAccess previous = MIDletBridge.getMIDletAccess();
-        if (previous != null) {
-            previous.destroyApp(true);
-        }
+        Emulator.destroyCurrent();
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         midlet = new Pacman();
         MIDletBridge.setThreadMIDletContext(null);
