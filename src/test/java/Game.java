@@ -46,6 +46,7 @@ final class Game {
             assertTrue("sound question not reached", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+        GameCanvas.gameStarted = false; // left set, it would start play at the title
         return canvas;
     }
 

@@ -15,6 +15,14 @@ public class StartupTest {
         }
     }
 
+    /** A key held over two frames, as the menus read keys once a frame. */
+    static void hold(int key) throws Exception {
+        Emulator.keyPressed(key);
+        Emulator.waitForPaints(2);
+        Emulator.keyReleased(key);
+        Emulator.waitForPaints(2);
+    }
+
     @Test
     public void firstStartAsksLanguageThenRefusesLicence() throws Exception {
         Emulator.clearRecordStores();
@@ -26,8 +34,8 @@ public class StartupTest {
         waitForState(0);
         assertEquals(2, Menu.list[0].length);
         Emulator.screenshot("startup-language");
-        Emulator.press(-2);
-        Emulator.press(-5);
+        assertEquals("the cursor starts on the second language", 1, Menu.cursor);
+        hold(-5);
         waitForState(19);
         assertEquals("fr", Localizer.getLanguage());
         assertEquals(Localizer.stringTable[64], Pacman.canvas.levelName);
