@@ -323,6 +323,8 @@ public class Menu
         // Text is drawn only while the frames are shown.
         if (SHOW_MENU_FRAMES != 0)
         {
+            // The clip still holds the bottom cap, which would hide the text.
+            g.setClip(0, 0, 128, 160);
             g.setColor(PRIMARY_COLOR);
             for (int i = 0; i < textCount; i++)
             {
