@@ -13,6 +13,7 @@ import org.microemu.MIDletContext;
 final class Game {
     static Pacman midlet;
     static GameCanvas canvas;
+    static Thread thread;
 
     /** A new game on a fresh record store, English chosen, at the sound question (screen 51). */
     static GameCanvas start() throws Exception {
@@ -22,6 +23,12 @@ final class Game {
 
     /** A new game on the record stores as they are; language, when asked, is chosen by code. */
     static GameCanvas restart(String language) throws Exception {
+        if (thread != null) {
+            // Stopped, the last game's thread ends its MIDlet (notifyDestroyed); it must do so
+            // before the next MIDlet starts, or it ends that one.
+            canvas.stopRunning();
+            thread.join(10000);
+        }
         MIDletAccess previous = MIDletBridge.getMIDletAccess();
         if (previous != null) {
             previous.destroyApp(true);
@@ -31,15 +38,20 @@ final class Game {
         MIDletBridge.setThreadMIDletContext(null);
         MIDletBridge.setCurrentMIDlet(midlet);
         Menu.initLists(26);
+        // Statics as a fresh start has them: the language menu is page 0, and the maze arrays are
+        // made again for the new canvas's cell flags.
+        Menu.listCount = 0;
+        GameCanvas.mapCells = null;
         canvas = new GameCanvas(midlet);
         Pacman.canvas = canvas;
         Display.getDisplay(midlet).setCurrent(canvas);
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             public void run() {
                 call("setUp");
                 call("play");
             }
-        }).start();
+        });
+        thread.start();
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas.gameVars[3] != 51) {
             GameCanvas.gameStarted = true; // skips the splash and the loading hold
@@ -50,11 +62,13 @@ final class Game {
             assertTrue("sound question not reached", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+        GameCanvas.gameStarted = false; // left set, it would start play at the title
         return canvas;
     }
 
     /** From the sound question (YES or NO) to the title screen. */
     static void toTitle(boolean sound) throws Exception {
+        Emulator.waitForPaints(2); // the question's loop has begun: a key pressed before is dropped
         Menu.cursor = sound ? 1 : 0;
         Emulator.press(-5);
         waitForState(3);
