@@ -86,7 +86,16 @@ public final class Emulator {
         while (canvasThreadAlive() && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        Menu.listCount = 0; // as in a new VM: the language question shows page 0
+        // The statics as a new VM has them: the language question shows page 0, the maze arrays are
+        // made again for the new canvas's cell flags, and no purchase reply has come.
+        Menu.listCount = 0;
+        Menu.cursor = 0;
+        Arrays.fill(GameCanvas.gameVars, 0);
+        Arrays.fill(GameCanvas.saveData, (byte) 0);
+        GameCanvas.mapCells = null;
+        java.lang.reflect.Field loaded = GameCanvas.class.getDeclaredField("soundLoaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
     }
 
     private static boolean canvasThreadAlive() {
@@ -114,6 +123,14 @@ public final class Emulator {
     public static void press(int keyCode) throws InterruptedException {
         keyPressed(keyCode);
         keyReleased(keyCode);
+    }
+
+    /** Pressed and released a couple of frames apart, as a player does: the game reads keys once a frame. */
+    public static void hold(int keyCode) throws InterruptedException {
+        keyPressed(keyCode);
+        waitForPaints(2);
+        keyReleased(keyCode);
+        waitForPaints(2);
     }
 
     /** Waits until the event thread has handled what is queued so far, then for the pending paint. */

@@ -28,10 +28,6 @@ final class Game {
         MIDletBridge.setThreadMIDletContext(null);
         MIDletBridge.setCurrentMIDlet(midlet);
         Menu.initLists(26);
-        // Statics as a fresh start has them: the language menu is page 0, and the maze arrays are
-        // made again for the new canvas's cell flags.
-        Menu.listCount = 0;
-        GameCanvas.mapCells = null;
         canvas = new GameCanvas(midlet);
         Pacman.canvas = canvas;
         Display.getDisplay(midlet).setCurrent(canvas);

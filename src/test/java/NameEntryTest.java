@@ -10,17 +10,6 @@ import org.junit.Test;
 
 /** Name entry (screen 23): typing, saving and reopening the player's name. */
 public class NameEntryTest {
-    /**
-     * Holds a key for a frame, as a finger does: name entry reads keys only while they are down.
-     * Two paints make sure a whole frame ran after the press, and again after the release.
-     */
-    static void hold(int key) throws Exception {
-        Emulator.keyPressed(key);
-        Emulator.waitForPaints(2);
-        Emulator.keyReleased(key);
-        Emulator.waitForPaints(2);
-    }
-
     /** From the title: MENU, OPTIONS, PLAYER NAME. */
     static void openFromOptions() throws Exception {
         GameCanvas.gameStarted = false; // left set by Game.restart, it would start play from the title
@@ -87,22 +76,22 @@ public class NameEntryTest {
 
         // Blank: the left soft key is blank, and neither it nor fire saves or leaves.
         assertEquals(" ", leftSoftKey());
-        hold(-6);
-        hold(-5);
+        Emulator.hold(-6);
+        Emulator.hold(-5);
         assertEquals(23, GameCanvas.gameVars[3]);
         assertEquals(before, storedName());
 
         // A, right, B (two steps up), right, keypad 3.
         int[] keys = {-1, -4, -1, -1, -4, 51};
         for (int i = 0; i < keys.length; i++) {
-            hold(keys[i]);
+            Emulator.hold(keys[i]);
         }
         assertEquals("AB3", new String(CursorPosition.nameChars).trim());
         assertEquals("OK", leftSoftKey());
         BufferedImage screen = Emulator.screenshot("name-entry");
         assertTrue("page 6's instructions above the name", hasWhite(screen, CursorPosition.y - 2));
 
-        hold(-6);
+        Emulator.hold(-6);
         Game.waitForState(52);
         assertEquals("AB3    ", storedName());
 
@@ -113,11 +102,11 @@ public class NameEntryTest {
         assertEquals("AB3    ", new String(CursorPosition.nameChars));
 
         // Fire saves too; a changed name replaces the stored one.
-        hold(-4);
-        hold(-4);
-        hold(-4);
-        hold(55);
-        hold(-5);
+        Emulator.hold(-4);
+        Emulator.hold(-4);
+        Emulator.hold(-4);
+        Emulator.hold(55);
+        Emulator.hold(-5);
         Game.waitForState(52);
         assertEquals("AB37   ", storedName());
     }

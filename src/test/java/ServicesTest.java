@@ -26,54 +26,25 @@ public class ServicesTest {
         stopGame();
         Resources.strings = platform;
         Game.restart("en");
-        GameCanvas.gameStarted = false; // Game.restart leaves it set, and the title would start play
-        Emulator.waitForPaints(2); // screen 51 is set before its key loop starts reading
-        Menu.cursor = 0; // sound: NO
-        key(-5);
-        Game.waitForState(3);
+        Game.toTitle(false);
         Emulator.waitForPaints(2);
-        key(-6);
+        Emulator.hold(-6);
         Game.waitForState(4);
     }
 
-    /**
-     * Ends the last game and waits for its thread (its notifyDestroyed ends whichever MIDlet is current
-     * then), and puts back the statics a fresh VM has where the last game's values would stop the next.
-     */
+    /** Ends the last game and puts back the platform the other tests use. */
     @After
     public void stopGame() throws Exception {
-        final GameCanvas old = Pacman.canvas;
-        if (old != null && MIDletBridge.getMIDletContext(old.midlet) != null) {
-            old.stopRunning();
-            Game.waitFor("the old game's end", new Game.Condition() {
-                public boolean holds() { return MIDletBridge.getMIDletContext(old.midlet) == null; }
-            });
-        }
-        Arrays.fill(GameCanvas.gameVars, 0);
-        Arrays.fill(GameCanvas.saveData, (byte) 0);
-        Menu.listCount = 0; // the language menu's page
-        Menu.cursor = 0;
-        GameCanvas.mapCells = null; // allocated together with the canvas's cellFlags
-        Field loaded = GameCanvas.class.getDeclaredField("soundLoaded"); // set by a purchase reply
-        loaded.setAccessible(true);
-        loaded.setBoolean(null, false);
+        Emulator.destroyCurrent();
         Resources.strings = new Resources();
-    }
-
-    /** Pressed and released a couple of frames apart, as a player does. */
-    static void key(int code) throws Exception {
-        Emulator.keyPressed(code);
-        Emulator.waitForPaints(2);
-        Emulator.keyReleased(code);
-        Emulator.waitForPaints(2);
     }
 
     /** Moves the menu cursor down to the item and selects it. */
     static void choose(int item, int state) throws Exception {
         for (int i = 0; Menu.cursor != item && i < 8; i++) {
-            key(-2);
+            Emulator.hold(-2);
         }
-        key(-5);
+        Emulator.hold(-5);
         Game.waitForState(state);
     }
 
@@ -151,7 +122,7 @@ public class ServicesTest {
         choose(0, 70); // TOP SCORES
         choose(0, 71); // SEND SCORE: the notice page
         Trace trace = new Trace();
-        key(-6); // OK
+        Emulator.hold(-6); // OK
         Game.waitForState(58);
         List<Integer> states = trace.end();
         assertTrue("waiting page, then the table: " + states, states.indexOf(72) >= 0 && states.indexOf(72) < states.indexOf(58));
@@ -180,11 +151,11 @@ public class ServicesTest {
         chooseRanking();
         choose(1, 6); // REGISTER: the rules page
         Trace trace = new Trace();
-        key(-6); // OK
+        Emulator.hold(-6); // OK
         Game.waitForState(23);
         assertEquals("PAC    ", new String(CursorPosition.nameChars));
-        key(-1); // P becomes Q
-        key(-6); // OK
+        Emulator.hold(-1); // P becomes Q
+        Emulator.hold(-6); // OK
         Game.waitForState(58);
         List<Integer> states = trace.end();
         assertEquals(Arrays.asList(6, 23, 56, 58), states);
@@ -192,10 +163,10 @@ public class ServicesTest {
         assertEquals(0, GameCanvas.saveData[33]);
         assertEquals(1, GameCanvas.saveData[34]);
 
-        key(-7); // BACK to the ranking pages, then the rules page again: nothing new to send
+        Emulator.hold(-7); // BACK to the ranking pages, then the rules page again: nothing new to send
         Game.waitForState(69);
         choose(1, 6);
-        key(-6);
+        Emulator.hold(-6);
         Game.waitForState(57);
         assertEquals(22, ListScreen.currentIndex);
     }
@@ -207,7 +178,7 @@ public class ServicesTest {
         chooseRanking();
         choose(0, 70);
         choose(0, 71);
-        key(-6);
+        Emulator.hold(-6);
         Game.waitForState(5);
         assertEquals("name not accepted", 19, ListScreen.currentIndex);
         assertEquals(0, GameCanvas.saveData[34]);
@@ -252,19 +223,19 @@ public class ServicesTest {
         assertEquals(text(3, 0), String.join(" ", ListScreen.rows[15]));
         assertEquals("the next level is not loaded", 0, Game.canvas.currentLevel);
 
-        key(-6); // BUY
+        Emulator.hold(-6); // BUY
         Game.waitForState(76);
         assertEquals(17, ListScreen.currentIndex);
-        key(-6); // OK: the purchase request
+        Emulator.hold(-6); // OK: the purchase request
         Game.waitForState(74);
         assertFalse(Resources.paid);
         String answer = String.join(" ", ListScreen.rows[15]);
         assertNotEquals(text(3, 0), answer);
 
-        key(-7); // BACK to the main menu, START GAME again
+        Emulator.hold(-7); // BACK to the main menu, START GAME again
         Game.waitForState(4);
         while (Menu.cursor != 0) {
-            key(-1);
+            Emulator.hold(-1);
         }
         choose(0, 74);
         assertEquals(text(3, 1), String.join(" ", ListScreen.rows[15]));

@@ -7,36 +7,20 @@ import org.microemu.MIDletBridge;
 
 /** Start-up as the phone runs it: splash, loading bar, language menu, then the licence check's refusal. */
 public class StartupTest {
-    static void waitForState(int state) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.gameVars[3] != state) {
-            assertTrue("screen state " + state + " not reached, at " + GameCanvas.gameVars[3], System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-    }
-
-    /** A key held over two frames, as the menus read keys once a frame. */
-    static void hold(int key) throws Exception {
-        Emulator.keyPressed(key);
-        Emulator.waitForPaints(2);
-        Emulator.keyReleased(key);
-        Emulator.waitForPaints(2);
-    }
-
     @Test
     public void firstStartAsksLanguageThenRefusesLicence() throws Exception {
         Emulator.clearRecordStores();
         MIDlet midlet = Emulator.start("Pacman");
-        waitForState(2);
+        Game.waitForState(2);
         Emulator.screenshot("startup-splash");
-        waitForState(50);
+        Game.waitForState(50);
         Emulator.screenshot("startup-loading");
-        waitForState(0);
+        Game.waitForState(0);
         assertEquals(2, Menu.list[0].length);
         Emulator.screenshot("startup-language");
         assertEquals("the cursor starts on the second language", 1, Menu.cursor);
-        hold(-5);
-        waitForState(19);
+        Emulator.hold(-5);
+        Game.waitForState(19);
         assertEquals("fr", Localizer.getLanguage());
         assertEquals(Localizer.stringTable[64], Pacman.canvas.levelName);
         Emulator.screenshot("startup-refused");
