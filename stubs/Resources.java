@@ -80,10 +80,6 @@ public class Resources
     /** Stores an upload and answers "ownRank,count,rank,name,score,...", or 4 for a bad name, 2 for a failure. */
     private void rank(int mode, String name, int score, int rows)
     {
-        if (mode < 0 || mode > 2) {
-            canvas.handleMenuResult(1, 2, null);
-            return;
-        }
         if (mode != 2) {
             if (name == null || name.length() < 3) {
                 canvas.handleMenuResult(1, 4, null);
