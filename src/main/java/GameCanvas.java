@@ -5463,6 +5463,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 x -= 8;
                 i--;
             }
+            // drawIcon lifts the strip's clip; with no life left nothing does, and the HUD labels
+            // drawn next would be clipped away.
+            graPhrase.setClip(0, 0, 128, 160);
         }
     }
 
