@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -13,6 +14,7 @@ import org.microemu.MIDletContext;
 final class Game {
     static Pacman midlet;
     static GameCanvas canvas;
+    static Thread thread; // the canvas thread of the game started last
 
     /** A new game on a fresh record store, English chosen, at the sound question (screen 51). */
     static GameCanvas start() throws Exception {
@@ -22,6 +24,11 @@ final class Game {
 
     /** A new game on the record stores as they are; language, when asked, is chosen by code. */
     static GameCanvas restart(String language) throws Exception {
+        if (Pacman.canvas != null) {
+            // Ended before destroyApp, which can stop the display that the thread waits on to paint.
+            Pacman.canvas.stopRunning();
+            settle();
+        }
         MIDletAccess previous = MIDletBridge.getMIDletAccess();
         if (previous != null) {
             previous.destroyApp(true);
@@ -34,23 +41,55 @@ final class Game {
         canvas = new GameCanvas(midlet);
         Pacman.canvas = canvas;
         Display.getDisplay(midlet).setCurrent(canvas);
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             public void run() {
                 call("setUp");
                 call("play");
             }
-        }).start();
+        });
+        thread.start();
         long end = System.currentTimeMillis() + 20000;
+        long again = 0;
         while (GameCanvas.gameVars[3] != 51) {
             GameCanvas.gameStarted = true; // skips the splash and the loading hold
-            if (GameCanvas.gameVars[3] == 0 && Menu.list[0] != null) {
+            if (GameCanvas.gameVars[3] == 0 && Menu.list[0] != null && canvas.assets == null
+                    && System.currentTimeMillis() > again) {
+                Emulator.waitForPaints(2); // the menu's loop runs
                 Menu.cursor = canvas.languageCodes[1].equals(language) ? 1 : 0;
                 Emulator.press(-5);
+                // Once: a fire pressed after the choice would answer the sound question.
+                again = System.currentTimeMillis() + 3000;
             }
             assertTrue("sound question not reached", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+        GameCanvas.gameStarted = false; // else the title screen starts a game at once
+        Emulator.waitForPaints(2); // the question's loop runs: a key pressed before it would be dropped
         return canvas;
+    }
+
+    /** Stops the game started last; see settle. */
+    static void stop() throws InterruptedException {
+        canvas.stopRunning();
+        settle();
+    }
+
+    /**
+     * Waits for the game threads to end, whoever started them: their notifyDestroyed must not come
+     * after a new MIDlet is current. Then leaves the statics that a start reads as fresh classes have them.
+     */
+    private static void settle() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("Game$1")
+                        || frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    e.getKey().join(10000);
+                    break;
+                }
+            }
+        }
+        Menu.listCount = 0; // the language page, which runGameLoop reads
+        GameCanvas.mapCells = null; // loadLevel gives a new canvas its cellFlags only with a new mapCells
     }
 
     /** From the sound question (YES or NO) to the title screen. */
