@@ -78,6 +78,9 @@ public final class Emulator {
      * a canvas thread ends with notifyDestroyed, which destroys whichever MIDlet is current by then.
      */
     static void destroyCurrent() throws Exception {
+        if (Pacman.canvas != null) {
+            Pacman.canvas.stopRunning(); // before destroyApp, which can stop the display its thread paints on
+        }
         MIDletAccess previous = MIDletBridge.getMIDletAccess();
         if (previous != null) {
             previous.destroyApp(true);

@@ -39,11 +39,16 @@ final class Game {
         });
         thread.start();
         long end = System.currentTimeMillis() + 20000;
+        long again = 0;
         while (GameCanvas.gameVars[3] != 51) {
             GameCanvas.gameStarted = true; // skips the splash and the loading hold
-            if (GameCanvas.gameVars[3] == 0 && Menu.list[0] != null) {
+            if (GameCanvas.gameVars[3] == 0 && Menu.list[0] != null && canvas.assets == null
+                    && System.currentTimeMillis() > again) {
+                Emulator.waitForPaints(2); // the menu's loop runs
                 Menu.cursor = canvas.languageCodes[1].equals(language) ? 1 : 0;
                 Emulator.press(-5);
+                // Once: a fire pressed after the choice would answer the sound question.
+                again = System.currentTimeMillis() + 3000;
             }
             assertTrue("sound question not reached", System.currentTimeMillis() < end);
             Thread.sleep(5);
