@@ -67,7 +67,7 @@ public class AnimationTest {
     public void levelIndexes1And4PlayAnimations0And1() throws Exception {
         Game.start();
         Game.toTitle(false);
-        Emulator.press(-5);
+        Emulator.hold(-5);
         clearLevel(0);
         clearLevel(1);
         waitForAnimation();

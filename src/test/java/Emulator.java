@@ -74,20 +74,21 @@ public final class Emulator {
     }
 
     /**
-     * Destroys the current MIDlet, if any, and waits (5 s at most) until no canvas thread is left:
-     * a canvas thread ends with notifyDestroyed, which destroys whichever MIDlet is current by then.
+     * Stops the game and waits (5 s at most) until no canvas thread is left, then destroys the current
+     * MIDlet, if any: a canvas thread ends with notifyDestroyed, which destroys whichever MIDlet is
+     * current by then, and must not do so at the same time as destroyApp.
      */
     static void destroyCurrent() throws Exception {
         if (Pacman.canvas != null) {
-            Pacman.canvas.stopRunning(); // before destroyApp, which can stop the display its thread paints on
-        }
-        MIDletAccess previous = MIDletBridge.getMIDletAccess();
-        if (previous != null) {
-            previous.destroyApp(true);
+            Pacman.canvas.stopRunning();
         }
         long end = System.currentTimeMillis() + 5000;
         while (canvasThreadAlive() && System.currentTimeMillis() < end) {
             Thread.sleep(5);
+        }
+        MIDletAccess previous = MIDletBridge.getMIDletAccess();
+        if (previous != null) {
+            previous.destroyApp(true);
         }
         // The statics as a new VM has them: the language question shows page 0, the maze arrays are
         // made again for the new canvas's cell flags, and no purchase reply has come.

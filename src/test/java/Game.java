@@ -61,7 +61,7 @@ final class Game {
     static void toTitle(boolean sound) throws Exception {
         Emulator.waitForPaints(2); // the question's loop has begun: a key pressed before is dropped
         Menu.cursor = sound ? 1 : 0;
-        Emulator.press(-5);
+        Emulator.hold(-5);
         waitForState(3);
     }
 

@@ -16,16 +16,16 @@ public class NameEntryTest {
         Emulator.waitForPaints(2);
         Game.toTitle(false);
         Emulator.waitForPaints(2);
-        Emulator.press(-6);
+        Emulator.hold(-6);
         Game.waitForState(4);
-        Emulator.press(-2);
+        Emulator.hold(-2);
         waitForItem(1, 101);
-        Emulator.press(-5);
+        Emulator.hold(-5);
         Game.waitForState(52);
         Emulator.waitForPaints(2);
-        Emulator.press(-2);
+        Emulator.hold(-2);
         waitForItem(15, 59);
-        Emulator.press(-5);
+        Emulator.hold(-5);
         Game.waitForState(23);
         Emulator.waitForPaints(2);
     }
@@ -97,7 +97,7 @@ public class NameEntryTest {
 
         // Opening again unpacks the saved name, whatever the buffer held.
         Arrays.fill(CursorPosition.nameChars, ' ');
-        Emulator.press(-5);
+        Emulator.hold(-5);
         Game.waitForState(23);
         assertEquals("AB3    ", new String(CursorPosition.nameChars));
 

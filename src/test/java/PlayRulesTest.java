@@ -14,7 +14,7 @@ public class PlayRulesTest {
     public static void levelZeroLoadedThenTheThreadStopped() throws Exception {
         c = Game.start();
         Game.toTitle(true);
-        Emulator.press(-5);
+        Emulator.hold(-5);
         Game.waitForState(10);
         c.stopRunning();
         Game.thread.join(10000);

@@ -12,7 +12,7 @@ public class PlayTest {
 
     /** A key pressed and released, then two frames: the next press is a new one. */
     static void key(int code) throws Exception {
-        Emulator.press(code);
+        Emulator.hold(code);
         Emulator.waitForPaints(2);
     }
 
@@ -105,7 +105,7 @@ public class PlayTest {
         assertTrue(pixels(prompt, 0xFF0000) > pixels(best, 0xFF0000));
         assertTrue(pixels(best, 0xFFFFFF) > pixels(prompt, 0xFFFFFF));
 
-        Emulator.press(-5);
+        Emulator.hold(-5);
         until("the game", 3, '=', 10);
         until("the start texts", 1, '=', 23);
         Emulator.waitForPaints(2);

@@ -1,16 +1,14 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Start-up as the phone runs it: splash, loading bar, language menu, then the licence check's refusal. */
 public class StartupTest {
     @Test
     public void firstStartAsksLanguageThenRefusesLicence() throws Exception {
         Emulator.clearRecordStores();
-        MIDlet midlet = Emulator.start("Pacman");
+        Emulator.start("Pacman");
         Game.waitForState(2);
         Emulator.screenshot("startup-splash");
         Game.waitForState(50);
@@ -29,6 +27,6 @@ public class StartupTest {
         store.closeRecordStore();
         Thread.sleep(300);
         assertEquals("the game goes no further", 19, GameCanvas.gameVars[3]);
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        Emulator.destroyCurrent();
     }
 }
