@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
@@ -63,6 +64,14 @@ final class Game {
         Menu.cursor = sound ? 1 : 0;
         Emulator.hold(-5);
         waitForState(3);
+    }
+
+    /** Record 1 of the game's store: the 50 save bytes, then the name. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     static void call(String name) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Command;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -63,13 +62,6 @@ public class MenuTest {
         at(4);
         choose(text(101));
         at(52);
-    }
-
-    static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
     }
 
     /** Pixels in the rectangle that are near white (text, scroll bar). */
@@ -182,7 +174,7 @@ public class MenuTest {
             assertTrue("menus rewrapped", GameDisplay.bitmapFont.stringWidth(Menu.lines[16][i], 1) <= 110);
         }
         assertTrue(Menu.lines[16].length > 1);
-        assertEquals(1, record()[35]);
+        assertEquals(1, Game.record()[35]);
 
         Game.restart("en");
         assertEquals("the saved language, not asked again", "fr", Localizer.getLanguage());
@@ -206,7 +198,7 @@ public class MenuTest {
         key(-2);
         select();
         at(3);
-        byte[] data = record();
+        byte[] data = Game.record();
         assertEquals("sound kept (off)", 1, data[0]);
         for (int i = 1; i <= 16; i++) {
             assertEquals("scores cleared, byte " + i, 0, data[i]);

@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 import javax.microedition.lcdui.Command;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Name entry (screen 23): typing, saving and reopening the player's name. */
@@ -40,9 +39,7 @@ public class NameEntryTest {
 
     /** The 7 characters at saveData offset 36 of the stored record. */
     static String storedName() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.record()));
         in.skipBytes(36);
         char[] name = new char[7];
         for (int i = 0; i < 7; i++) {

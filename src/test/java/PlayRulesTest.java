@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.util.Random;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -216,7 +215,7 @@ public class PlayRulesTest {
 
     @Test
     public void theRecordIsSaveDataThenTheNameAndIsReadBackAtStart() throws Exception {
-        byte[] record = record();
+        byte[] record = Game.record();
         assertEquals(52, record.length); // first start: 50 bytes, then the empty name
         assertEquals(2, record[0]); // sound on
         assertEquals(0, record[35]); // English
@@ -230,14 +229,6 @@ public class PlayRulesTest {
         assertEquals(1, v[40]);
         Game.call("startGame");
         assertEquals(4321, v[47]);
-    }
-
-    /** Record 1 of the game's store. */
-    static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
     }
 
     @Test

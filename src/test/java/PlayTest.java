@@ -170,7 +170,7 @@ public class PlayTest {
         assertTrue(pixels(over, 0xFFFFFF, 0, 2, 128, GameDisplay.bitmapFont.lineHeight(1)) > 0); // HUD labels
         Game.waitForState(3);
         assertEquals(123, v[47]); // on the title
-        byte[] record = PlayRulesTest.record();
+        byte[] record = Game.record();
         assertEquals(1, record[0]); // sound off, as answered
         assertEquals(123, record[4]);
     }

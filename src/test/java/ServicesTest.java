@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -320,9 +319,7 @@ public class ServicesTest {
         Game.call("updateGameState");
         assertEquals(1, GameCanvas.saveData[33]);
         assertEquals(0, GameCanvas.saveData[34]);
-        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = Game.record();
         assertEquals(1, record[33]);
         assertEquals(150, ((record[3] & 0xff) << 8) | (record[4] & 0xff));
 

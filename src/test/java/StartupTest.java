@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Start-up as the phone runs it: splash, loading bar, language menu, then the licence check's refusal. */
@@ -22,9 +21,7 @@ public class StartupTest {
         assertEquals("fr", Localizer.getLanguage());
         assertEquals(Localizer.stringTable[64], Pacman.canvas.levelName);
         Emulator.screenshot("startup-refused");
-        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
-        assertEquals(1, store.getRecord(1)[35]);
-        store.closeRecordStore();
+        assertEquals(1, Game.record()[35]);
         Thread.sleep(300);
         assertEquals("the game goes no further", 19, GameCanvas.gameVars[3]);
         Emulator.destroyCurrent();
