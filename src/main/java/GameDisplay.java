@@ -120,12 +120,16 @@ public class GameDisplay
 
     /**
      * Draws glyph 0 to 9 (a digit) or 52 (a dash) centred in a 6 pixel cell whose top left corner
-     * is x, y.
+     * is x, y. The cell, one line tall, is first cleared to black, so a new glyph replaces the old.
      */
     public void drawGlyph(Graphics g, int x, int y, int glyph)
     {
         char c = glyphs[ glyph ];
+        int color = g.getColor();
 
+        g.setColor(0);
+        g.fillRect(x, y, GLYPH_WIDTH, height);
+        g.setColor(color);
         g.setFont(font);
         g.drawChar(c, x + ((GLYPH_WIDTH - font.charWidth(c)) >> 1), y, Graphics.TOP|Graphics.LEFT);
     }

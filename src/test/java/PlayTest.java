@@ -142,6 +142,14 @@ public class PlayTest {
         int h = GameDisplay.bitmapFont.lineHeight(1);
         assertTrue(pixels(screen, 0xFFB897) > 0); // dots, in dot.png's row 0
         assertTrue(pixels(screen, 0, 0, 3 + h, 128, h) < 128 * h); // the score
+        v[0] = 2; // a fresh paint of the whole screen: the score drawn once, over black
+        Emulator.waitForPaints(4);
+        BufferedImage fresh = Emulator.screenshot("play-screen-fresh");
+        for (int x = 0; x < 128; x++) {
+            for (int y = 3 + h; y < 3 + 2 * h; y++) {
+                assertEquals("score at " + x + "," + y, fresh.getRGB(x, y), screen.getRGB(x, y));
+            }
+        }
         assertTrue(pixels(screen, 0, v[70] + 1, v[71] + GameCanvas.lineOffset + 1, 24, 8) < 24 * 8); // lives
     }
 
