@@ -55,13 +55,13 @@ public class MenuTest {
         return Localizer.stringTable[key];
     }
 
-    /** Title, main menu, options page. */
-    static void toOptions() throws Exception {
+    /** Title, main menu, then the page of that item (101: options, screen 52; 119: help, 54). */
+    static void toMainMenuPage(int item, int state) throws Exception {
         title();
         key(-6);
         at(4);
-        choose(text(101));
-        at(52);
+        choose(text(item));
+        at(state);
     }
 
     /** Pixels in the rectangle that are near white (text, scroll bar). */
@@ -134,7 +134,7 @@ public class MenuTest {
 
     @Test
     public void soundItemTurnsSoundOnAndOff() throws Exception {
-        toOptions();
+        toMainMenuPage(101, 52);
         assertEquals(text(105), Menu.list[15][0]);
         Game.canvas.actors.currentSound = -1;
         select();
@@ -152,7 +152,7 @@ public class MenuTest {
 
     @Test
     public void languageItemLoadsTheOtherLanguageSavesItAndItIsReloaded() throws Exception {
-        toOptions();
+        toMainMenuPage(101, 52);
         choose(text(103));
         at(55);
         assertEquals(0, Menu.listCount);
@@ -182,7 +182,7 @@ public class MenuTest {
 
     @Test
     public void resetAsksThenWritesTheDefaultRecord() throws Exception {
-        toOptions();
+        toMainMenuPage(101, 52);
         GameCanvas.saveData[4] = 50; // a best score
         GameCanvas.saveData[33] = 1;
         GameCanvas.saveData[37] = 'A'; // a name
@@ -243,11 +243,7 @@ public class MenuTest {
 
     @Test
     public void helpTopicsOpenScrollingTextPages() throws Exception {
-        title();
-        key(-6);
-        at(4);
-        choose(text(119));
-        at(54);
+        toMainMenuPage(119, 54);
         for (int topic = 0; topic < 5; topic++) {
             assertEquals(topic, Menu.cursor);
             select();
@@ -268,7 +264,7 @@ public class MenuTest {
 
     @Test
     public void menusAndTextPagesAreDrawn() throws Exception {
-        toOptions();
+        toMainMenuPage(101, 52);
         Emulator.screenshot("menu-options");
         choose(text(103));
         at(55);
