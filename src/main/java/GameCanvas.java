@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (i != length - 1) {
 				n2 += this.fadeTimes[i];
 			}
-			else if (n2 + this.fadeTimes[i] * 2 + this.holdTimes[i] < n) {
+			else {
 				return false;
 			}
 		}
@@ -597,13 +597,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			dataOutputStream.writeUTF(this.nameBuffer);
 			final byte[] byteArray = byteArrayOutputStream.toByteArray();
 			recordStore.setRecord(1, byteArray, 0, byteArray.length);
-			recordStore.closeRecordStore();
 		}
 		catch (Exception ex) { }
 		finally {
 			try {
 				if (dataOutputStream != null) {
 					dataOutputStream.close();
+				}
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
 				}
 			}
 			catch (Exception ex2) {}
@@ -653,6 +655,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		catch (IOException ex) { }
+		finally {
+			try {
+				resourceAsStream.close();
+			}
+			catch (Exception ex2) {}
+		}
 		// vars[59] and vars[60] give the play area size on the 128 x 160 screen.
 		GameCanvas.gameVars[60] = 160 - GameCanvas.gameVars[92];
 		GameCanvas.gameVars[59] = 128;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Start-up as the phone runs it: splash, loading bar, language menu, then the licence check's refusal. */
+/** Start-up as the phone runs it: splash (skipped), loading bar, language menu, then the licence check's refusal. */
 public class StartupTest {
     @Test
     public void firstStartAsksLanguageThenRefusesLicence() throws Exception {
@@ -10,7 +10,12 @@ public class StartupTest {
         Emulator.start("Pacman");
         Game.waitForState(2);
         Emulator.screenshot("startup-splash");
+        Thread.sleep(1000); // the logo fades in for 800 ms, then holds for 1000
+        long skipped = System.currentTimeMillis();
+        GameCanvas.gameStarted = true;
         Game.waitForState(50);
+        assertTrue("skipped while it holds, the last logo ends the splash",
+            System.currentTimeMillis() - skipped < 800);
         Emulator.screenshot("startup-loading");
         Game.waitForState(0);
         assertEquals(2, Menu.list[0].length);
