@@ -25,11 +25,11 @@ public final class Localizer
   }
 
   /**
-   * Only valid after language has been set; a null language throws here.
+   * False while no language has been set.
    */
   private static boolean isLanguage(String name)
   {
-    return language.equals(name.toLowerCase());
+    return name.toLowerCase().equals(language);
   }
 
   // Splits the text at newline characters
@@ -99,12 +99,13 @@ public final class Localizer
           if (((GameDisplay.bitmapFont.stringWidth(rest, (byte)1) > maxWidth) && ((rest.indexOf(" ", 0) != -1) || (rest.indexOf("/", 0) != -1) || (rest.indexOf("-", 0) != -1) || (rest.indexOf("\u00ad", 0) != -1))) || (rest.indexOf(atSign, 0) != -1))
           {
             boolean found = false;
-            int pos = 0;
+            // The indent's spaces are no break points: a break there would only re-add the indent.
+            int pos = indent.length();
             while (!found)
             {
               // lastSpace holds the last space whose prefix still fit, so the break falls on the
               // last fitting word boundary.
-              int lastSpace = pos - 1;
+              int lastSpace = pos > indent.length() ? pos - 1 : -1;
               if ((pos = rest.indexOf(" ", pos)) == -1)
               {
                 found = true;
@@ -133,9 +134,9 @@ public final class Localizer
               {
                 found = true;
                 breakAt = lastSpace != -1 ? lastSpace : pos;
-                // A break at 0 means the first word alone is too wide, so a separator inside it is
-                // used instead.
-                if (breakAt == 0)
+                // On an indented line, a first word too wide alone is broken at a separator inside
+                // it instead.
+                if (lastSpace == -1 && indent.length() > 0)
                 {
                   if (rest.indexOf(45) != -1)
                     breakAt = rest.indexOf(45) + 1;

@@ -178,6 +178,10 @@ public class MenuTest {
 
         Game.restart("en");
         assertEquals("the saved language, not asked again", "fr", Localizer.getLanguage());
+
+        Localizer.language = null;
+        new Localizer(null, false, false, false);
+        assertArrayEquals("with no locale yet, the default strings", strings, Localizer.stringTable);
     }
 
     @Test
@@ -241,7 +245,7 @@ public class MenuTest {
         assertEquals(text(101), Menu.list[2][Menu.cursor]);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void helpTopicsOpenScrollingTextPages() throws Exception {
         toMainMenuPage(119, 54);
         for (int topic = 0; topic < 5; topic++) {
@@ -260,6 +264,9 @@ public class MenuTest {
             key(-2);
         }
         assertTrue("a topic that scrolls", ListScreen.rowHeights[1] > 0);
+        String wide = "WWWWWWWWWWWWWWWWWWWWWWWW";
+        assertArrayEquals("indented lines with an @ or a word too wide end", new String[] {" a@b.c", "  " + wide},
+            Localizer.wrapLines(new String[] {"%I%a@b.c", "%I%%I%" + wide}, 111));
     }
 
     @Test
