@@ -240,8 +240,7 @@ public class Menu
     {
         // Subtraction binds before the shift, so this is (height - 8) / 2. The border image is a
         // top cap fh tall, an 8 pixel middle band, then a bottom cap fh tall. With a height of 40,
-        // fh is 16. The image must be at least 10 pixels tall, or fh is 0 and the modulo below
-        // divides by zero.
+        // fh is 16.
         int fh = borderImage.getHeight() - 8 >> 1;
         int h  = (GameDisplay.bitmapFont.lineHeight((byte) 1)) + 1;
 
@@ -254,7 +253,7 @@ public class Menu
         }
 
         // Do not draw text with only the one empty string
-        if (lines.length == 1 && (lines [ 0 ] == null || lines [ 0 ] == ""))
+        if (lines.length == 1 && (lines [ 0 ] == null || lines [ 0 ].length() == 0))
         {
             return;
         }
@@ -264,13 +263,12 @@ public class Menu
 
         text_y = drawY + fh;
 
-        // The height is rounded down to a multiple of fh. With h = 12, three lines and fh = 16, 43
-        // becomes 32 and listHeight becomes 32 + 16 + 16 - 8 = 56. The result can be smaller than
-        // the text itself, which makes the centering offset negative.
+        // The height is the text's, rounded up to whole 8 pixel bands. With h = 12, three lines and
+        // fh = 16, 43 becomes 40 and listHeight becomes 40 + 16 + 16 - 8 = 64.
         ht = (textCount * (h)) - 1 + 8;
-        if (ht % fh != 0)
+        if (ht % 8 != 0)
         {
-            ht = ht / fh * fh;
+            ht = ht / 8 * 8;
         }
 
         // Center the text vertically inside the block
@@ -582,6 +580,8 @@ public class Menu
         // Filtered entries are not counted. filtered[listCount] must be at least as long as the
         // list.
         int count = ((list[ listCount ] != null) ? list[ listCount ].length : 0);
+        // The cursor indexes the whole list, so the last entry is the last one not filtered.
+        int last = count - 1;
         if (filtered[listCount] != null)
         {
             int filterCount = 0;
@@ -591,6 +591,10 @@ public class Menu
                 if (filtered[listCount][i] == true)
                 {
                     filterCount++;
+                }
+                else
+                {
+                    last = i;
                 }
             }
             count -= filterCount;
@@ -620,7 +624,7 @@ public class Menu
             g.setColor((cursor == 0)?0x888800:0xffff00);
 
             g.fillRect(  x, y, w, h >>1);
-            g.setColor((cursor == count - 1)?0x888800:0xffff00);
+            g.setColor((cursor == last)?0x888800:0xffff00);
             g.fillRect(  x,y + (h >>1)+1, w, h>>1);
 
             g.drawImage(scrollThumbImage, x, y, 0);
