@@ -270,7 +270,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				n2 += this.fadeTimes[i];
 			}
 			else {
-				return false;
+				// Past its fade-out: the check below ends the splash.
+				this.bossScale = 2;
 			}
 		}
 		this.phaseTime = n - n2;
