@@ -55,12 +55,12 @@ final class Game {
             Thread.sleep(5);
         }
         GameCanvas.gameStarted = false; // left set, it would start play at the title
+        Emulator.waitForPaints(2); // the question's loop has begun: a key pressed before is dropped
         return canvas;
     }
 
     /** From the sound question (YES or NO) to the title screen. */
     static void toTitle(boolean sound) throws Exception {
-        Emulator.waitForPaints(2); // the question's loop has begun: a key pressed before is dropped
         Menu.cursor = sound ? 1 : 0;
         Emulator.hold(-5);
         waitForState(3);
