@@ -28,18 +28,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean keyConsumed;
 	public static boolean musicOn;
 	private boolean initialized;
-	public Localizer assets;
+	public Localizer localizer;
 	public AudioPlayer activeScreen;
  
     /* Simple String messages to show to the user if the orientation is landscape. */
 	public String[] suspendMessages = new String[] { (("GAME IS SUSPENDED.")), (("PLEASE REVERT PHONE DISPLAY TO DEFAULT ORIENTATION TO RESUME.")) };
-	public static final char[] cheatMarker = { '(', 'C', 'O', 'M', ')' };
-	public SoundPlayer actors;
+	public static final char[] computerLabel = { '(', 'C', 'O', 'M', ')' };
+	public SoundPlayer soundPlayer;
 	public boolean running = true;
 	public boolean authEnabled;
-	public int bonusThreshold;
+	public int uploadThreshold;
 	public String message;
-	public boolean bonusEnabled;
+	public boolean uploadEnabled;
     // MIDP on-screen softkey commands
 	private Command backCommand;
 
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Command backCommand2;
 	private Command cmdExit;
 	public static final byte[] cursorData = new byte[12];
-	public static final short[] levelWords = new short[400];
+	public static final short[] spriteRegions = new short[400];
 	public static int mapWidth;
 	public static int mapHeight;
 	public static int pixelWidth;
@@ -68,11 +68,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int cellX;
 	public int cellY;
 	public int cellSize;
-	public static final short[] shortTable = new short[8];
+	public static final short[] mazeRegions = new short[8];
 	/**
 	 * Groups of four: x, y, width, height in the sprite sheet.
 	 */
-	public static final short[] charWidths = new short[] { 64, 33, 8, 7, 72, 33, 8, 7, 80, 33, 8, 7, 88, 34, 8, 7, 96, 34, 8, 7, 104, 34, 7, 7, 103, 20, 14, 14, 117, 20, 14, 14, 51, 20, 13, 13, 64, 20, 13, 13, 77, 20, 13, 13, 111, 0, 20, 20, 51, 20, 13, 13, 64, 20, 13, 13, 77, 20, 13, 13, 0, 0, 51, 30, 103, 20, 14, 14, 0, 31, 8, 8, 8, 31, 8, 8, 16, 31, 8, 8, 24, 31, 8, 8, 32, 31, 8, 8, 40, 31, 8, 8, 48, 33, 8, 8, 56, 33, 8, 8, 105, 34, 6, 7, 112, 34, 6, 7, 4, 41, 100, 104, 0, 145, 112, 112, 114, 41, 17, 11, 119, 34, 12, 7 };
+	public static final short[] iconRegions = new short[] { 64, 33, 8, 7, 72, 33, 8, 7, 80, 33, 8, 7, 88, 34, 8, 7, 96, 34, 8, 7, 104, 34, 7, 7, 103, 20, 14, 14, 117, 20, 14, 14, 51, 20, 13, 13, 64, 20, 13, 13, 77, 20, 13, 13, 111, 0, 20, 20, 51, 20, 13, 13, 64, 20, 13, 13, 77, 20, 13, 13, 0, 0, 51, 30, 103, 20, 14, 14, 0, 31, 8, 8, 8, 31, 8, 8, 16, 31, 8, 8, 24, 31, 8, 8, 32, 31, 8, 8, 40, 31, 8, 8, 48, 33, 8, 8, 56, 33, 8, 8, 105, 34, 6, 7, 112, 34, 6, 7, 4, 41, 100, 104, 0, 145, 112, 112, 114, 41, 17, 11, 119, 34, 12, 7 };
 	public static final int[] speedTable = { 12500, 12000, 12000 };
 	public int[][][][] pathWaypoints = new int[4][4][][];
     /**
@@ -83,12 +83,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int[] counters = new int[13];
 	public static int chaseMode = 0;
 	public static int currentLevel = 0;
-	public int frameCount = 6;
+	public int levelChoiceCount = 6;
     /**
-     * Level index for each of the frameCount choosable entries. Every value must stay below 21,
+     * Level index for each of the levelChoiceCount choosable entries. Every value must stay below 21,
      * the length of colIndex and columnMap.
      */
-	public int[] frameOffsets = { 0, 3, 5, 9, 13, 17 };
+	public int[] levelChoices = { 0, 3, 5, 9, 13, 17 };
 	public byte[][] blockData = new byte[2][2];
  // 0 = inactive, no chase
 				      // 1 = initialization
@@ -104,9 +104,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public int[] columnMap = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
 	public int[] colIndex = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
-	public Image offscreenBuffer = null;
-	public static int frameState = 0;
-	public static final int[][] levelGrid = { { 0, 1, 2, 1 }, { 3, 4, 5, 4 }, { 6, 7, 8, 7 }, { 9, 10, 11, 10 } };
+	public Image playerImage = null;
+	public static int playerFrameSize = 0;
+	public static final int[][] playerFrames = { { 0, 1, 2, 1 }, { 3, 4, 5, 4 }, { 6, 7, 8, 7 }, { 9, 10, 11, 10 } };
 	public static byte[] saveData = new byte[50];
 	public static byte[] mapCells;
 	public byte[][] activeBlocks;
@@ -134,26 +134,26 @@ public final class GameCanvas extends Canvas implements Runnable
  // per-cell flags
 	public Graphics graphics;
 	public Graphics canvasGraphics;
-	public Image backgroundImage;
-	public Image dotImage;
-	public Image pacMid;
-	public Image bonusImage;
-	public Image checkboxEnabledImage;
-	public Image timeLabel;
+	public Image spriteImage;
+	public Image iconImage;
+	public Image mazeImage;
+	public Image glyphImage;
+	public Image englishGlyphImage;
+	public Image mazeBuffer;
 	public int boxWidth = 0;
 	public int boxHeight = 0;
-	public Image spriteSheets2;
+	public Image dotImage;
 	public int dotFrameWidth;
 	public final String[] logoNames = { "BNG_logo.png" };
 	public final int[] fadeTimes = { 800, 800, 800 };
 	public final int[] holdTimes = { 1000, 1000, 1000 };
-	public final int[] initialSector = { 16777215, 16777215, 16777215 };
-	public final int[] prepareForExit = { 0, 0, 5, 0, 0, 0 };
-	public final boolean[] initialGravity = { true, true, true };
-	public Image[] shutdownOnBack;
-	private int timerMode;
-	private int bossScale;
-	private int fileNames;
+	public final int[] logoBackgrounds = { 16777215, 16777215, 16777215 };
+	public final int[] logoOffsets = { 0, 0, 5, 0, 0, 0 };
+	public final boolean[] logoSkippable = { true, true, true };
+	public Image[] logoImages;
+	private int logoIndex;
+	private int logoPhase;
+	private int logoAlpha;
 	private int phaseTime;
 	private int skipTime;
 	public Image[] frameImages = new Image[4];
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public byte[] bitBuffer;
 	public char[] textBuffer;
 	public int[] collisionMap;
-	public int bonusLevel;
+	public int levelChoice;
 	public int currentLevelIndex;
 	public int loadedTheme;
 	public byte[][] frameQueue;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public Vector pendingEvents;
 	public String languageCode;
 	public int maxLabelWidth;
-	public int idleLimit;
+	public int pendingKey;
 	public int keyMask;
 	public boolean finished;
 	public boolean keyLatched;
@@ -238,9 +238,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			final int n;
 			if ((n = this.logoNames.length) == 0) return;
-			this.shutdownOnBack = new Image[n];
+			this.logoImages = new Image[n];
 			// Only the first logo loads here; updateSplash loads the others when their turn comes.
-			this.shutdownOnBack[0] = Image.createImage("/" + this.logoNames[0]);
+			this.logoImages[0] = Image.createImage("/" + this.logoNames[0]);
 		}
 		catch (Exception ex) {}
 	}
@@ -251,17 +251,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		final int length;
 		if ((length = this.logoNames.length) == 0) return false;
 		for (int i = 0; i < length; ++i) {
-			this.timerMode = i;
+			this.logoIndex = i;
 			if (n2 + this.fadeTimes[i] > n) {
-				this.bossScale = 0;
+				this.logoPhase = 0;
 				break;
 			}
 			if ((n2 += this.fadeTimes[i]) + this.holdTimes[i] > n) {
-				this.bossScale = 1;
+				this.logoPhase = 1;
 				break;
 			}
 			if ((n2 += this.holdTimes[i]) + this.fadeTimes[i] > n) {
-				this.bossScale = 2;
+				this.logoPhase = 2;
 				break;
 			}
 			// Only logos before the last step over their fade-out; the last one ends the splash
@@ -271,32 +271,32 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else {
 				// Past its fade-out: the check below ends the splash.
-				this.bossScale = 2;
+				this.logoPhase = 2;
 			}
 		}
 		this.phaseTime = n - n2;
-		if (this.timerMode == length - 1 && this.bossScale == 2 && this.phaseTime > this.fadeTimes[this.timerMode]) {
+		if (this.logoIndex == length - 1 && this.logoPhase == 2 && this.phaseTime > this.fadeTimes[this.logoIndex]) {
 			return false;
 		}
-		if (this.shutdownOnBack[this.timerMode] == null) {
-			if (this.timerMode != 0) {
-				this.shutdownOnBack[this.timerMode] = null;
+		if (this.logoImages[this.logoIndex] == null) {
+			if (this.logoIndex != 0) {
+				this.logoImages[this.logoIndex] = null;
 				System.gc();
 			}
 			try {
-				this.shutdownOnBack[this.timerMode] = Image.createImage("/" + this.logoNames[this.timerMode]);
+				this.logoImages[this.logoIndex] = Image.createImage("/" + this.logoNames[this.logoIndex]);
 			}
 			catch (Exception ex2) {}
 		}
-		if (this.bossScale == 0) {
+		if (this.logoPhase == 0) {
 			// Alpha grows linearly: 400 ms into an 800 ms fade gives 127.
-			this.fileNames = (n - n2) * 255 / this.fadeTimes[this.timerMode];
+			this.logoAlpha = (n - n2) * 255 / this.fadeTimes[this.logoIndex];
 		}
-		if (this.bossScale == 1) {
-			this.fileNames = 255;
+		if (this.logoPhase == 1) {
+			this.logoAlpha = 255;
 		}
-		if (this.bossScale == 2) {
-			this.fileNames = 255 - (n - n2) * 255 / this.fadeTimes[this.timerMode];
+		if (this.logoPhase == 2) {
+			this.logoAlpha = 255 - (n - n2) * 255 / this.fadeTimes[this.logoIndex];
 		}
 		return true;
 	}
@@ -304,29 +304,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean drawSplash(final Graphics graphics) {
 		final int length;
 		if ((length = this.logoNames.length) == 0) return false;
-		if (this.timerMode == length - 1 && this.bossScale == 2 && this.phaseTime > this.fadeTimes[this.timerMode]) {
+		if (this.logoIndex == length - 1 && this.logoPhase == 2 && this.phaseTime > this.fadeTimes[this.logoIndex]) {
 			return false;
 		}
-		final int n = this.initialSector[this.timerMode];
-		// Draws for a fixed 128 x 160 screen; prepareForExit holds an x,y offset pair per logo.
+		final int n = this.logoBackgrounds[this.logoIndex];
+		// Draws for a fixed 128 x 160 screen; logoOffsets holds an x,y offset pair per logo.
 		graphics.setClip(0, 0, 128, 160);
 		graphics.setColor(n);
 		graphics.fillRect(0, 0, 128, 160);
-		final Image image = this.shutdownOnBack[this.timerMode];
-		graphics.drawImage(image, (128 - image.getWidth() >> 1) + this.prepareForExit[this.timerMode * 2 + 0], (160 - image.getHeight() >> 1) + this.prepareForExit[this.timerMode * 2 + 1], 0);
+		final Image image = this.logoImages[this.logoIndex];
+		graphics.drawImage(image, (128 - image.getWidth() >> 1) + this.logoOffsets[this.logoIndex * 2 + 0], (160 - image.getHeight() >> 1) + this.logoOffsets[this.logoIndex * 2 + 1], 0);
 		return true;
 	}
 
 	// Skips the splash ahead to the end of the current logo.
 	private void advanceSplash() {
-		if (this.bossScale == 0 && this.initialGravity[this.timerMode] && this.fileNames > 15) {
-			this.skipTime += this.holdTimes[this.timerMode] + (2 * this.fadeTimes[this.timerMode] - this.phaseTime);
+		if (this.logoPhase == 0 && this.logoSkippable[this.logoIndex] && this.logoAlpha > 15) {
+			this.skipTime += this.holdTimes[this.logoIndex] + (2 * this.fadeTimes[this.logoIndex] - this.phaseTime);
 		}
-		if (this.bossScale == 1) {
-			this.skipTime += this.holdTimes[this.timerMode] - this.phaseTime + this.fadeTimes[this.timerMode];
+		if (this.logoPhase == 1) {
+			this.skipTime += this.holdTimes[this.logoIndex] - this.phaseTime + this.fadeTimes[this.logoIndex];
 		}
-		if (this.bossScale == 2) {
-			this.skipTime += this.fadeTimes[this.timerMode] - this.phaseTime;
+		if (this.logoPhase == 2) {
+			this.skipTime += this.fadeTimes[this.logoIndex] - this.phaseTime;
 		}
 	}
 
@@ -382,17 +382,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.pixelWidth = GameCanvas.mapWidth * 3;
 			GameCanvas.lineOffset = GameCanvas.mapHeight * 3;
 			if (n != this.currentLevelIndex || 3 != this.loadedTheme) {
-				this.pacMid = null;
-				this.pacMid = GameCanvas.loadImage("/m" + imageIndex + ".png");
-				GameCanvas.shortTable[6] = GameCanvas.shortTable[4] = GameCanvas.shortTable[2] = (short)GameCanvas.pixelWidth;
-				GameCanvas.shortTable[3] = (GameCanvas.shortTable[7] = (short)GameCanvas.lineOffset);
+				this.mazeImage = null;
+				this.mazeImage = GameCanvas.loadImage("/m" + imageIndex + ".png");
+				GameCanvas.mazeRegions[6] = GameCanvas.mazeRegions[4] = GameCanvas.mazeRegions[2] = (short)GameCanvas.pixelWidth;
+				GameCanvas.mazeRegions[3] = (GameCanvas.mazeRegions[7] = (short)GameCanvas.lineOffset);
 			}
 			// Set even when loading failed above, since exceptions are swallowed; a later call
 			// with the same level then skips the file.
 			this.currentLevelIndex = n;
-			if (this.timeLabel == null || this.timeLabel.getWidth() != GameCanvas.pixelWidth || this.timeLabel.getHeight() != GameCanvas.lineOffset) {
-				this.timeLabel = Image.createImage(GameCanvas.pixelWidth, GameCanvas.lineOffset);
-				this.graphics = this.timeLabel.getGraphics();
+			if (this.mazeBuffer == null || this.mazeBuffer.getWidth() != GameCanvas.pixelWidth || this.mazeBuffer.getHeight() != GameCanvas.lineOffset) {
+				this.mazeBuffer = Image.createImage(GameCanvas.pixelWidth, GameCanvas.lineOffset);
+				this.graphics = this.mazeBuffer.getGraphics();
 				// Centres the map across vars[59], set to 128 in loadData: (128 - 84) / 2 = 22.
 				GameCanvas.gameVars[70] = (GameCanvas.gameVars[59] - GameCanvas.pixelWidth >> 1) + 0;
 			}
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.pendingEvents = new Vector(10, 1);
 		this.languageCode = "";
 		this.maxLabelWidth = 0;
-		this.idleLimit = 9999;
+		this.pendingKey = 9999;
 		this.keyLatched = false;
 		this.helpVisible = false;
 		this.commands = new Vector(5, 1);
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable
     Resources.strings.applyLayer(0);
     Resources.strings.applyLayer(1);
 
-    this.actors = new SoundPlayer();
+    this.soundPlayer = new SoundPlayer();
 
     GameDisplay.bitmapFont.setStep(1);
 
@@ -837,14 +837,14 @@ public final class GameCanvas extends Canvas implements Runnable
     if (this.message != null) {
       char first = this.message.charAt(0);
       // any value not starting with 'n'/'N' enables the score upload
-      this.bonusEnabled = ((first != 'n') && (first != 'N'));
+      this.uploadEnabled = ((first != 'n') && (first != 'N'));
     }
     this.authEnabled = readAppProperty("NAMCO-AUTHON").equals("Y");
     this.activeScreen = new AudioPlayer(readAppProperty("NAMCO-AUTHON"), readAppProperty("NAMCO-URL"),
         new StringBuffer().append(readAppProperty("NAMCO-AUTH-HTML")).append("&v=").append(readAppProperty("MIDlet-Version")).toString(),
         readAppProperty("NAMCO-AUTH-CMAX"), readAppProperty("NAMCO-AUTH-TMAX"));
     // For example, a property value of 5000 gives a threshold of 500.
-    this.bonusThreshold = (Integer.parseInt(readAppProperty("NAMCO-HISCORE")) / 10);
+    this.uploadThreshold = (Integer.parseInt(readAppProperty("NAMCO-HISCORE")) / 10);
     // Rows 0 to 4 of frameQueue each get a 98-byte buffer.
     for (int i = 4; i >= 0; i--) {
       this.frameQueue[i] = new byte[98];
@@ -872,8 +872,8 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int j = 0; j < 4; j++) {
       writeBits(0, saveData, 1 + (j << 2), 4);
     }
-    if (this.bonusEnabled)
-      writeBits(this.bonusThreshold, saveData, 1, 4);
+    if (this.uploadEnabled)
+      writeBits(this.uploadThreshold, saveData, 1, 4);
     saveData[33] = 0;
     saveData[34] = 0;
 
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends Canvas implements Runnable
           Thread.yield();
         }
       } else if (this.activeScreen.status == 2) {
-        this.levelName = this.assets.newVersionName1;
-        this.playerName = this.assets.newVersionName2;
+        this.levelName = this.localizer.newVersionName1;
+        this.playerName = this.localizer.newVersionName2;
         repaint();
         serviceRepaints();
 
@@ -1122,14 +1122,14 @@ public final class GameCanvas extends Canvas implements Runnable
           serviceRepaints();
         }
         if (this.running) {
-          this.dotImage = loadImage("/mp.png");
+          this.iconImage = loadImage("/mp.png");
           gameVars[42] += 10;
           repaint();
           serviceRepaints();
         }
         if (this.running) {
-          this.bonusImage = loadImage("/cb.png");
-          this.checkboxEnabledImage = loadImage("/cb_en.png");
+          this.glyphImage = loadImage("/cb.png");
+          this.englishGlyphImage = loadImage("/cb_en.png");
           gameVars[42] += 5;
           repaint();
           serviceRepaints();
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable
           InputStream paths = null;
           try {
             // Two bytes per level word. g.dat holds cursorData first, then the words.
-            byte[] localData = new byte[levelWords.length << 1];
+            byte[] localData = new byte[spriteRegions.length << 1];
             paths = getClass().getResourceAsStream("/g.dat");
             paths.read(cursorData);
             paths.read(localData);
@@ -1148,18 +1148,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             catch (IOException localIOException) {
             }
-            for (int index = 0; index < levelWords.length; index++) {
+            for (int index = 0; index < spriteRegions.length; index++) {
               // Word n starts at byte 2n; for example, word 3 starts at byte 6.
-              levelWords[index] = (short) readBits(localData, index << 1, 2);
+              spriteRegions[index] = (short) readBits(localData, index << 1, 2);
             }
 
-            this.backgroundImage = loadImage("/g.png");
-            this.offscreenBuffer = loadImage("/ms.png");
+            this.spriteImage = loadImage("/g.png");
+            this.playerImage = loadImage("/ms.png");
             // ms.png is laid out as 12 equal frames across.
-            frameState = (this.offscreenBuffer.getWidth() / 12);
-            this.spriteSheets2 = loadImage("/dot.png");
+            playerFrameSize = (this.playerImage.getWidth() / 12);
+            this.dotImage = loadImage("/dot.png");
             // dot.png is laid out as 3 equal cells across.
-            this.dotFrameWidth = (this.spriteSheets2.getWidth() / 3);
+            this.dotFrameWidth = (this.dotImage.getWidth() / 3);
             this.loadedTheme = 3;
           } catch (Exception localException3) {
           }
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           repaint();
           serviceRepaints();
-          this.actors.load(soundNames, loop2, loop1, loop3);
+          this.soundPlayer.load(soundNames, loop2, loop1, loop3);
           repaint();
           serviceRepaints();
           int k = 1;
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // so polling continues.
           while ((this.running) && (k > 0)) {
             try {
-              k = this.actors.claimLoadCount();
+              k = this.soundPlayer.claimLoadCount();
             }
             catch (Exception localException4) {
             }
@@ -1275,9 +1275,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (str3 != null) {
-          this.assets = new Localizer(str3, Resources.strings.applyLayer(0), this.debugFlag, debugMode);
+          this.localizer = new Localizer(str3, Resources.strings.applyLayer(0), this.debugFlag, debugMode);
         } else if ((saveData[35] < this.languageCodes.length) && (saveData[35] != -1)) {
-          this.assets = new Localizer(this.languageCodes[saveData[35]], Resources.strings.applyLayer(0), this.debugFlag, debugMode);
+          this.localizer = new Localizer(this.languageCodes[saveData[35]], Resources.strings.applyLayer(0), this.debugFlag, debugMode);
         } else {
           gameVars[3] = 0;
 
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable
           this.renderer = null;
         }
 
-        this.renderer = new GameEngine(this, 70, gameVars[59], gameVars[60], this.actors);
+        this.renderer = new GameEngine(this, 70, gameVars[59], gameVars[60], this.soundPlayer);
         createCommands();
         if (this.debugFlag) {
           int savedPage = Menu.listCount; Menu.listCount = 1;
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.currentTimeMillis();
 
         int i6 = 0;
-        this.idleLimit = 9999;
+        this.pendingKey = 9999;
         readInput();
         while (this.running) {
           repaint();
@@ -1359,13 +1359,13 @@ public final class GameCanvas extends Canvas implements Runnable
               gameVars[40] = 2;
               Menu.list[15][0] = Localizer.stringTable[104];
 
-              this.actors.resume();
+              this.soundPlayer.resume();
               saveData[0] = (byte)gameVars[40];
             } else {
               gameVars[40] = 1;
               Menu.list[15][0] = Localizer.stringTable[105];
 
-              this.actors.mute();
+              this.soundPlayer.mute();
               saveData[0] = (byte)gameVars[40];
             }
 
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        this.idleLimit = 9999;
+        this.pendingKey = 9999;
         gameVars[9] = (gameVars[8] = (gameVars[7] = 0));
 
         keyConsumed = true;
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int player = this.playerCount - 1; player >= 0; player--) {
             this.saveLevelState(this.frameQueue[player]);
         }
-        final int labelWidth = GameCanvas.lineOffset + GameCanvas.charWidths[71] + 2;
+        final int labelWidth = GameCanvas.lineOffset + GameCanvas.iconRegions[71] + 2;
         int padding;
         if (this.playerCount == 1) {
             padding = 8;
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0: {
                 this.gameVars[73] = 1;
                 this.gameVars[72] = 1;
-                this.actors.play(0);
+                this.soundPlayer.play(0);
                 this.gameVars[38] = 0;
                 this.gameVars[15] = 1;
                 this.gameVars[85] = 3500;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        this.actors.clearLoops();
+                        this.soundPlayer.clearLoops();
                     }
                 }
                 this.inputMask = 0;
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.chaseMode = 0;
                 this.gameVars[88] = 0;
                 this.gameVars[99] = 0;
-                this.gameVars[21] = GameCanvas.levelGrid[1][1];
+                this.gameVars[21] = GameCanvas.playerFrames[1][1];
                 this.ghostState[0][7] = 0;
                 this.ghostState[1][7] = 0;
                 this.ghostState[2][7] = 0;
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.gameVars[15] = 15;
                 this.gameVars[1] = 23;
                 this.gameVars[0] = 2;
-                this.actors.play(3);
+                this.soundPlayer.play(3);
                 return;
             }
             case 15:
@@ -1815,10 +1815,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 17:
             case 18: {
                 this.gameVars[99]++;
-                // Each step cycles gameVars[21] through levelGrid rows 2, 3, 0, 1, ... in turn.
+                // Each step cycles gameVars[21] through playerFrames rows 2, 3, 0, 1, ... in turn.
                 // After ten steps the state waits 200 and goes to 19; before that it re-enters the
                 // same state after 100.
-                this.gameVars[21] = GameCanvas.levelGrid[(1 + this.gameVars[99]) % 4][1];
+                this.gameVars[21] = GameCanvas.playerFrames[(1 + this.gameVars[99]) % 4][1];
                 this.gameVars[85] = 100;
                 if (this.gameVars[99] >= 10) {
                     this.gameVars[85] += 100;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // non-record path below runs.
                 if (this.gameVars[47] < score && this.playerCount <= 1) {
                     this.gameVars[47] = score;
-                    if (this.bonusEnabled && score >= this.bonusThreshold && this.bonusLevel == 0) {
+                    if (this.uploadEnabled && score >= this.uploadThreshold && this.levelChoice == 0) {
                         GameCanvas.saveData[33] = 1;
                         GameCanvas.saveData[34] = 0;
                         if (this.debugFlag) {
@@ -1875,10 +1875,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         Menu.clearCounters();
                         writeBits(this.gameVars[25], GameCanvas.saveData, 25, 2);
                     }
-                    // Each record slot is four bytes starting at 1 + bonusLevel * 4. Slot 0, at
+                    // Each record slot is four bytes starting at 1 + levelChoice * 4. Slot 0, at
                     // offset 1, is the one startGame reads back into gameVars[47]. The bytes are
                     // written before saveRecord so the stored record includes them.
-                    writeBits(score, GameCanvas.saveData, 1 + (this.bonusLevel << 2), 4);
+                    writeBits(score, GameCanvas.saveData, 1 + (this.levelChoice << 2), 4);
                     this.saveRecord();
                     this.gameVars[100] = 1;
                     this.gameVars[85] = 3249;
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable
         ListScreen.scrollStep = 2048;
         gameVars[1] = 0;
         gameVars[3] = 3;
-        this.actors.reset();
+        this.soundPlayer.reset();
         gameVars[27] = 0;
         gameVars[0] = 1;
         Menu.SHOW_MENU_FRAMES = 1;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void resetRound() {
         this.countdown = Integer.MAX_VALUE;
         this.finished = false;
-        this.actors.reset();
+        this.soundPlayer.reset();
         ListScreen.currentIndex = 10;
         gameVars[3] = 31;
     }
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								writeBits(bits, frameQueue[slotIndex], 6, 3);
 								gameVars[0] = 2;
 								e[15] = 12000;
-								actors.play(1);
+								soundPlayer.play(1);
 							}
 						}
 					}
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				gameVars[88] = 1;
 				gameVars[52] = 1;
 				gameVars[11] += 10 * levelParams[5];
-				actors.play(1);
+				soundPlayer.play(1);
 			} 
 		}
 	}
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					e[8] = 11;
 					e[12] = 0;
 					e[7] = 0;
-					actors.play(2);
+					soundPlayer.play(2);
 				} else if (e[7] == 1 && gameVars[43] == 0) {
 					gameVars[43] = 1;
 					focusIndex = findSelectable(i);
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 10:
                 if (playerCount == 1 && pendingCommand == startCommand) {
-                    actors.pause();
+                    soundPlayer.pause();
                     Menu.listCount = 2;
                     Menu.cursor = 0;
                     gameVars[3] = 11;
@@ -3067,8 +3067,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     pendingCommand = null;
                     readInput();
                     // Pausing in single player clears the key slots and sets keyConsumed so the
-                    // pausing key does not act in the menu. idleLimit is raised to 9999.
-                    idleLimit = 9999;
+                    // pausing key does not act in the menu. pendingKey is cleared to 9999 (no key).
+                    pendingKey = 9999;
                     gameVars[9] = 0;
                     gameVars[7] = 0;
                     gameVars[8] = 0;
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         gameVars[28]++;
                         gameVars[0] = 2;
                         gameVars[37]++;
-                        actors.play(4);
+                        soundPlayer.play(4);
                     }
 
                     if (gameVars[13] == 0) {
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         gameVars[3] = 10;
                         gameVars[0] = 2;
-                        actors.restartLoops();
+                        soundPlayer.restartLoops();
                         pendingCommand = null;
                         Menu.drawLists = true;
                         return;
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             gameVars[3] = 10;
                             gameVars[0] = 2;
-                            actors.restartLoops();
+                            soundPlayer.restartLoops();
                             pendingCommand = null;
                             Menu.drawLists = true;
                             return;
@@ -3381,34 +3381,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 0 the chosen entry is loaded.
                 if (gameVars[85] > 2000) {
                     int keys = gameVars[9];
-                    // Keys 4 and 32 step bonusLevel down and up within 0..frameCount-1. Key 256 or
+                    // Keys 4 and 32 step levelChoice down and up within 0..levelChoiceCount-1. Key 256 or
                     // gameStarted ends the choice by setting gameVars[85] to 2000.
-                    int previousLevel = bonusLevel;
+                    int previousLevel = levelChoice;
                     if ((keys & 256) == 0 && !gameStarted) {
                         if ((keys & 4) != 0) {
-                            if (bonusLevel > 0) {
-                                --bonusLevel;
+                            if (levelChoice > 0) {
+                                --levelChoice;
                             }
-                        } else if ((keys & 32) != 0 && bonusLevel < frameCount - 1) {
-                            ++bonusLevel;
+                        } else if ((keys & 32) != 0 && levelChoice < levelChoiceCount - 1) {
+                            ++levelChoice;
                         }
                     } else {
                         gameStarted = false;
                         gameVars[85] = 2000;
                     }
 
-                    if (previousLevel != bonusLevel) {
-                        // The offset is 1 + bonusLevel * 4, so 9 for bonusLevel 2.
-                        gameVars[47] = readBits(saveData, 1 + (bonusLevel << 2), 4);
+                    if (previousLevel != levelChoice) {
+                        // The offset is 1 + levelChoice * 4, so 9 for levelChoice 2.
+                        gameVars[47] = readBits(saveData, 1 + (levelChoice << 2), 4);
                         return;
                     }
                     return;
                 }
                 if (gameVars[85] == 0) {
-                    // bonusLevel picks a level index from frameOffsets, which then indexes
-                    // colIndex and columnMap. bonusLevel 4 gives level 13 and initLevel(2, 4).
-                    initLevel(colIndex[frameOffsets[bonusLevel]], columnMap[frameOffsets[bonusLevel]]);
-                    currentLevel = frameOffsets[bonusLevel];
+                    // levelChoice picks a level index from levelChoices, which then indexes
+                    // colIndex and columnMap. levelChoice 4 gives level 13 and initLevel(2, 4).
+                    initLevel(colIndex[levelChoices[levelChoice]], columnMap[levelChoices[levelChoice]]);
+                    currentLevel = levelChoices[levelChoice];
                     if (playerCount > 1) {
                         finished = false;
                         setIdleTimer();
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         gameVars[3] = 10;
                         gameVars[0] = 2;
-                        actors.restartLoops();
+                        soundPlayer.restartLoops();
                         pendingCommand = null;
                         Menu.drawLists = true;
                         return;
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             gameVars[3] = 10;
                             gameVars[0] = 2;
-                            actors.restartLoops();
+                            soundPlayer.restartLoops();
                             pendingCommand = null;
                             Menu.drawLists = true;
                             return;
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             gameVars[3] = 10;
                             gameVars[0] = 2;
-                            actors.restartLoops();
+                            soundPlayer.restartLoops();
                             pendingCommand = null;
                             Menu.drawLists = true;
                             return;
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // gameVars[40] is 1 with sound muted and 2 with sound on, and
                             // saveData[0] keeps the same value.
                             gameVars[40] = 1;
-                            actors.mute();
+                            soundPlayer.mute();
                             saveData[0] = (byte) gameVars[40];
                             return;
                         }
@@ -3764,10 +3764,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             Menu.list[15][Menu.cursor] = Localizer.stringTable[104];
                             Menu.clearCounters();
                             gameVars[40] = 2;
-                            actors.resume();
+                            soundPlayer.resume();
                             saveData[0] = (byte) gameVars[40];
-                            actors.reset();
-                            actors.play(2);
+                            soundPlayer.reset();
+                            soundPlayer.play(2);
                             return;
                         }
                         if (item.equals(Localizer.stringTable[59])) {
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // text, sound label and renderer are rebuilt in that order. The
                             // wrapping reads the Localizer arrays, so it must follow the new
                             // Localizer.
-                            this.assets = new Localizer(languageCodes[Menu.cursor], Resources.strings.applyLayer(0), debugFlag, debugMode);
+                            this.localizer = new Localizer(languageCodes[Menu.cursor], Resources.strings.applyLayer(0), debugFlag, debugMode);
                             repaint();
                             serviceRepaints();
                             createCommands();
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 this.renderer = null;
                             }
 
-                            this.renderer = new GameEngine(this, 70, gameVars[59], gameVars[60], actors);
+                            this.renderer = new GameEngine(this, 70, gameVars[59], gameVars[60], soundPlayer);
                         }
 
                         Menu.listCount = 15;
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		canvasGraphics.translate(gameVars[70] - canvasGraphics.getTranslateX(),
 				gameVars[71] - canvasGraphics.getTranslateY());
 		canvasGraphics.setClip(0, 0, pixelWidth, lineOffset);
-		canvasGraphics.drawImage(timeLabel, 0, 0, 20);
+		canvasGraphics.drawImage(mazeBuffer, 0, 0, 20);
 		if (gameVars[73] == 1)
 		{
 			Object text;
@@ -4527,16 +4527,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (gameVars[13] != 0)
 			{
 				int spriteIndex = gameVars[30] + 91 - 1;
-				// Entries 2 and 3 of the four-short levelWords record are halved and subtracted,
+				// Entries 2 and 3 of the four-short spriteRegions record are halved and subtracted,
 				// centring the sprite on the point.
-				drawSprite(canvasGraphics, spriteIndex, (gameVars[18] * 3 >> 3) - (levelWords[(spriteIndex << 2) + 2] >> 1),
-						(gameVars[19] * 3 >> 3) - (levelWords[(spriteIndex << 2) + 3] >> 1));
+				drawSprite(canvasGraphics, spriteIndex, (gameVars[18] * 3 >> 3) - (spriteRegions[(spriteIndex << 2) + 2] >> 1),
+						(gameVars[19] * 3 >> 3) - (spriteRegions[(spriteIndex << 2) + 3] >> 1));
 			}
 			else
 			{
 				if (gameVars[27] == 1)
 				{
-					gameVars[21] = levelGrid[gameVars[20]][1];
+					gameVars[21] = playerFrames[gameVars[20]][1];
 				}
 				else if (gameVars[1] == 24 && gameVars[3] == 10)
 				{
@@ -4550,11 +4550,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else if (gameVars[6] % (gameVars[87] > 3 ? 1 : 2) == 0)
 						gameVars[61] = gameVars[61] + 1 & 3;
-					gameVars[21] = levelGrid[gameVars[20]][gameVars[61]];
+					gameVars[21] = playerFrames[gameVars[20]][gameVars[61]];
 				}
 				gameVars[18] = gameVars[22];
 				gameVars[19] = gameVars[17];
-				drawPellet(canvasGraphics, gameVars[21], gameVars[18] * 3 >> 3, gameVars[19] * 3 >> 3);
+				drawPlayerFrame(canvasGraphics, gameVars[21], gameVars[18] * 3 >> 3, gameVars[19] * 3 >> 3);
 			}
 			// Slots with ghost[7] == 1 are drawn after the pellet, so they appear above it. Slots
 			// with ghost[7] > 1 are drawn earlier, beneath it.
@@ -4605,9 +4605,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					int labelLength;
 					if (disabledItems[ghostIndex])
 					{
-						labelChars = cheatMarker;
+						labelChars = computerLabel;
 						labelStart = 0;
-						labelLength = cheatMarker.length;
+						labelLength = computerLabel.length;
 					}
 					else
 					{
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// consumed.
 		readInput();
 		Menu.SHOW_MENU_FRAMES = 2;
-		idleLimit = 9999;
+		pendingKey = 9999;
 		int[] first = gameVars;
 		int[] second = gameVars;
 		gameVars[9] = 0;
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Menu.listCount = cursorY;
 				if (gameVars[3] == 10)
 				{
-					actors.restartLoops();
+					soundPlayer.restartLoops();
 					gameVars[0] = 2;
 				}
 				return;
@@ -5056,9 +5056,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Clears the redraw request in gameVars[0] once the game frame has been drawn.
 		if (gameVars[3] == 10)
 		{
-			// Centres the icon within one text line. charWidths[122] and [123] give the area
+			// Centres the icon within one text line. iconRegions[122] and [123] give the area
 			// cleared when the icon is absent.
-			int iconY = (GameDisplay.bitmapFont.lineHeight((byte) 1) - charWidths[123]) / 2 + 1;
+			int iconY = (GameDisplay.bitmapFont.lineHeight((byte) 1) - iconRegions[123]) / 2 + 1;
 			if (gameVars[40] == 2)
 			{
 				if (playerCount == 1)
@@ -5067,7 +5067,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else if (gameVars[0] == 6 && playerCount == 1)
 			{
 				canvasGraphics.setColor(-16777216);
-				canvasGraphics.fillRect(1, iconY, charWidths[122], charWidths[123]);
+				canvasGraphics.fillRect(1, iconY, iconRegions[122], iconRegions[123]);
 			}
 			gameVars[0] = 0;
 		}
@@ -5251,13 +5251,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    public final void drawSprite(Graphics graPhrase, int id, int x, int y)
+    public final void drawSprite(Graphics g, int id, int x, int y)
     {
         // Each id owns 4 consecutive entries (x, y, width, height of the source region). For
         // example, id 3 reads entries 12 to 15. Anchor 20 is TOP | LEFT.
         int index = id << 2;
-        graPhrase.drawRegion(backgroundImage, levelWords[index++], levelWords[index++], levelWords[index++],
-        levelWords[index],
+        g.drawRegion(spriteImage, spriteRegions[index++], spriteRegions[index++], spriteRegions[index++],
+        spriteRegions[index],
         Sprite.TRANS_NONE, x, y, 20);
     }
 
@@ -5267,27 +5267,27 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * draws a tile
      */
-    private void drawTile(Graphics graPhrase, int tile, int x, int y)
+    private void drawTile(Graphics g, int tile, int x, int y)
     {
         // Centres a frame inside a 3 px cell. A width of 1 gives offset 1, and a width of 3 gives
         // 0. columnMap has 21 entries, so currentLevel must stay between 0 and 20.
         int offset = (3 - dotFrameWidth) >> 1;
-        graPhrase.drawRegion(spriteSheets2, tile * dotFrameWidth, columnMap[currentLevel] * dotFrameWidth, dotFrameWidth, dotFrameWidth, Sprite.TRANS_NONE, x + offset, y + offset, 20);
+        g.drawRegion(dotImage, tile * dotFrameWidth, columnMap[currentLevel] * dotFrameWidth, dotFrameWidth, dotFrameWidth, Sprite.TRANS_NONE, x + offset, y + offset, 20);
     }
 
-    private void drawPellet(Graphics graPhrase, int animStep, int x, int y)
+    private void drawPlayerFrame(Graphics g, int animStep, int x, int y)
     {
-        // frameState is used as the frame size. Frames lie side by side in one row and are centred
+        // Frames are playerFrameSize square, lie side by side in one row and are centred
         // on (x, y). For example, size 6 at step 2 reads x = 12 and draws at x - 3.
-        graPhrase.drawRegion(offscreenBuffer, animStep * frameState, 0, frameState, frameState, Sprite.TRANS_NONE, x - (frameState >> 1), y - (frameState >> 1), 20);
+        g.drawRegion(playerImage, animStep * playerFrameSize, 0, playerFrameSize, playerFrameSize, Sprite.TRANS_NONE, x - (playerFrameSize >> 1), y - (playerFrameSize >> 1), 20);
     }
 
-    public final void drawFontGlyph(Graphics graPhrase, int index, int x, int y)
+    public final void drawFontGlyph(Graphics g, int index, int x, int y)
     {
         final int[] entry = imageRegions[index];
 
-        if("en".equals(getAppInfo())) graPhrase.drawRegion(checkboxEnabledImage, entry[0], entry[1], entry[2], entry[3], Sprite.TRANS_NONE, x, y, 20);
-        else graPhrase.drawRegion(bonusImage, entry[0], entry[1], entry[2], entry[3], Sprite.TRANS_NONE, x, y, 20);
+        if("en".equals(getAppInfo())) g.drawRegion(englishGlyphImage, entry[0], entry[1], entry[2], entry[3], Sprite.TRANS_NONE, x, y, 20);
+        else g.drawRegion(glyphImage, entry[0], entry[1], entry[2], entry[3], Sprite.TRANS_NONE, x, y, 20);
     }
 
     public static int getGlyphWidth(int index)
@@ -5295,19 +5295,19 @@ public final class GameCanvas extends Canvas implements Runnable
         return imageRegions[index][2];
     }
 
-    private void drawIcon(Graphics graPhrase, int index, int x, int y)
+    private void drawIcon(Graphics g, int index, int x, int y)
     {
         index = index << 2;
         // Any clip set by the caller, such as the one in drawLives, is replaced here by the full
         // 128x160 screen.
-        graPhrase.setClip(0, 0, 128, 160);
-        graPhrase.drawRegion(dotImage, charWidths[index++], charWidths[index++], charWidths[index++], charWidths[index], Sprite.TRANS_NONE, x, y, 20);
+        g.setClip(0, 0, 128, 160);
+        g.drawRegion(iconImage, iconRegions[index++], iconRegions[index++], iconRegions[index++], iconRegions[index], Sprite.TRANS_NONE, x, y, 20);
     }
 
-    private void drawBackground(Graphics graPhrase, int index, int x, int y)
+    private void drawBackground(Graphics g, int index, int x, int y)
     {
         index = index << 2;
-        graPhrase.drawRegion(pacMid, shortTable[index++], shortTable[index++], shortTable[index++], shortTable[index], Sprite.TRANS_NONE, x, y, 20);
+        g.drawRegion(mazeImage, mazeRegions[index++], mazeRegions[index++], mazeRegions[index++], mazeRegions[index], Sprite.TRANS_NONE, x, y, 20);
     }
 
     /**
@@ -5326,17 +5326,17 @@ public final class GameCanvas extends Canvas implements Runnable
         while(number != 0);
     }
 
-    private void drawMaze(Graphics graPhrase, int state)
+    private void drawMaze(Graphics g, int state)
     {
-        graPhrase.setClip(0, 0, 128, 160);
-        graPhrase.setColor(0x000000);
-        graPhrase.fillRect(0, 0, 128, 160);
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 128, 160);
 
         // Bit 0 selects background 0 or 1, and bit 1 enables the tile layer.
         if((state & 1) == 0)
-            drawBackground(graPhrase, 0, 0, 0);
+            drawBackground(g, 0, 0, 0);
         else
-            drawBackground(graPhrase, 1, 0, 0);
+            drawBackground(g, 1, 0, 0);
         if((state & 2) == 2)
         {
             int index = 0;
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // determine if the cell tile is used
                     if((cellFlags[index] & 0xF) < 3)
                     {
-                        drawTile(graPhrase, cellFlags[index] & 0xF, x * 3, y * 3);
+                        drawTile(g, cellFlags[index] & 0xF, x * 3, y * 3);
                     }
 
                     ++index;
@@ -5357,18 +5357,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 index += 2;
             }
 
-            graPhrase.setColor(-82434);
-            graPhrase.fillRect(cellPositions[2][0] * 3 + cursorData[7], cellPositions[2][1] * 3 + cursorData[8], cursorData[9], cursorData[10]);
+            g.setColor(-82434);
+            g.fillRect(cellPositions[2][0] * 3 + cursorData[7], cellPositions[2][1] * 3 + cursorData[8], cursorData[9], cursorData[10]);
         }
     }
 
-    private void drawPlayers(Graphics graPhrase)
+    private void drawPlayers(Graphics g)
     {
-        graPhrase.setClip(0, 0, 128, 160);
-        graPhrase.setColor(0x000000);
-        graPhrase.fillRect(0, 0, 128, 160); // clear screen
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 128, 160); // clear screen
 
-        drawCommands(graPhrase); // draw back/menu commands at the bottom of the screen
+        drawCommands(g); // draw back/menu commands at the bottom of the screen
 
         // Multiplayer draws rows 4 down to 0, and single player draws only row 0.
         int i = playerCount == 1 ? 0 : 4;
@@ -5379,22 +5379,22 @@ public final class GameCanvas extends Canvas implements Runnable
             int color = colors[i];
 
             // set color to player color
-            graPhrase.setColor(color);
+            g.setColor(color);
 
             // draw player score and lives
             if(i < playerCount)
             {
                 if(playerCount > 1)
-                    drawNumber(graPhrase, readBits(frameQueue[i], 6, 3) * 10, (gameVars[70] + pixelWidth) - 7, offset);
-                drawLives(graPhrase,  i); // display player lives
+                    drawNumber(g, readBits(frameQueue[i], 6, 3) * 10, (gameVars[70] + pixelWidth) - 7, offset);
+                drawLives(g,  i); // display player lives
             }
             else
             {
                 // Rows beyond playerCount show glyph 52 instead of a score.
-                GameDisplay.bitmapFont.drawGlyph(graPhrase, (gameVars[70] + pixelWidth) - 7, offset, 52);
+                GameDisplay.bitmapFont.drawGlyph(g, (gameVars[70] + pixelWidth) - 7, offset, 52);
             }
 
-            int x = charWidths[(30 << 2) + 2] + 1;
+            int x = iconRegions[(30 << 2) + 2] + 1;
             if(x < gameVars[70]) x = gameVars[70];
 
             if(playerCount == 1)
@@ -5407,9 +5407,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int zOffset = 2 * GameDisplay.bitmapFont.charWidth('0', (byte)1);
                 final int xOffset = (gameVars[59] - playerLabelWidth - scoreStrWidth - zOffset - scoreBackground) >> 1;
 
-                graPhrase.setColor(0x00FFFFFF);
-                GameDisplay.bitmapFont.drawString(graPhrase, scoreStr, xOffset + playerLabelWidth + zOffset + scoreBackground, 2, 20);
-                GameDisplay.bitmapFont.drawString(graPhrase, playerLabel, xOffset, 2, 20);
+                g.setColor(0x00FFFFFF);
+                GameDisplay.bitmapFont.drawString(g, scoreStr, xOffset + playerLabelWidth + zOffset + scoreBackground, 2, 20);
+                GameDisplay.bitmapFont.drawString(g, playerLabel, xOffset, 2, 20);
             }
             else
             {
@@ -5420,11 +5420,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 int txtOff = i * 7;
                 final int strLen = 7;
                 // The current player uses icon 5 instead of its own index.
-                drawIcon(graPhrase, ((i == playerIndex) ? 5 : i), x, offset + 1);
+                drawIcon(g, ((i == playerIndex) ? 5 : i), x, offset + 1);
                 x += 8;
 
-                graPhrase.setColor(color); // set text color
-                GameDisplay.bitmapFont.drawText(graPhrase, charTablePointer, txtOff, strLen, x + 2, offset, 20);
+                g.setColor(color); // set text color
+                GameDisplay.bitmapFont.drawText(g, charTablePointer, txtOff, strLen, x + 2, offset, 20);
             }
             i--;
         }
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private void drawLives(Graphics graPhrase, int player)
+    private void drawLives(Graphics g, int player)
     {
         if(player < playerCount)
         {
@@ -5460,25 +5460,25 @@ public final class GameCanvas extends Canvas implements Runnable
             int y = gameVars[71] + lineOffset + 1;
 
             // clear player lives
-            graPhrase.setColor(0x000000);
+            g.setColor(0x000000);
             // Clears the 24x8 strip that holds up to 3 icons, drawn right to left 8 px apart from
             // x down to x - 16.
-            graPhrase.setClip(x - 16, y, 24, 8);
-            graPhrase.fillRect(x - 16, y, 24, 8);
+            g.setClip(x - 16, y, 24, 8);
+            g.fillRect(x - 16, y, 24, 8);
 
             while(i > 0)
             {
-                drawIcon(graPhrase, 25, x, y);
+                drawIcon(g, 25, x, y);
                 x -= 8;
                 i--;
             }
             // drawIcon lifts the strip's clip; with no life left nothing does, and the HUD labels
             // drawn next would be clipped away.
-            graPhrase.setClip(0, 0, 128, 160);
+            g.setClip(0, 0, 128, 160);
         }
     }
 
-    private void drawHighScores(Graphics graPhrase)
+    private void drawHighScores(Graphics g)
     {
         // Draws up to 5 entries ending at gameVars[25], right to left. Entries past index 20 reuse
         // entry 20.
@@ -5492,32 +5492,32 @@ public final class GameCanvas extends Canvas implements Runnable
             if(i > 20) index = 20; // clamp to the last table entry
 
             // draw the icon for this entry
-            drawIcon(graPhrase, 17 + activeBlocks[index][0], (gameVars[70] + pixelWidth) - (1 + charWidths[(17 << 2) + 2]) * (1 + (i - start)), gameVars[71] + lineOffset + 1 + 0);
+            drawIcon(g, 17 + activeBlocks[index][0], (gameVars[70] + pixelWidth) - (1 + iconRegions[(17 << 2) + 2]) * (1 + (i - start)), gameVars[71] + lineOffset + 1 + 0);
 
             ++i;
         }
     }
 
-    private void drawCellWalls(Graphics graPhrase, int minX, int minY, int maxX, int maxY)
+    private void drawCellWalls(Graphics g, int minX, int minY, int maxX, int maxY)
     {
         // alternate between tile 0 and tile 2 to make the tiles flash
         int id = (((int)System.currentTimeMillis()) & 256) != 0 && gameVars[27] >= 2 && gameVars[3] == 10 ? 0 : 2;
         // draw all 4 corners of the cell
         if((cellFlags[(minY * (mapWidth + 2)) + minX] & 0xF) == 2)
         {
-            drawTile(graPhrase, id, minX * 3, minY * 3);
+            drawTile(g, id, minX * 3, minY * 3);
         }
         if((cellFlags[(minY * (mapWidth + 2)) + maxX] & 0xF) == 2)
         {
-            drawTile(graPhrase, id, maxX * 3, minY * 3);
+            drawTile(g, id, maxX * 3, minY * 3);
         }
         if((cellFlags[(maxY * (mapWidth + 2)) + minX] & 0xF) == 2)
         {
-            drawTile(graPhrase, id, minX * 3, maxY * 3);
+            drawTile(g, id, minX * 3, maxY * 3);
         }
         if((cellFlags[(maxY * (mapWidth + 2)) + maxX] & 0xF) == 2)
         {
-            drawTile(graPhrase, id, maxX * 3, maxY * 3);
+            drawTile(g, id, maxX * 3, maxY * 3);
         }
     }
 
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void keyPressed(int keycode)
     {
         keyConsumed = false;
-        idleLimit = keycode;
+        pendingKey = keycode;
         keyLatched = false;
         helpVisible = false;
         // In states 11 and 0x12 with several players and musicOn clear, only the two soft keys
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(command != backCommand)
             {
                 // 9999 acts as the "no key" value that readInput skips.
-                idleLimit = 9999;
+                pendingKey = 9999;
                 return;
             }
         }
@@ -5664,13 +5664,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameVars[40] = 2;
                 Menu.list[15][0] = Localizer.stringTable[104];
 
-                actors.resume();
+                soundPlayer.resume();
 
                 saveData[0] = (byte)gameVars[40];
                 if(gameVars[3] == 52)
                 {
-                    actors.reset();
-                    actors.play(2);
+                    soundPlayer.reset();
+                    soundPlayer.play(2);
                 }
             }
             else
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameVars[40] = 1;
                 Menu.list[15][0] = Localizer.stringTable[105];
 
-                actors.mute();
+                soundPlayer.mute();
 
                 if(gameVars[0] != 2 && gameVars[0] != 10) gameVars[0] = 6;
             }
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(Menu.cursor == Menu.indexOfKey(98))
             {
                 inputMask = 8;
-                idleLimit = 9999;
+                pendingKey = 9999;
             }
             return;
         }
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // If readInput already saw this press, clear it now. Otherwise leave it in place and let
         // the next readInput consume it once.
-        if(keyLatched) idleLimit = 9999;
+        if(keyLatched) pendingKey = 9999;
         else helpVisible = true;
         int index = 0;
         try
@@ -5815,9 +5815,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // handle game action or key code passed to the MIDlet from the device
         try
         {
-            if(idleLimit != 9999)
+            if(pendingKey != 9999)
             {
-                switch(getGameAction(idleLimit))
+                switch(getGameAction(pendingKey))
                 {
                     case Canvas.UP:
                         // Each flag is 1 shifted left by the Canvas action constant: UP 1 gives 2,
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Raw key codes are checked after the game-action lookup and override it, so arrow and
         // keypad keys map to fixed flags whatever getGameAction returns.
-        switch(idleLimit)
+        switch(pendingKey)
         {
             // up
             case -1:
@@ -5881,10 +5881,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // poll.
         if(helpVisible)
         {
-            idleLimit = 9999;
+            pendingKey = 9999;
         }
 
-        // Tells keyReleased that this press has been read, so the release can clear idleLimit
+        // Tells keyReleased that this press has been read, so the release can clear pendingKey
         // right away.
         keyLatched = true;
 
@@ -6120,14 +6120,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private void runGameLoop()
     {
         // check if a language has already been chosen for the user
-        if(assets == null)
+        if(localizer == null)
         {
             String availableLanguages;
             // check for available languages stored in the .jad, if none are present use the default language
             if((availableLanguages = readAppProperty("NAMCO-AVAILABLE-LANGUAGES")) == null)
             {
                 // load the default language
-                assets = new Localizer("en", Resources.strings.applyLayer(0), debugFlag, debugMode);
+                localizer = new Localizer("en", Resources.strings.applyLayer(0), debugFlag, debugMode);
                 return;
             }
             // read cursor location from save array
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // as a fresh press.
             readInput();
             // run current state
-            while(assets == null)
+            while(localizer == null)
             {
                 Thread.yield();
                 // Edge detection: gameVars[9] keeps only the bits that are set now but were clear
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     key = 256;
                 }
                 // handleKey returns true once an item is chosen. The choice is saved before the
-                // language is loaded, and a non-null assets ends the loop.
+                // language is loaded, and a non-null localizer ends the loop.
                 if(Menu.handleKey(key)) // move menu question cursor
                 {
                     // check if the cursor has moved from the last saved position
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     saveRecord();
                     gameVars[42] = 0; // language has been selected
                     // load the language
-                    assets = new Localizer(languageCodes[Menu.cursor], Resources.strings.applyLayer(0), debugFlag, debugMode);
+                    localizer = new Localizer(languageCodes[Menu.cursor], Resources.strings.applyLayer(0), debugFlag, debugMode);
                 }
 
                 // check if the game should overlay the language description
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // State 13 restarts loops here and then falls through. The playerCount check below
             // excludes 13, so it never restarts twice.
             case 13:
-                actors.restartLoops();
+                soundPlayer.restartLoops();
                 // fall through
 
             case 10:
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pausedFlag = true;
                 gameVars[0] = 2;
                 if(playerCount > 1 && gameVars[3] != 13) {
-                    actors.restartLoops();
+                    soundPlayer.restartLoops();
                 }
                 break;
 
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 gameVars[0] = 2;
-                actors.pause();
+                soundPlayer.pause();
                 break;
 
             case 11:
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 13:
                 gameVars[0] = 2;
-                actors.clearLoops();
+                soundPlayer.clearLoops();
                 break;
         }
 

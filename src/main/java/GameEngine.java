@@ -140,15 +140,15 @@ public class GameEngine
     private void drawCentred(Graphics g, int id, int along, int dy, boolean back)
     {
         int i = (id << 2) + 2;
-        canvas.drawSprite(g, id, screenX(along, back) - (GameCanvas.levelWords[i] >> 1),
-                lane + dy - (GameCanvas.levelWords[i + 1] >> 1));
+        canvas.drawSprite(g, id, screenX(along, back) - (GameCanvas.spriteRegions[i] >> 1),
+                lane + dy - (GameCanvas.spriteRegions[i + 1] >> 1));
     }
 
-    /** A player frame from ms.png, centred on the lane as drawPellet does. */
+    /** A player frame from ms.png, centred on the lane as drawPlayerFrame does. */
     private void drawPlayer(Graphics g, int along, int dir, int phase, boolean back)
     {
-        int size = GameCanvas.frameState;
-        g.drawRegion(canvas.offscreenBuffer, GameCanvas.levelGrid[dir][phase] * size, 0, size, size,
+        int size = GameCanvas.playerFrameSize;
+        g.drawRegion(canvas.playerImage, GameCanvas.playerFrames[dir][phase] * size, 0, size, size,
                 Sprite.TRANS_NONE, screenX(along, back) - (size >> 1), lane - (size >> 1), 20);
     }
 }

@@ -373,9 +373,9 @@ public class Menu
 
         // Draw the item's sprite, using its width and height
         int offset = index << 2;
-        // levelWords holds four values per sprite, with width at +2 and height at +3.
-        int s_w = GameCanvas.levelWords [ offset + 2 ];
-        int s_h = GameCanvas.levelWords [ offset + 3 ];
+        // spriteRegions holds four values per sprite, with width at +2 and height at +3.
+        int s_w = GameCanvas.spriteRegions [ offset + 2 ];
+        int s_h = GameCanvas.spriteRegions [ offset + 3 ];
 
         int fixX = 11 + (s_w)/2;
         fy = y + (fh - s_h) / 2;

@@ -72,7 +72,7 @@ public class AnimationTest {
         clearLevel(1);
         waitForAnimation();
         assertEquals(29, vars[1]);
-        assertEquals("tune of animation 0", 5, Game.canvas.actors.currentSound);
+        assertEquals("tune of animation 0", 5, Game.canvas.soundPlayer.currentSound);
         setTimer(7000); // 5.5 s into animation 0: the first run across the lane
         assertTrue(Emulator.waitForPaints(3));
         BufferedImage run = Emulator.screenshot("animation");
@@ -89,7 +89,7 @@ public class AnimationTest {
         vars[25] = 4;
         clearLevel(4);
         waitForAnimation();
-        assertEquals("tune of animation 1", 6, Game.canvas.actors.currentSound);
+        assertEquals("tune of animation 1", 6, Game.canvas.soundPlayer.currentSound);
         setTimer(300);
         skipWaitsUntil("level index 5 in play", new Game.Condition() {
             public boolean holds() {

@@ -43,7 +43,7 @@ final class Game {
         long again = 0;
         while (GameCanvas.gameVars[3] != 51) {
             GameCanvas.gameStarted = true; // skips the splash and the loading hold
-            if (GameCanvas.gameVars[3] == 0 && Menu.list[0] != null && canvas.assets == null
+            if (GameCanvas.gameVars[3] == 0 && Menu.list[0] != null && canvas.localizer == null
                     && System.currentTimeMillis() > again) {
                 Emulator.waitForPaints(2); // the menu's loop runs
                 Menu.cursor = canvas.languageCodes[1].equals(language) ? 1 : 0;

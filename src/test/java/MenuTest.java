@@ -136,18 +136,18 @@ public class MenuTest {
     public void soundItemTurnsSoundOnAndOff() throws Exception {
         toMainMenuPage(101, 52);
         assertEquals(text(105), Menu.list[15][0]);
-        Game.canvas.actors.currentSound = -1;
+        Game.canvas.soundPlayer.currentSound = -1;
         select();
         assertEquals(text(104), Menu.list[15][0]);
         assertEquals(2, GameCanvas.gameVars[40]);
         assertEquals(2, GameCanvas.saveData[0]);
-        assertTrue(Game.canvas.actors.soundEnabled);
-        assertEquals("the test sound", 2, Game.canvas.actors.currentSound);
+        assertTrue(Game.canvas.soundPlayer.soundEnabled);
+        assertEquals("the test sound", 2, Game.canvas.soundPlayer.currentSound);
         select();
         assertEquals(text(105), Menu.list[15][0]);
         assertEquals(1, GameCanvas.gameVars[40]);
         assertEquals(1, GameCanvas.saveData[0]);
-        assertFalse(Game.canvas.actors.soundEnabled);
+        assertFalse(Game.canvas.soundPlayer.soundEnabled);
     }
 
     @Test

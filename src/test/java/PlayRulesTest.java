@@ -267,6 +267,6 @@ public class PlayRulesTest {
         assertEquals(3, GameCanvas.chaseMode); // caught
         assertEquals(score + 10 * c.levelParams[5], v[11]);
         assertEquals(1, v[88]); // its score shown
-        assertEquals(1, c.actors.currentSound);
+        assertEquals(1, c.soundPlayer.currentSound);
     }
 }

@@ -85,7 +85,7 @@ public class PlayTest {
             key(-5);
             Game.waitForState(3);
             assertEquals(1 + yes, v[40]);
-            assertEquals(yes == 1, canvas.actors.soundEnabled);
+            assertEquals(yes == 1, canvas.soundPlayer.soundEnabled);
             assertEquals(1 + yes, GameCanvas.saveData[0]); // saved with the record
             assertEquals(Localizer.stringTable[105 - yes], Menu.list[15][0]);
         }
@@ -113,7 +113,7 @@ public class PlayTest {
         assertEquals(canvas.colIndex[0], canvas.currentLevelIndex);
         assertEquals(1, v[73]); // PLAYER ONE
         assertEquals(1, v[72]); // READY!
-        assertEquals(0, canvas.actors.currentSound);
+        assertEquals(0, canvas.soundPlayer.currentSound);
         BufferedImage start = Emulator.screenshot("play-start");
         assertTrue(pixels(start, 0x2121DE) > 0); // m0.png's walls
         assertTrue(pixels(start, 0x00FFFF) > 0); // PLAYER ONE
@@ -250,7 +250,7 @@ public class PlayTest {
         for (int on = 0; on < 2; on++) {
             key(42);
             assertEquals(1 + on, v[40]);
-            assertEquals(on == 1, canvas.actors.soundEnabled);
+            assertEquals(on == 1, canvas.soundPlayer.soundEnabled);
             assertEquals(Localizer.stringTable[105 - on], Menu.list[15][0]);
             int black = pixels(Emulator.screenshot("star-" + on), 0, 1, iconY, 12, 7);
             assertEquals(on == 0, black == 12 * 7); // the sound icon
