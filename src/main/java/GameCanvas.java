@@ -48,14 +48,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Command helpCommand;
 	private Command helpCommand2;
     /**
-     * State 23 shows this single-space command in place of backCommand2 while isBlank() holds.
+     * State 23 shows this single-space command in place of selectCommand while isBlank() holds.
      */
-	private Command blankCommand = new Command(" ", 1, 2);
+	private Command blankCommand = new Command(" ", Command.SCREEN, 2);
 	private Command pendingCommand;
 	private Command exitCommand;
 	private Command exitCommand2;
 	private Command cancelCommand;
-	private Command backCommand2;
+	private Command selectCommand;
 	private Command cmdExit;
 	public static final byte[] cursorData = new byte[12];
 	public static final short[] spriteRegions = new short[400];
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
 	public static int[] gameVars = new int[101];
 	public int[][] ghostState = new int[4][16];
-	public int countdown2;
+	public int frameTime;
 	public long lastFrameTime;
 	public int cursor;
 	public int hiScoreMask;
@@ -198,8 +198,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int[] ghostSpeeds;
 	public static int frame = 0;
 	public static int[] animationSequence = { 0, 1, 2, 3, 2, 1 };
-	public static long lastFrameTime2 = 0L;
-	public long lastFrameTime3;
+	public static long lastAnimationTime = 0L;
+	public long lastPaintTime;
 	public long frameStart;
 	public int cursorX;
 	public int cursorY;
@@ -210,16 +210,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int keyMask;
 	public boolean finished;
 	public boolean keyLatched;
-	public boolean helpVisible;
+	public boolean releasedBeforeRead;
 	public Vector commands;
 	public String[] languageCodes;
 	public final String[] languageTable;
-	public int bestScore;
+	public int commandState;
     /**
      * Holds the gameVars[3] value seen on the previous applyState call.
      */
 	public int lastState;
-	public String[] levelData;
+	public String[] messageLines;
 	private String nameBuffer;
 	private byte menuSelection;
 	private boolean saving;
@@ -678,8 +678,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public GameCanvas(final Pacman pacman) {
-		Font.getFont(64, 1, 0);
-		this.font = Font.getFont(64, 0, 8);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.desiredDirs = new int[10];
 		this.colors = new int[] { -65536, -18210, -16711714, -18361, -16712192 };
 		final int[] teamColors = { -16776968, -3663618, -124728, -2090984 };
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.maxLabelWidth = 0;
 		this.pendingKey = 9999;
 		this.keyLatched = false;
-		this.helpVisible = false;
+		this.releasedBeforeRead = false;
 		this.commands = new Vector(5, 1);
 		this.languageTable = new String[] {
 			"en", "ENGLISH", "LANGUAGE",
@@ -719,9 +719,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			"pl", "POLSKI", "J\u0118ZYK",
 			"cr", "CROATIAN", "JEZIK"
 		};
-		this.bestScore = 9999;
+		this.commandState = 9999;
 		this.lastState = -999;
-		this.levelData = null;
+		this.messageLines = null;
 		this.nameBuffer = "";
 		this.menuSelection = 0;
 		this.saving = false;
@@ -739,11 +739,11 @@ public final class GameCanvas extends Canvas implements Runnable
    * A true return from platformRequest means the MIDlet must exit before the request can be
    * handled, so the game quits. If the request fails, the game keeps running.
    */
-  public final void openUrl(String paramString)
+  public final void openUrl(String url)
   {
     try
     {
-      if (midlet.platformRequest(paramString)) {
+      if (midlet.platformRequest(url)) {
         quit();
       }
     } catch (ConnectionNotFoundException localConnectionNotFoundException) {
@@ -757,9 +757,9 @@ public final class GameCanvas extends Canvas implements Runnable
    * Runs the request on its own thread so the caller is not blocked. The URL is copied into a
    * final local because the anonymous class can only capture finals.
    */
-  private void openUrlInBackground(String paramString) throws Throwable
+  private void openUrlInBackground(String url) throws Throwable
   {
-    final String str = paramString;
+    final String str = url;
     System.gc();
     Thread localThread = new Thread(new Runnable() {
       public String url;
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable
     this.lastFrameTime = System.currentTimeMillis();
     this.random = new Random();
     this.playerName = ""; this.levelName = "";
-    this.backCommand2 = new Command("OK", 4, 2); }
+    this.selectCommand = new Command("OK", Command.OK, 2); }
 
   private void buildSaveData() {
     // -1 in byte 35 means no language has been saved, and the language check in run() treats it
@@ -1110,10 +1110,10 @@ public final class GameCanvas extends Canvas implements Runnable
             serviceRepaints();
 
             Menu.scrollThumbImage = loadImage("/scroll_arrows.png");
-            Menu.spareImageH = loadImage("/tilte_screen.png");
+            Menu.titleImage = loadImage("/tilte_screen.png");
             repaint();
             serviceRepaints();
-            Menu.spareImageI = loadImage("/NAMCO_logo.png");
+            Menu.titleLogoImage = loadImage("/NAMCO_logo.png");
           }
           catch (Exception localException1) {
           }
@@ -1424,13 +1424,13 @@ public final class GameCanvas extends Canvas implements Runnable
         do try { Thread.sleep(10L); } catch (InterruptedException localInterruptedException2) {
           }while ((this.bonusTimer == 0) && (System.currentTimeMillis() - this.lastFrameTime < gameVars[86]));
 
-        // Timers only advance when countdown is Integer.MAX_VALUE. countdown2 is the previous
+        // Timers only advance when countdown is Integer.MAX_VALUE. frameTime is the previous
         // frame's length in ms, and it is skipped at 3000 or more so one long stall does not drain
         // every timer at once.
         if (this.countdown == Integer.MAX_VALUE) {
           gameVars[98] = 0;
           gameVars[49] = 0;
-          if (this.countdown2 < 3000) {
+          if (this.frameTime < 3000) {
             // count the elapsed frame time down from the running timers
             switch (gameVars[3]) {
             case 10:
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i2 = 0; i2 < 4; i2++) {
                   int[] i3 = this.ghostState[i2];
                   if (i3[12] > 0)
-                    i3[12] -= this.countdown2;
+                    i3[12] -= this.frameTime;
                   // Timers are clamped at zero. For example, 50 ms left minus a 70 ms frame gives
                   // -20, which is stored as 0.
                   if (i3[12] < 0) {
@@ -1446,24 +1446,24 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                 }
                 if (gameVars[24] > 0)
-                  gameVars[24] -= this.countdown2;
+                  gameVars[24] -= this.frameTime;
                 if (gameVars[24] < 0)
                   gameVars[24] = 0;
                 if (gameVars[12] < 3)
-                  gameVars[29] += this.countdown2;
+                  gameVars[29] += this.frameTime;
                 if (gameVars[31] < 7)
-                  gameVars[32] += this.countdown2;
+                  gameVars[32] += this.frameTime;
                 if ((gameVars[1] == 24) && (gameVars[97] > 0)) {
-                  gameVars[97] -= this.countdown2;
+                  gameVars[97] -= this.frameTime;
                 }
                 for (int i2 = 3; i2 >= 0; i2--) {
-                  this.ghostState[i2][15] -= this.countdown2;
+                  this.ghostState[i2][15] -= this.frameTime;
                   if (this.ghostState[i2][15] < 0)
                     this.ghostState[i2][15] = 0;
                 }
               }
               if (gameVars[85] > 0)
-                gameVars[85] -= this.countdown2;
+                gameVars[85] -= this.frameTime;
               if (gameVars[85] < 0)
                 gameVars[85] = 0;
               break;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 35:
             case 36:
               if (gameVars[85] > 0)
-                gameVars[85] -= this.countdown2;
+                gameVars[85] -= this.frameTime;
               if (gameVars[85] < 0) {
                 gameVars[85] = 0;
               }
@@ -1486,10 +1486,10 @@ public final class GameCanvas extends Canvas implements Runnable
               break;
             }
           }
-          // While bonusTimer is nonzero and collisionMap is set, countdown2 is not refreshed, so
+          // While bonusTimer is nonzero and collisionMap is set, frameTime is not refreshed, so
           // the next frame reuses the old duration.
           if ((this.bonusTimer == 0) || (this.collisionMap == null)) {
-            this.countdown2 = ((int)(System.currentTimeMillis() - this.lastFrameTime));
+            this.frameTime = ((int)(System.currentTimeMillis() - this.lastFrameTime));
           }
           this.lastFrameTime = System.currentTimeMillis();
           // Frame counter, reset to 0 just before startGame().
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 32:
                 break;
             case 6:
-                if (pendingCommand == backCommand2) {
+                if (pendingCommand == selectCommand) {
                     pendingCommand = null;
                     // A nonzero saveData[33] opens score attack with gameVars[15] = 4 as its
                     // return point; otherwise state 57 shows text screen 22.
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (pendingCommand == backCommand) {
                         pendingCommand = null;
                         finished = false;
-                        countdown2 = 0;
+                        frameTime = 0;
                         if (playerCount > 1) {
                             // Resuming copies lastIndex back into inputMask and then sets
                             // lastIndex to -1.
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         String item;
                         if ((item = (String) Menu.list[Menu.listCount][Menu.cursor]).equals(Localizer.stringTable[98])) {
                             finished = false;
-                            countdown2 = 0;
+                            frameTime = 0;
                             if (playerCount > 1) {
                                 inputMask = lastIndex;
                                 lastIndex = -1;
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (pendingCommand == backCommand) {
                         pendingCommand = null;
                         finished = false;
-                        countdown2 = 0;
+                        frameTime = 0;
                         if (playerCount > 1) {
                             inputMask = lastIndex;
                             lastIndex = -1;
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         String item;
                         if ((item = (String) Menu.list[Menu.listCount][Menu.cursor]).equals(Localizer.stringTable[98])) {
                             finished = false;
-                            countdown2 = 0;
+                            frameTime = 0;
                             if (playerCount > 1) {
                                 inputMask = lastIndex;
                                 lastIndex = -1;
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // In multiplayer with musicOn off, key 32 resumes play directly.
                         if (!musicOn && (mask & 32) != 0) {
                             finished = false;
-                            countdown2 = 0;
+                            frameTime = 0;
                             if (playerCount > 1) {
                                 inputMask = lastIndex;
                                 lastIndex = -1;
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     boolean blank;
                     // A change in isBlank() since the last frame sets Menu.SHOW_MENU_FRAMES to 1. The
-                    // left softkey shows blankCommand while blank and backCommand2 otherwise.
+                    // left softkey shows blankCommand while blank and selectCommand otherwise.
                     if ((blank = isBlank()) != initialized) {
                         Menu.SHOW_MENU_FRAMES = 1;
                     }
@@ -3657,18 +3657,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (blank && (Command) commands.firstElement() != blankCommand) {
                         setCommands(blankCommand, backCommand);
                     } else if (!blank && (Command) commands.firstElement() == blankCommand) {
-                        setCommands(backCommand2, backCommand);
+                        setCommands(selectCommand, backCommand);
                     }
 
                     int keys = gameVars[9];
-                    if (pendingCommand == backCommand2) {
+                    if (pendingCommand == selectCommand) {
                         keys = 256;
                     }
 
-                    // && binds tighter than ||. Editing goes on while neither backCommand2 nor key
+                    // && binds tighter than ||. Editing goes on while neither selectCommand nor key
                     // 256 arrived and Menu.shouldReleaseLists is clear, and always while isBlank() holds, so
                     // the name is never committed while blank.
-                    if (pendingCommand != backCommand2 && (gameVars[9] & 256) == 0 && !Menu.shouldReleaseLists || blank) {
+                    if (pendingCommand != selectCommand && (gameVars[9] & 256) == 0 && !Menu.shouldReleaseLists || blank) {
                         CursorPosition.handleKey(keys);
                         pendingCommand = null;
                     } else {
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             case 71:
-                if (pendingCommand == backCommand2) {
+                if (pendingCommand == selectCommand) {
                     pendingCommand = null;
                     Menu.listRunning = false;
                     gameVars[3] = 72;
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             case 73:
-                if (pendingCommand == backCommand2) {
+                if (pendingCommand == selectCommand) {
                     pendingCommand = null;
                     String link = readAppProperty("NAMCO-WAP-LINK");
                     // Nothing is opened for an empty property; any Throwable from opening it is
@@ -4233,13 +4233,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 ListScreen.scroll(gameVars[7]);
                 return;
             case 75:
-                if (pendingCommand == backCommand2) {
+                if (pendingCommand == selectCommand) {
                     pendingCommand = null;
                     // Starts level 0 for one player with blockShapes as the active blocks.
                     activeBlocks = blockShapes;
                     playerCount = 1;
                     bonusTimer = 0;
-                    countdown2 = 50;
+                    frameTime = 50;
                     currentLevel = 0;
                     initLevel(colIndex[currentLevel], columnMap[currentLevel]);
                     return;
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ListScreen.scroll(gameVars[7]);
                 return;
             case 76:
-                if (pendingCommand == backCommand2) {
+                if (pendingCommand == selectCommand) {
                     pendingCommand = null;
                     Resources.strings.dispatch(3, new Object[]{new Integer(2)});
                     return;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			activeBlocks = blockShapes;
 			playerCount = 1;
 			bonusTimer = 0;
-			countdown2 = 50;
+			frameTime = 50;
 			currentLevel = 0;
 			initLevel(colIndex[currentLevel], columnMap[currentLevel]);
 		}
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		canvasGraphics.translate(gameVars[70] - canvasGraphics.getTranslateX(),
 				gameVars[71] - canvasGraphics.getTranslateY());
 		canvasGraphics.setClip(0, 0, pixelWidth, lineOffset);
-		canvasGraphics.drawImage(mazeBuffer, 0, 0, 20);
+		canvasGraphics.drawImage(mazeBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (gameVars[73] == 1)
 		{
 			Object text;
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			graphics.setColor(playerCount <= 1 ? -256 : colors[playerIndex]);
 			GameDisplay.bitmapFont.drawString(graphics, Localizer.stringTable[130], pixelWidth >> 1,
-				cellPositions[5][1] * 3 - 1, 17);
+				cellPositions[5][1] * 3 - 1, Graphics.HCENTER | Graphics.TOP);
 		}
 		drawCellWalls(canvasGraphics, cellPositions[6][0],
 			cellPositions[6][2], cellPositions[6][1], cellPositions[6][3]);
@@ -4503,11 +4503,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					(counters[2] * 3 >> 3) + cursorData[1] - offset);
 			long elapsed;
 			// The frame advances at most once per 50 ms, and only while gameVars[13] is 0 and
-			// gameVars[1] is 24. Adding elapsed moves lastFrameTime2 to the current time.
-			if ((elapsed = System.currentTimeMillis() - lastFrameTime2) > 50L
+			// gameVars[1] is 24. Adding elapsed moves lastAnimationTime to the current time.
+			if ((elapsed = System.currentTimeMillis() - lastAnimationTime) > 50L
 					&& gameVars[13] == 0 && gameVars[1] == 24)
 			{
-				lastFrameTime2 += elapsed;
+				lastAnimationTime += elapsed;
 				frame = (frame + 1) % animationSequence.length;
 			}
 		}
@@ -4648,9 +4648,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (focused != 0)
 					{
 						int lineY = drawY + (6 + GameDisplay.bitmapFont.lineHeight((byte) 1));
-						GameDisplay.bitmapFont.drawString(canvasGraphics, hintLine1, drawX, lineY, 33);
+						GameDisplay.bitmapFont.drawString(canvasGraphics, hintLine1, drawX, lineY, Graphics.HCENTER | Graphics.BOTTOM);
 						lineY++;
-						GameDisplay.bitmapFont.drawString(canvasGraphics, hintLine2, drawX, lineY, 17);
+						GameDisplay.bitmapFont.drawString(canvasGraphics, hintLine2, drawX, lineY, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 			}
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The message box stays up, but its text shows only in the first half of each 500-unit
 			// cycle of gameVars[85].
 			if (gameVars[85] % 500 < 250)
-				GameDisplay.bitmapFont.drawString(canvasGraphics, Localizer.stringTable[84], 64, boxY, 3);
+				GameDisplay.bitmapFont.drawString(canvasGraphics, Localizer.stringTable[84], 64, boxY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -4691,16 +4691,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Centres the logo images and the prompt lines, with 3 pixels between lines, in the space
 		// between the top and bottom bars.
 		int top = (available - (count * GameDisplay.bitmapFont.lineHeight((byte) 1) + (count - 1) * 3) - 14
-			- Menu.spareImageH.getHeight() - Menu.spareImageI.getHeight()) / 2;
-		int spareX = 128 - Menu.spareImageH.getWidth() >> 1;
+			- Menu.titleImage.getHeight() - Menu.titleLogoImage.getHeight()) / 2;
+		int titleX = 128 - Menu.titleImage.getWidth() >> 1;
 		int y = Menu.topBarImage.getHeight() + top;
 		y += 6;
 		graphics.setClip(0, 0, 128, 160);
-		graphics.drawImage(Menu.spareImageH, spareX, y, 0);
+		graphics.drawImage(Menu.titleImage, titleX, y, 0);
 		int baseY;
-		int nextY = (baseY = y + Menu.spareImageH.getHeight()) + top;
-		graphics.drawImage(Menu.spareImageI, 128 - Menu.spareImageI.getWidth() >> 1, nextY, 0);
-		int textY = nextY + Menu.spareImageI.getHeight();
+		int nextY = (baseY = y + Menu.titleImage.getHeight()) + top;
+		graphics.drawImage(Menu.titleLogoImage, 128 - Menu.titleLogoImage.getWidth() >> 1, nextY, 0);
+		int textY = nextY + Menu.titleLogoImage.getHeight();
 		textY += 7;
 		if (gameVars[3] == 3)
 		{
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					GameDisplay.bitmapFont.drawString(canvasGraphics, Localizer.stringArrays[4][line],
 							gameVars[59] >> 1,
-							textY + line * (GameDisplay.bitmapFont.lineHeight((byte) 1) + 3), 17);
+							textY + line * (GameDisplay.bitmapFont.lineHeight((byte) 1) + 3), Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			else
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				canvasGraphics.setColor(-1);
 				String label = Localizer.stringTable[81];
 				GameDisplay.bitmapFont.drawString(canvasGraphics, new StringBuffer().append(label)
-					.append(" ").append(gameVars[47] * 10).toString(), gameVars[59] >> 1, textY, 17);
+					.append(" ").append(gameVars[47] * 10).toString(), gameVars[59] >> 1, textY, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		canvasGraphics.setColor(-65536);
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		boxY += 4;
 		for (int line = 0; line < lines.length; line++)
 		{
-			GameDisplay.bitmapFont.drawString(graphics, lines[line], gameVars[59] >> 1, boxY, 17);
+			GameDisplay.bitmapFont.drawString(graphics, lines[line], gameVars[59] >> 1, boxY, Graphics.HCENTER | Graphics.TOP);
 			boxY += lineHeight + 3;
 		}
 	}
@@ -4787,17 +4787,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// A gap of over a second since the last paint, once more than three seconds have passed
 		// since frameStart, is treated as the canvas having been hidden while in state 10. The
-		// frame is not drawn. lastFrameTime3 is left unchanged here, so every later paint takes
+		// frame is not drawn. lastPaintTime is left unchanged here, so every later paint takes
 		// this path until gameVars[3] leaves 10.
-		if (lastFrameTime3 != 0L
-				&& System.currentTimeMillis() - lastFrameTime3 > 1000L
+		if (lastPaintTime != 0L
+				&& System.currentTimeMillis() - lastPaintTime > 1000L
 				&& System.currentTimeMillis() - frameStart > 3000L
 				&& gameVars[3] == 10)
 		{
 			this.hideNotify();
 			return;
 		}
-		lastFrameTime3 = System.currentTimeMillis();
+		lastPaintTime = System.currentTimeMillis();
 		if (gameVars[3] == -2)
 			return;
 		// Resets any translation and clip left on the Graphics from the previous frame.
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(-1);
 			// Vertically centres two lines of height gameVars[92] with 6 pixels between them.
 			int textY = gameVars[60] - ((gameVars[92] << 1) + 6) >> 1;
-			graphics.drawString(levelName, gameVars[59] >> 1, textY, 17);
+			graphics.drawString(levelName, gameVars[59] >> 1, textY, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 		case 0:
@@ -4962,9 +4962,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			canvasGraphics.fillRect(0, 0, gameVars[59], gameVars[60]);
 			canvasGraphics.setColor(-1);
 			int textY = gameVars[60] - ((gameVars[92] << 1) + 6) >> 1;
-			GameDisplay.bitmapFont.drawString(canvasGraphics, levelName, gameVars[59] >> 1, textY, 17);
+			GameDisplay.bitmapFont.drawString(canvasGraphics, levelName, gameVars[59] >> 1, textY, Graphics.HCENTER | Graphics.TOP);
 			int nextY = textY + (gameVars[92] + 6);
-			GameDisplay.bitmapFont.drawString(canvasGraphics, playerName, gameVars[59] >> 1, nextY, 17);
+			GameDisplay.bitmapFont.drawString(canvasGraphics, playerName, gameVars[59] >> 1, nextY, Graphics.HCENTER | Graphics.TOP);
 			break;
 		}
 		case 23:
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int imageY = 160 - (frameImages[animIndex].getHeight() + 24) >> 1;
 			canvasGraphics.setColor(-1);
 			canvasGraphics.fillRect(0, imageY + 41, gameVars[59], 11);
-			canvasGraphics.drawImage(frameImages[animIndex], imageX, imageY, 20);
+			canvasGraphics.drawImage(frameImages[animIndex], imageX, imageY, Graphics.TOP | Graphics.LEFT);
 			// Steps through the four frames, at most once per 90 ms. A missing frame image stops
 			// the animation.
 			if (System.currentTimeMillis() - animTime <= 90L && animTime != 0L)
@@ -5254,11 +5254,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawSprite(Graphics g, int id, int x, int y)
     {
         // Each id owns 4 consecutive entries (x, y, width, height of the source region). For
-        // example, id 3 reads entries 12 to 15. Anchor 20 is TOP | LEFT.
+        // example, id 3 reads entries 12 to 15.
         int index = id << 2;
         g.drawRegion(spriteImage, spriteRegions[index++], spriteRegions[index++], spriteRegions[index++],
         spriteRegions[index],
-        Sprite.TRANS_NONE, x, y, 20);
+        Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -5272,22 +5272,22 @@ public final class GameCanvas extends Canvas implements Runnable
         // Centres a frame inside a 3 px cell. A width of 1 gives offset 1, and a width of 3 gives
         // 0. columnMap has 21 entries, so currentLevel must stay between 0 and 20.
         int offset = (3 - dotFrameWidth) >> 1;
-        g.drawRegion(dotImage, tile * dotFrameWidth, columnMap[currentLevel] * dotFrameWidth, dotFrameWidth, dotFrameWidth, Sprite.TRANS_NONE, x + offset, y + offset, 20);
+        g.drawRegion(dotImage, tile * dotFrameWidth, columnMap[currentLevel] * dotFrameWidth, dotFrameWidth, dotFrameWidth, Sprite.TRANS_NONE, x + offset, y + offset, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPlayerFrame(Graphics g, int animStep, int x, int y)
     {
         // Frames are playerFrameSize square, lie side by side in one row and are centred
         // on (x, y). For example, size 6 at step 2 reads x = 12 and draws at x - 3.
-        g.drawRegion(playerImage, animStep * playerFrameSize, 0, playerFrameSize, playerFrameSize, Sprite.TRANS_NONE, x - (playerFrameSize >> 1), y - (playerFrameSize >> 1), 20);
+        g.drawRegion(playerImage, animStep * playerFrameSize, 0, playerFrameSize, playerFrameSize, Sprite.TRANS_NONE, x - (playerFrameSize >> 1), y - (playerFrameSize >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawFontGlyph(Graphics g, int index, int x, int y)
     {
         final int[] entry = imageRegions[index];
 
-        if("en".equals(getAppInfo())) g.drawRegion(englishGlyphImage, entry[0], entry[1], entry[2], entry[3], Sprite.TRANS_NONE, x, y, 20);
-        else g.drawRegion(glyphImage, entry[0], entry[1], entry[2], entry[3], Sprite.TRANS_NONE, x, y, 20);
+        if("en".equals(getAppInfo())) g.drawRegion(englishGlyphImage, entry[0], entry[1], entry[2], entry[3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        else g.drawRegion(glyphImage, entry[0], entry[1], entry[2], entry[3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int getGlyphWidth(int index)
@@ -5301,13 +5301,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Any clip set by the caller, such as the one in drawLives, is replaced here by the full
         // 128x160 screen.
         g.setClip(0, 0, 128, 160);
-        g.drawRegion(iconImage, iconRegions[index++], iconRegions[index++], iconRegions[index++], iconRegions[index], Sprite.TRANS_NONE, x, y, 20);
+        g.drawRegion(iconImage, iconRegions[index++], iconRegions[index++], iconRegions[index++], iconRegions[index], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBackground(Graphics g, int index, int x, int y)
     {
         index = index << 2;
-        g.drawRegion(mazeImage, mazeRegions[index++], mazeRegions[index++], mazeRegions[index++], mazeRegions[index], Sprite.TRANS_NONE, x, y, 20);
+        g.drawRegion(mazeImage, mazeRegions[index++], mazeRegions[index++], mazeRegions[index++], mazeRegions[index], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -5408,8 +5408,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int xOffset = (gameVars[59] - playerLabelWidth - scoreStrWidth - zOffset - scoreBackground) >> 1;
 
                 g.setColor(0x00FFFFFF);
-                GameDisplay.bitmapFont.drawString(g, scoreStr, xOffset + playerLabelWidth + zOffset + scoreBackground, 2, 20);
-                GameDisplay.bitmapFont.drawString(g, playerLabel, xOffset, 2, 20);
+                GameDisplay.bitmapFont.drawString(g, scoreStr, xOffset + playerLabelWidth + zOffset + scoreBackground, 2, Graphics.TOP | Graphics.LEFT);
+                GameDisplay.bitmapFont.drawString(g, playerLabel, xOffset, 2, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         g.setColor(playerCount < 2? 0xFFFF00 : colors[playerIndex]);
         // Anchor 17 is TOP | HCENTER, which centres the title on pixelWidth / 2.
-        GameDisplay.bitmapFont.drawString(g, Localizer.stringTable[120], pixelWidth >> 1, cellPositions[5][0] * 3 - 1, 17);
+        GameDisplay.bitmapFont.drawString(g, Localizer.stringTable[120], pixelWidth >> 1, cellPositions[5][0] * 3 - 1, Graphics.HCENTER | Graphics.TOP);
     }
 
 
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyConsumed = false;
         pendingKey = keycode;
         keyLatched = false;
-        helpVisible = false;
+        releasedBeforeRead = false;
         // In states 11 and 0x12 with several players and musicOn clear, only the two soft keys
         // (-6, -7) are handled.
         if((gameVars[3] == 11 || gameVars[3] == 0x12) && playerCount > 1 && !musicOn && keycode != -7 && keycode != -6)
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // If readInput already saw this press, clear it now. Otherwise leave it in place and let
         // the next readInput consume it once.
         if(keyLatched) pendingKey = 9999;
-        else helpVisible = true;
+        else releasedBeforeRead = true;
         int index = 0;
         try
         {
@@ -5876,10 +5876,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
 
-        // A key released before this poll sets helpVisible, so it is still read once here and then
+        // A key released before this poll sets releasedBeforeRead, so it is still read once here and then
         // cleared to the 9999 "no key" value. A very short tap therefore still registers for one
         // poll.
-        if(helpVisible)
+        if(releasedBeforeRead)
         {
             pendingKey = 9999;
         }
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable
         removeCommand(exitCommand2);
         removeCommand(exitCommand);
         removeCommand(cancelCommand);
-        removeCommand(backCommand2);
+        removeCommand(selectCommand);
         commands.removeAllElements();
     }
 
@@ -6160,7 +6160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // check the selected back cancel or accept menu command
                 int key = gameVars[9];
                 // Choosing this command acts the same as pressing fire (256).
-                if(pendingCommand == backCommand2)
+                if(pendingCommand == selectCommand)
                 {
                     key = 256;
                 }
@@ -6220,14 +6220,14 @@ public final class GameCanvas extends Canvas implements Runnable
  */
 
     /**
-     * Commands are re-set only when the state differs from bestScore, which starts at 0, so a
-     * first call with 0 changes nothing until some other state has been applied.
+     * Commands are re-set only when the state differs from commandState, the state last applied.
+     * It starts at 9999, so the first call always applies its state.
      */
     private void updateCommands(int level) 
     {
-        if(level != bestScore) 
+        if(level != commandState) 
         {
-            bestScore = level;
+            commandState = level;
             switch(level) 
             {
                 case -1:
@@ -6235,7 +6235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 0:
-                    setCommands(backCommand2, blankCommand);
+                    setCommands(selectCommand, blankCommand);
                     return;
 
                 case 1:
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 6:
-                    setCommands(backCommand2, backCommand);
+                    setCommands(selectCommand, backCommand);
                     return;
 
                 case 7:
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     } else 
                     {
-                        setCommands(backCommand2, backCommand);
+                        setCommands(selectCommand, backCommand);
                         return;
                     }
 
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 71:
-                    setCommands(backCommand2, backCommand);
+                    setCommands(selectCommand, backCommand);
                     return;
 
                 case 72:
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 73:
-                    setCommands(backCommand2, backCommand);
+                    setCommands(selectCommand, backCommand);
                     return;
 
                 case 74:
@@ -6468,15 +6468,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 75:
-                    setCommands(backCommand2, backCommand);
+                    setCommands(selectCommand, backCommand);
                     return;
 
                 case 76:
-                    setCommands(backCommand2, backCommand);
+                    setCommands(selectCommand, backCommand);
                     return;
 
                 // Unlisted states, such as 20, 21 or 60, leave the current commands as they are,
-                // but bestScore has already taken the new value, so repeating that state won't
+                // but commandState has already taken the new value, so repeating that state won't
                 // retry.
                 default:
                     return;
@@ -6490,8 +6490,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // in the same call.
         readInput();
 
-        // The resets below run once per transition, not every frame. lastState starts at 0, so
-        // starting in state 0 skips its reset.
+        // The resets below run once per transition, not every frame. lastState starts at -999, so
+        // the first call runs the reset of the state it starts in.
         if(lastState != gameVars[3]) {
             switch(gameVars[3]) 
             {
@@ -6560,21 +6560,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawMessages(Graphics graphics) {
-        if (levelData == null) {
+        if (messageLines == null) {
             return;
         }
         
         int currentY = 1;
-        // In MIDP these arguments are system face, plain style and small size.
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int lineHeight = font.getHeight();
         
-        for (int i = 0; i < levelData.length; i++) {
+        for (int i = 0; i < messageLines.length; i++) {
             // A null entry is drawn as "<null>" rather than skipped. A null array draws nothing.
             String text = "<null>";
 
-            if (levelData[i] != null) {
-                text = levelData[i];
+            if (messageLines[i] != null) {
+                text = messageLines[i];
             }
 
             int textWidth = font.stringWidth(text);
@@ -6596,18 +6595,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Labels come from Localizer.stringTable, so this must run after that table is filled. Type 1
-     * is SCREEN and type 2 is BACK. A lower priority number ranks first.
+     * Labels come from Localizer.stringTable, so this must run after that table is filled. A lower
+     * priority number ranks first.
      */
     private void createCommands() {
-        optionsCommand = new Command(Localizer.stringTable[79], 1, 3);
-        helpCommand = new Command(Localizer.stringTable[80], 1, 2);
-        backCommand = new Command(Localizer.stringTable[78], 2, 3);
-        startCommand = new Command(Localizer.stringTable[77], 1, 1);
-        helpCommand2 = new Command(Localizer.stringTable[57], 1, 2);
-        exitCommand2 = new Command(Localizer.stringTable[56], 1, 1);
-        exitCommand = new Command(Localizer.stringTable[66], 1, 2);
-        cancelCommand = new Command(Localizer.stringTable[58], 1, 1);
+        optionsCommand = new Command(Localizer.stringTable[79], Command.SCREEN, 3);
+        helpCommand = new Command(Localizer.stringTable[80], Command.SCREEN, 2);
+        backCommand = new Command(Localizer.stringTable[78], Command.BACK, 3);
+        startCommand = new Command(Localizer.stringTable[77], Command.SCREEN, 1);
+        helpCommand2 = new Command(Localizer.stringTable[57], Command.SCREEN, 2);
+        exitCommand2 = new Command(Localizer.stringTable[56], Command.SCREEN, 1);
+        exitCommand = new Command(Localizer.stringTable[66], Command.SCREEN, 2);
+        cancelCommand = new Command(Localizer.stringTable[58], Command.SCREEN, 1);
 
         if(debugMode) {
             cmdExit = new Command(Resources.strings.getString(3, 8), 1, 1);

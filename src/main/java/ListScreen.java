@@ -190,12 +190,12 @@ public final class ListScreen
         // aligned at x 7.
         if ((row = rows[currentIndex][i]).indexOf("%C%") != 0)
         {
-          GameDisplay.bitmapFont.drawString(graphics, row, 7, y, 20);
+          GameDisplay.bitmapFont.drawString(graphics, row, 7, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
           row = row.substring("%C%".length());
-          GameDisplay.bitmapFont.drawString(graphics, row, 64, y, 17);
+          GameDisplay.bitmapFont.drawString(graphics, row, 64, y, Graphics.HCENTER | Graphics.TOP);
         }
       }
       y += lineHeight + 3;

@@ -25,7 +25,7 @@ public class Menu
     /** Scroll bar image */
     public static Image scrollThumbImage;
 
-    public static Image spareImageH, spareImageI;
+    public static Image titleImage, titleLogoImage;
 
     /** Current menu scroll amount */
     public static int scrollY;
@@ -532,7 +532,7 @@ public class Menu
                         g.setColor(0xff0000);
                     }
                     // Anchor 20 is TOP|LEFT.
-                    GameDisplay.bitmapFont.drawString(g,s,tx, ty, 20);
+                    GameDisplay.bitmapFont.drawString(g,s,tx, ty, Graphics.TOP | Graphics.LEFT);
                 }
                 else     // Not a list of items, just return it horizantally aligned
                 {
