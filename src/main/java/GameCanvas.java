@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public AudioPlayer activeScreen;
  
     /* Simple String messages to show to the user if the orientation is landscape. */
-	public String[] suspendMessages = new String[] { (("GAME IS SUSPENDED.")), (("PLEASE REVERT PHONE DISPLAY TO DEFAULT ORIENTATION TO RESUME.")) };
+	public String[] suspendMessages = new String[] { "GAME IS SUSPENDED.", "PLEASE REVERT PHONE DISPLAY TO DEFAULT ORIENTATION TO RESUME." };
 	public static final char[] computerLabel = { '(', 'C', 'O', 'M', ')' };
 	public SoundPlayer soundPlayer;
 	public boolean running = true;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * arguments of initLevel.
      */
 	/**
-	 * One entry per level 0..20, matching the 21 rows of levelTable.
+	 * One entry per level 0..20, matching the 21 rows of blockShapes.
 	 */
 	public int[] columnMap = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
 	public int[] colIndex = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int current = 0; current < GameCanvas.boardHeight; ++current) {
 			int n9;
 			// Scans map nibbles until the next cell of type 1, 2 or 7. The map must hold exactly
-			// dotCount such cells, or the scan reads past mapCells.
+			// boardHeight such cells, or the scan reads past mapCells.
 			do {
 				// An even cell index is the high nibble, an odd one the low nibble.
 				n7 = (GameCanvas.mapCells[n8 >> 1] & 0xFF);
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((this.cellFlags[n8 - 1] & 0xF) == 0x1 || (this.cellFlags[n8 - 1] & 0xF) == 0x2) {
 				i |= 0x80;
 			}
-			// A last partial byte gets the missing shifts here. With dotCount 10 it holds dots 8
+			// A last partial byte gets the missing shifts here. With boardHeight 10 it holds dots 8
 			// and 9; shifting by 6 moves dot 8 to bit 0 and dot 9 to bit 1.
 			if (current == GameCanvas.boardHeight - 1 && (GameCanvas.boardHeight - 1 & 0x7) != 0x7) {
 				int n10 = 7 - (GameCanvas.boardHeight - 1 & 0x7);
@@ -519,8 +519,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.cellFlags[n3 - 1] = this.cellFlags[n3 - 1] & 0xFFFFFFF0 | n5;
 		}
 		GameCanvas.gameVars[34] = GameCanvas.gameVars[25];
-		// Capped at 20 because bossMid is indexed with it; 21 level rows match levelGroups and
-		// levelTable.
+		// Capped at 20 because activeBlocks is indexed with it; 21 level rows match columnMap and
+		// blockShapes.
 		if (GameCanvas.gameVars[34] > 20) {
 			GameCanvas.gameVars[34] = 20;
 		}
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.saveLevelState(this.frameQueue[this.playerIndex]);
 		// Saves the current slot, then steps through the others and keeps the first whose vars[1]
 		// is not 26. Each step restores, so a skipped slot still overwrites vars; after
-		// savedLevelCount steps the loop stops on the slot it reached.
+		// playerCount steps the loop stops on the slot it reached.
 		for (int i = this.playerCount - 1; i >= 0; --i) {
 			++this.playerIndex;
 			if (this.playerIndex >= this.playerCount) {
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public final void showNotify() {
-		// If the clock has gone backwards while hidden, lastTime is reset so elapsed time cannot
+		// If the clock has gone backwards while hidden, lastFrameTime is reset so elapsed time cannot
 		// go negative.
 		if (System.currentTimeMillis() < this.lastFrameTime) {
 			this.lastFrameTime = System.currentTimeMillis();
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // -1 in byte 35 means no language has been saved, and the language check in run() treats it
     // that way.
     saveData[35] = -1;
-    char[] arrayOfChar = new char[7];
-    arrayOfChar[6] = ' '; arrayOfChar[5] = ' '; arrayOfChar[4] = ' '; arrayOfChar[3] = ' '; arrayOfChar[2] = ' '; arrayOfChar[1] = ' '; arrayOfChar[0] = ' ';
+    char[] nameChars = new char[7];
+    nameChars[6] = ' '; nameChars[5] = ' '; nameChars[4] = ' '; nameChars[3] = ' '; nameChars[2] = ' '; nameChars[1] = ' '; nameChars[0] = ' ';
 
     // Zeroes the four 4-byte fields at offsets 1, 5, 9 and 13. This must come first, or the
     // threshold written next would be cleared.
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable
     saveData[33] = 0;
     saveData[34] = 0;
 
-    packChars(arrayOfChar, 0, saveData, 36);
+    packChars(nameChars, 0, saveData, 36);
   }
 
   private void syncSaveRecord(){
@@ -896,21 +896,21 @@ public final class GameCanvas extends Canvas implements Runnable
       saveData[0] = 2;
       gameVars[40] = 2;
       buildSaveData();
-      DataOutputStream localObject1 = null;
+      DataOutputStream output = null;
       try {
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        localObject1 = new DataOutputStream(localByteArrayOutputStream);
+        output = new DataOutputStream(localByteArrayOutputStream);
 
         // Record layout is 50 bytes of saveData followed by nameBuffer as modified UTF-8. The read
         // branch must match this layout.
-        localObject1.write(saveData, 0, 50);
+        output.write(saveData, 0, 50);
 
-        localObject1.writeUTF(this.nameBuffer);
-        byte[] localObject2 = localByteArrayOutputStream.toByteArray();
+        output.writeUTF(this.nameBuffer);
+        byte[] record = localByteArrayOutputStream.toByteArray();
 
         localRecordStore = RecordStore.openRecordStore("vs_pacman", true);
 
-        localRecordStore.addRecord(localObject2, 0, localObject2.length);
+        localRecordStore.addRecord(record, 0, record.length);
         localRecordStore.closeRecordStore();
       }
       catch (Exception localException2)
@@ -920,8 +920,8 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         try
         {
-          if (localObject1 != null)
-            localObject1.close();
+          if (output != null)
+            output.close();
         }
         catch (Exception localException4)
         {
@@ -929,19 +929,18 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     else {
-      DataInputStream localObject1 = null;
+      DataInputStream input = null;
       try {
         RecordStore localRecordStore1 = RecordStore.openRecordStore("vs_pacman", true);
-        Object localObject2 = null;
         // The first record added to a new store gets ID 1, which is the one written above.
-        byte[] localObject3 = localRecordStore1.getRecord(1);
+        byte[] record = localRecordStore1.getRecord(1);
         localRecordStore1.closeRecordStore();
-        if (localObject3 != null) {
-          ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localObject3);
-          localObject1 = new DataInputStream(localByteArrayInputStream);
-          localObject1.read(saveData, 0, 50);
+        if (record != null) {
+          ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(record);
+          input = new DataInputStream(localByteArrayInputStream);
+          input.read(saveData, 0, 50);
 
-          this.nameBuffer = localObject1.readUTF();
+          this.nameBuffer = input.readUTF();
         }
       }
       catch (Exception localException2)
@@ -951,8 +950,8 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         try
         {
-          if (localObject1 != null)
-            localObject1.close();
+          if (input != null)
+            input.close();
         }
         catch (Exception localException1)
         {
@@ -1066,12 +1065,12 @@ public final class GameCanvas extends Canvas implements Runnable
     gameVars[42] = 0;
     gameVars[3] = 50;
     try {
-      String[] localObject2 = new String[3];
-      localObject2[0] = "/s1.png";
-      localObject2[1] = "/s3.png";
-      localObject2[2] = "/s2.png";
-      for (int l = 0; l < localObject2.length; l++) {
-        this.frameImages[l] = loadImage(localObject2[l]);
+      String[] paths = new String[3];
+      paths[0] = "/s1.png";
+      paths[1] = "/s3.png";
+      paths[2] = "/s2.png";
+      for (int l = 0; l < paths.length; l++) {
+        this.frameImages[l] = loadImage(paths[l]);
         gameVars[42] += 10;
         this.animIndex = l;
         repaint();
@@ -1135,16 +1134,16 @@ public final class GameCanvas extends Canvas implements Runnable
           serviceRepaints();
         }
         if (this.running) {
-          InputStream paths = null;
+          InputStream stream = null;
           try {
-            // Two bytes per level word. g.dat holds cursorData first, then the words.
+            // Two bytes per sprite region value. g.dat holds cursorData first, then the regions.
             byte[] localData = new byte[spriteRegions.length << 1];
-            paths = getClass().getResourceAsStream("/g.dat");
-            paths.read(cursorData);
-            paths.read(localData);
+            stream = getClass().getResourceAsStream("/g.dat");
+            stream.read(cursorData);
+            stream.read(localData);
             try {
-              if (paths != null)
-                paths.close();
+              if (stream != null)
+                stream.close();
             }
             catch (IOException localIOException) {
             }
@@ -1171,9 +1170,9 @@ public final class GameCanvas extends Canvas implements Runnable
           // 268 bytes is 11*4 ghostTiles (44) plus 7*8 fontGlyphs (56) plus 8*21 blockShapes
           // (168). The reads must stay in this order.
           byte[] localData = new byte[268];
-          InputStream localObject4 = getClass().getResourceAsStream("/data.dat");
-          localObject4.read(localData);
-          localObject4.close();
+          InputStream stream = getClass().getResourceAsStream("/data.dat");
+          stream.read(localData);
+          stream.close();
 
           int i2 = 0;
           for (int i3 = 0; i3 < 11; i3++) {
@@ -1258,24 +1257,24 @@ public final class GameCanvas extends Canvas implements Runnable
         CursorPosition.selected[6] = true;
 
         loadLanguages();
-        String str3;
+        String locale;
         String localizeFlag = readAppProperty("NAMCO-RUNTIME-LOCALIZE");
         if ((localizeFlag != null) && (localizeFlag.charAt(0) == 'Y'))
-          str3 = System.getProperty("microedition.locale");
+          locale = System.getProperty("microedition.locale");
         else
-          str3 = null;
+          locale = null;
 
         // For example, a locale of "fr-FR" becomes "fr". The code must appear in
         // NAMCO-AVAILABLE-LANGUAGES, or the default is used.
-        if (str3 != null)
-          str3 = str3.substring(0, 2);
+        if (locale != null)
+          locale = locale.substring(0, 2);
 
-        if ((str3 == null) || (readAppProperty("NAMCO-AVAILABLE-LANGUAGES").indexOf(str3) == -1)) {
-          str3 = readAppProperty("NAMCO-DEFAULT-LANGUAGE");
+        if ((locale == null) || (readAppProperty("NAMCO-AVAILABLE-LANGUAGES").indexOf(locale) == -1)) {
+          locale = readAppProperty("NAMCO-DEFAULT-LANGUAGE");
         }
 
-        if (str3 != null) {
-          this.localizer = new Localizer(str3, Resources.strings.applyLayer(0), this.debugFlag, debugMode);
+        if (locale != null) {
+          this.localizer = new Localizer(locale, Resources.strings.applyLayer(0), this.debugFlag, debugMode);
         } else if ((saveData[35] < this.languageCodes.length) && (saveData[35] != -1)) {
           this.localizer = new Localizer(this.languageCodes[saveData[35]], Resources.strings.applyLayer(0), this.debugFlag, debugMode);
         } else {
@@ -2457,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void updateChaser() {
 		// The player uses the same 32-unit accumulator. gameVars[33] picks the column and becomes
 		// 1 after an energizer.
-		gameVars[35] += (int) fontGlyphs[levelParams[6]][gameVars[33]];
+		gameVars[35] += fontGlyphs[levelParams[6]][gameVars[33]];
 		if (gameVars[35] < 32)
 			return;
 		gameVars[35] -= 32;
@@ -4457,8 +4456,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				start = 0;
 				end = Localizer.stringTable[129].length();
 				graphics.setColor(playerCount <= 1 ? -16711681 : colors[playerIndex]);
-				GameDisplay.bitmapFont.drawText(graphics, (String) text, 0, end - 0,
-					pixelWidth >> 1, cellPositions[5][0] * 3 - 1, 17);
+				GameDisplay.bitmapFont.drawText(graphics, text, 0, end - 0,
+					pixelWidth >> 1, cellPositions[5][0] * 3 - 1, Graphics.HCENTER | Graphics.TOP);
 			}
 			else
 			{
@@ -4474,7 +4473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			graphics.setColor(playerCount <= 1 ? -16711681 : colors[playerIndex]);
 			GameDisplay.bitmapFont.drawText(graphics, text, start, end - start,
-				pixelWidth >> 1, cellPositions[5][0] * 3 - 1, 17);
+				pixelWidth >> 1, cellPositions[5][0] * 3 - 1, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (gameVars[72] == 1)
 		{
@@ -4620,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					int halfWidth = labelLength * GameDisplay.bitmapFont.lineHeight((byte) 1) >> 1;
 					int textX = ghostTimers[ghostIndex] + 3;
-					int align = 1;
+					int align = Graphics.HCENTER;
 					// Unfocused labels that would cross the right or left edge are pinned to that
 					// edge instead of being centred.
 					if (focused == 0)
@@ -4628,12 +4627,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (textX + halfWidth >= pixelWidth)
 						{
 							textX = pixelWidth;
-							align = 8;
+							align = Graphics.RIGHT;
 						}
 						else if (textX - halfWidth < 0)
 						{
 							textX = 0;
-							align = 4;
+							align = Graphics.LEFT;
 						}
 					}
 					int textY = ghostSpeeds[ghostIndex] - 1;
@@ -4644,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int drawX = textX + gameVars[70];
 					int drawY = textY + gameVars[71];
 					GameDisplay.bitmapFont.drawText(canvasGraphics, labelChars, labelStart,
-						labelLength, drawX, drawY, align | 32);
+						labelLength, drawX, drawY, align | Graphics.BOTTOM);
 					if (focused != 0)
 					{
 						int lineY = drawY + (6 + GameDisplay.bitmapFont.lineHeight((byte) 1));
@@ -5155,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The first element of each triple is measured with ". " appended. maxLabelWidth only
             // grows and is never reset here.
-            String language = ((String)pendingEvents.elementAt(2+(i*3)+0)) + ". ";
+            String language = pendingEvents.elementAt(2+(i*3)+0) + ". ";
             int length;
             if((length = GameDisplay.bitmapFont.stringWidth(language, (byte)1)) > maxLabelWidth)
             {
@@ -5175,8 +5174,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // place the language name in the menu array
             ListScreen.rows[23][i] = ((String)pendingEvents.elementAt((i*3)+0)) + ',' +
-                             (String)pendingEvents.elementAt((i*3)+1) + ',' +
-                             (String)pendingEvents.elementAt((i*3)+2);
+                             pendingEvents.elementAt((i*3)+1) + ',' +
+                             pendingEvents.elementAt((i*3)+2);
         }
 
         // force questions menu to be redrawn
@@ -5424,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 x += 8;
 
                 g.setColor(color); // set text color
-                GameDisplay.bitmapFont.drawText(g, charTablePointer, txtOff, strLen, x + 2, offset, 20);
+                GameDisplay.bitmapFont.drawText(g, charTablePointer, txtOff, strLen, x + 2, offset, Graphics.TOP | Graphics.LEFT);
             }
             i--;
         }
@@ -6377,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 34:
-                    // As with state 11, bonusCounter is read once on entry to state 34.
+                    // As with state 11, bonusTimer is read once on entry to state 34.
                     if(bonusTimer == 0) {
                         setCommands(cancelCommand, backCommand);
                     } else {

@@ -557,7 +557,7 @@ public class Menu
                 drawHighlight(g, drawY, clity3, hi);
 
                 g.setColor(TIERTIARY_COLOR);
-                GameDisplay.bitmapFont.drawText(g,listChars, 0, listChars.length, tx, ty, 20);
+                GameDisplay.bitmapFont.drawText(g,listChars, 0, listChars.length, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
 
             // Move down to the next item in the list
