@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public boolean running = true;
 	public boolean authEnabled;
 	public int uploadThreshold;
-	public String message;
+	public String uploadSetting;
 	public boolean uploadEnabled;
     // MIDP on-screen softkey commands
 	private Command backCommand;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// [7] = horizontal step per direction, [8] = vertical step per direction
 	public byte[][] ghostTiles = new byte[11][4];
 	// speed table: accumulated per tick, one step is taken every 32
-	public byte[][] fontGlyphs = new byte[7][8];
+	public byte[][] timingTable = new byte[7][8];
 	public byte[] dirX;
 	public byte[] dirY;
     /**
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int[][] ghostState = new int[4][16];
 	public int frameTime;
 	public long lastFrameTime;
-	public int cursor;
-	public int hiScoreMask;
+	public int speedShift;
+	public int stepSize;
 	public Pacman midlet;
 	public int[] cellFlags;
 	public String levelName;
@@ -829,13 +829,13 @@ public final class GameCanvas extends Canvas implements Runnable
     serviceRepaints();
     gameVars[92] = GameDisplay.bitmapFont.lineHeight((byte)1);
 
-    this.cursor = Integer.parseInt(readAppProperty("NAMCO-DDSS"));
-    // One bit per cursor value. For example, 3 gives a mask of 8.
-    this.hiScoreMask = (1 << this.cursor);
+    this.speedShift = Integer.parseInt(readAppProperty("NAMCO-DDSS"));
+    // The step is one pixel shifted left by speedShift. For example, 3 gives a step of 8.
+    this.stepSize = (1 << this.speedShift);
     this.lastAction = Integer.parseInt(readAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
-    this.message = readAppProperty("NAMCO-UPSCORE-HTML");
-    if (this.message != null) {
-      char first = this.message.charAt(0);
+    this.uploadSetting = readAppProperty("NAMCO-UPSCORE-HTML");
+    if (this.uploadSetting != null) {
+      char first = this.uploadSetting.charAt(0);
       // any value not starting with 'n'/'N' enables the score upload
       this.uploadEnabled = ((first != 'n') && (first != 'N'));
     }
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable
         repaint();
         serviceRepaints();
         if (this.running) {
-          // 268 bytes is 11*4 ghostTiles (44) plus 7*8 fontGlyphs (56) plus 8*21 blockShapes
+          // 268 bytes is 11*4 ghostTiles (44) plus 7*8 timingTable (56) plus 8*21 blockShapes
           // (168). The reads must stay in this order.
           byte[] localData = new byte[268];
           InputStream stream = getClass().getResourceAsStream("/data.dat");
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           for (int i3 = 0; i3 < 7; i3++) {
             for (int i5 = 0; i5 < 8; i5++) {
-              this.fontGlyphs[i3][i5] = localData[(i2++)];
+              this.timingTable[i3][i5] = localData[(i2++)];
             }
           }
           // blockShapes is stored column by column in the file: eight passes, each covering all 21
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Disabled ghosts read the level's row unclamped, and the others read the
 						// next row, capped at 3. The row must stay below 7.
 						if(!dead && (++frame > 3)) frame = 3;
-						e[13] += fontGlyphs[frame][speed];
+						e[13] += timingTable[frame][speed];
 
 						if(e[15] > 0 && e[7] == 2)
 							e[13] += 2;
@@ -2341,8 +2341,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						
 						if (e[8] != 0 && !d) {
 							// update position
-							e[0] += ghostTiles[7][e[5]] << cursor;
-							e[1] += ghostTiles[8][e[5]] << cursor;
+							e[0] += ghostTiles[7][e[5]] << speedShift;
+							e[1] += ghostTiles[8][e[5]] << speedShift;
 							if (!dead && e[14] == 0) {
 								if ((e[5] & 1) == 0) {
 									// Snaps the cross axis to the cell centre: y = 21 gives 21 -
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void updateChaser() {
 		// The player uses the same 32-unit accumulator. gameVars[33] picks the column and becomes
 		// 1 after an energizer.
-		gameVars[35] += fontGlyphs[levelParams[6]][gameVars[33]];
+		gameVars[35] += timingTable[levelParams[6]][gameVars[33]];
 		if (gameVars[35] < 32)
 			return;
 		gameVars[35] -= 32;
@@ -2483,29 +2483,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The player moves on while the next cell is open or the centre is not yet
 				// reached, so it stops at the centre in front of a wall.
 				if (maze < 3 || (gameVars[17] & 7) != 4) {
-					gameVars[17] += ghostTiles[8][gameVars[20]] << cursor;
+					gameVars[17] += ghostTiles[8][gameVars[20]] << speedShift;
 				}
 			
-				// Moving vertically, x is pulled towards the cell centre by hiScoreMask per step.
+				// Moving vertically, x is pulled towards the cell centre by stepSize per step.
 				if ((gameVars[16] & 7) != 4) {
 					if ( (gameVars[16] & 7) < 4) {
 				
-						gameVars[16] += hiScoreMask;
+						gameVars[16] += stepSize;
 					}else {
-						gameVars[16] -= hiScoreMask;
+						gameVars[16] -= stepSize;
 					}
 				}
 				
 			}else {
 				if (maze < 3 || (gameVars[16] & 7) != 4) {
-					gameVars[16] += ghostTiles[7][gameVars[20]] << cursor;
+					gameVars[16] += ghostTiles[7][gameVars[20]] << speedShift;
 				}
 
 				if ((gameVars[17] & 7) != 4) {
 					if ((gameVars[17] & 7) < 4) {
-						gameVars[17] += hiScoreMask;
+						gameVars[17] += stepSize;
 					}else {
-						gameVars[17] -= hiScoreMask;
+						gameVars[17] -= stepSize;
 					}
 				}
 			}
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // There are at most 7 phases. Each threshold is a table entry times 1000, so
                     // an entry of 7 needs gameVars[32] >= 7000.
-                    if (gameVars[31] < 7 && gameVars[32] >= fontGlyphs[levelParams[3] + 4][gameVars[31]] * 1000) {
+                    if (gameVars[31] < 7 && gameVars[32] >= timingTable[levelParams[3] + 4][gameVars[31]] * 1000) {
                         gameVars[31]++;
                         // Slots in state 1 or 2 are marked again so they follow the new phase; an
                         // odd gameVars[31] gives state 2.
