@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int mapWidth;
 	public static int mapHeight;
 	public static int pixelWidth;
-	public static int lineOffset;
-	public static int boardHeight;
+	public static int pixelHeight;
+	public static int dotCount;
 	public static final short[][] cellPositions = new short[11][];
 	public int cellX;
 	public int cellY;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int levelChoice;
 	public int currentLevelIndex;
 	public int loadedTheme;
-	public byte[][] frameQueue;
+	public byte[][] savedLevels;
 	public boolean needsRedraw;
 	private boolean debugFlag;
 	private boolean introShown;
@@ -245,36 +245,36 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch (Exception ex) {}
 	}
 
-	// Each logo fades in, holds, then fades out; works out the current logo, phase and alpha for time n.
-	private boolean updateSplash(final int n) {
-		int n2 = -this.skipTime;
+	// Each logo fades in, holds, then fades out; works out the current logo, phase and alpha for the given time.
+	private boolean updateSplash(final int time) {
+		int phaseStart = -this.skipTime;
 		final int length;
 		if ((length = this.logoNames.length) == 0) return false;
 		for (int i = 0; i < length; ++i) {
 			this.logoIndex = i;
-			if (n2 + this.fadeTimes[i] > n) {
+			if (phaseStart + this.fadeTimes[i] > time) {
 				this.logoPhase = 0;
 				break;
 			}
-			if ((n2 += this.fadeTimes[i]) + this.holdTimes[i] > n) {
+			if ((phaseStart += this.fadeTimes[i]) + this.holdTimes[i] > time) {
 				this.logoPhase = 1;
 				break;
 			}
-			if ((n2 += this.holdTimes[i]) + this.fadeTimes[i] > n) {
+			if ((phaseStart += this.holdTimes[i]) + this.fadeTimes[i] > time) {
 				this.logoPhase = 2;
 				break;
 			}
 			// Only logos before the last step over their fade-out; the last one ends the splash
 			// once its fade-out is over.
 			if (i != length - 1) {
-				n2 += this.fadeTimes[i];
+				phaseStart += this.fadeTimes[i];
 			}
 			else {
 				// Past its fade-out: the check below ends the splash.
 				this.logoPhase = 2;
 			}
 		}
-		this.phaseTime = n - n2;
+		this.phaseTime = time - phaseStart;
 		if (this.logoIndex == length - 1 && this.logoPhase == 2 && this.phaseTime > this.fadeTimes[this.logoIndex]) {
 			return false;
 		}
@@ -290,13 +290,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (this.logoPhase == 0) {
 			// Alpha grows linearly: 400 ms into an 800 ms fade gives 127.
-			this.logoAlpha = (n - n2) * 255 / this.fadeTimes[this.logoIndex];
+			this.logoAlpha = (time - phaseStart) * 255 / this.fadeTimes[this.logoIndex];
 		}
 		if (this.logoPhase == 1) {
 			this.logoAlpha = 255;
 		}
 		if (this.logoPhase == 2) {
-			this.logoAlpha = 255 - (n - n2) * 255 / this.fadeTimes[this.logoIndex];
+			this.logoAlpha = 255 - (time - phaseStart) * 255 / this.fadeTimes[this.logoIndex];
 		}
 		return true;
 	}
@@ -307,10 +307,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (this.logoIndex == length - 1 && this.logoPhase == 2 && this.phaseTime > this.fadeTimes[this.logoIndex]) {
 			return false;
 		}
-		final int n = this.logoBackgrounds[this.logoIndex];
+		final int background = this.logoBackgrounds[this.logoIndex];
 		// Draws for a fixed 128 x 160 screen; logoOffsets holds an x,y offset pair per logo.
 		graphics.setClip(0, 0, 128, 160);
-		graphics.setColor(n);
+		graphics.setColor(background);
 		graphics.fillRect(0, 0, 128, 160);
 		final Image image = this.logoImages[this.logoIndex];
 		graphics.drawImage(image, (128 - image.getWidth() >> 1) + this.logoOffsets[this.logoIndex * 2 + 0], (160 - image.getHeight() >> 1) + this.logoOffsets[this.logoIndex * 2 + 1], 0);
@@ -330,9 +330,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void loadLevel(final int n, final int imageIndex) {
+	private void loadLevel(final int level, final int imageIndex) {
 		try {
-			if (n != this.currentLevelIndex) {
+			if (level != this.currentLevelIndex) {
 				// Row 10 is allocated last, so a non-null row 10 means every row already exists.
 				if (GameCanvas.cellPositions[10] == null) {
 					GameCanvas.cellPositions[0] = new short[1];
@@ -349,10 +349,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// Layout: width byte, height byte, 16-bit big-endian dot count, 31 parameter bytes
 				// filling levelParams row by row, then the packed map.
-				final InputStream resourceAsStream = this.getClass().getResourceAsStream("/m" + n + ".dat");
+				final InputStream resourceAsStream = this.getClass().getResourceAsStream("/m" + level + ".dat");
 				GameCanvas.mapWidth = resourceAsStream.read();
 				GameCanvas.mapHeight = resourceAsStream.read();
-				GameCanvas.boardHeight = (resourceAsStream.read() << 8 | resourceAsStream.read());
+				GameCanvas.dotCount = (resourceAsStream.read() << 8 | resourceAsStream.read());
 				for (int i = 0; i <= 10; ++i) {
 					for (int j = 0; j < GameCanvas.cellPositions[i].length; ++j) {
 						GameCanvas.cellPositions[i][j] = (short)resourceAsStream.read();
@@ -363,14 +363,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				// two map cells per byte, one nibble each
-				final int n2 = (GameCanvas.mapWidth + 2 >> 1) * GameCanvas.mapHeight;
+				final int mapBytes = (GameCanvas.mapWidth + 2 >> 1) * GameCanvas.mapHeight;
 				// The arrays are reused when big enough, so they may be longer than the current
 				// map.
-				if (GameCanvas.mapCells == null || GameCanvas.mapCells.length < n2) {
-					GameCanvas.mapCells = new byte[n2];
-					this.cellFlags = new int[n2 << 1];
+				if (GameCanvas.mapCells == null || GameCanvas.mapCells.length < mapBytes) {
+					GameCanvas.mapCells = new byte[mapBytes];
+					this.cellFlags = new int[mapBytes << 1];
 				}
-				resourceAsStream.read(GameCanvas.mapCells, 0, n2);
+				resourceAsStream.read(GameCanvas.mapCells, 0, mapBytes);
 				try {
 					if (resourceAsStream != null) {
 						resourceAsStream.close();
@@ -380,18 +380,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Three pixels per cell: a 28-cell width gives 84 pixels.
 			GameCanvas.pixelWidth = GameCanvas.mapWidth * 3;
-			GameCanvas.lineOffset = GameCanvas.mapHeight * 3;
-			if (n != this.currentLevelIndex || 3 != this.loadedTheme) {
+			GameCanvas.pixelHeight = GameCanvas.mapHeight * 3;
+			if (level != this.currentLevelIndex || 3 != this.loadedTheme) {
 				this.mazeImage = null;
 				this.mazeImage = GameCanvas.loadImage("/m" + imageIndex + ".png");
 				GameCanvas.mazeRegions[6] = GameCanvas.mazeRegions[4] = GameCanvas.mazeRegions[2] = (short)GameCanvas.pixelWidth;
-				GameCanvas.mazeRegions[3] = (GameCanvas.mazeRegions[7] = (short)GameCanvas.lineOffset);
+				GameCanvas.mazeRegions[3] = (GameCanvas.mazeRegions[7] = (short)GameCanvas.pixelHeight);
 			}
 			// Set even when loading failed above, since exceptions are swallowed; a later call
 			// with the same level then skips the file.
-			this.currentLevelIndex = n;
-			if (this.mazeBuffer == null || this.mazeBuffer.getWidth() != GameCanvas.pixelWidth || this.mazeBuffer.getHeight() != GameCanvas.lineOffset) {
-				this.mazeBuffer = Image.createImage(GameCanvas.pixelWidth, GameCanvas.lineOffset);
+			this.currentLevelIndex = level;
+			if (this.mazeBuffer == null || this.mazeBuffer.getWidth() != GameCanvas.pixelWidth || this.mazeBuffer.getHeight() != GameCanvas.pixelHeight) {
+				this.mazeBuffer = Image.createImage(GameCanvas.pixelWidth, GameCanvas.pixelHeight);
 				this.graphics = this.mazeBuffer.getGraphics();
 				// Centres the map across vars[59], set to 128 in loadData: (128 - 84) / 2 = 22.
 				GameCanvas.gameVars[70] = (GameCanvas.gameVars[59] - GameCanvas.pixelWidth >> 1) + 0;
@@ -404,58 +404,58 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Packs the level variables and one bit per dot cell into the given buffer.
 	private void saveLevelState(final byte[] array) {
 		array[0] = (byte)GameCanvas.gameVars[1];
-		writeBits(GameCanvas.gameVars[4], array, 1, 2);
-		writeBits(GameCanvas.gameVars[5], array, 3, 2);
+		writeInt(GameCanvas.gameVars[4], array, 1, 2);
+		writeInt(GameCanvas.gameVars[5], array, 3, 2);
 		array[5] = (byte)GameCanvas.gameVars[15];
-		writeBits(GameCanvas.gameVars[11], array, 6, 3);
+		writeInt(GameCanvas.gameVars[11], array, 6, 3);
 		array[9] = (byte)GameCanvas.gameVars[23];
 		array[9] |= GameCanvas.gameVars[28] << 2;
 		array[9] |= GameCanvas.gameVars[37] << 4;
 		array[9] |= (GameCanvas.gameVars[38] & 0x3) << 5;
 		array[10] = (byte)GameCanvas.gameVars[25];
-		writeBits(GameCanvas.gameVars[85], array, 11, 2);
+		writeInt(GameCanvas.gameVars[85], array, 11, 2);
 		array[13] = (byte)GameCanvas.gameVars[72];
 		array[13] |= GameCanvas.gameVars[73] << 1;
 		array[13] |= GameCanvas.gameVars[75] << 2;
-		writeBits(GameCanvas.gameVars[35], array, 14, 4);
-		int n6 = 18;
-		int i = 0;
-		int n7 = 0;
-		int n8 = 0;
+		writeInt(GameCanvas.gameVars[35], array, 14, 4);
+		int offset = 18;
+		int bits = 0;
+		int packed = 0;
+		int cell = 0;
 		// Each dot enters at bit 7 and shifts right, so after eight dots the first one sits in bit
 		// 0, which is where restoreLevelState reads it first.
-		for (int current = 0; current < GameCanvas.boardHeight; ++current) {
-			int n9;
+		for (int current = 0; current < GameCanvas.dotCount; ++current) {
+			int type;
 			// Scans map nibbles until the next cell of type 1, 2 or 7. The map must hold exactly
-			// boardHeight such cells, or the scan reads past mapCells.
+			// dotCount such cells, or the scan reads past mapCells.
 			do {
 				// An even cell index is the high nibble, an odd one the low nibble.
-				n7 = (GameCanvas.mapCells[n8 >> 1] & 0xFF);
-				if ((n8 & 0x1) == 0x0) {
-					n7 >>>= 4;
+				packed = (GameCanvas.mapCells[cell >> 1] & 0xFF);
+				if ((cell & 0x1) == 0x0) {
+					packed >>>= 4;
 				}
-				n9 = (n7 & 0xF);
-				++n8;
-			} while (n9 != 1 && n9 != 2 && n9 != 7);
+				type = (packed & 0xF);
+				++cell;
+			} while (type != 1 && type != 2 && type != 7);
 			// Only the low two flag bits count: a cell with 1 or 2 there is saved as a set bit.
-			if ((this.cellFlags[n8 - 1] & 0xF) == 0x1 || (this.cellFlags[n8 - 1] & 0xF) == 0x2) {
-				i |= 0x80;
+			if ((this.cellFlags[cell - 1] & 0xF) == 0x1 || (this.cellFlags[cell - 1] & 0xF) == 0x2) {
+				bits |= 0x80;
 			}
-			// A last partial byte gets the missing shifts here. With boardHeight 10 it holds dots 8
+			// A last partial byte gets the missing shifts here. With dotCount 10 it holds dots 8
 			// and 9; shifting by 6 moves dot 8 to bit 0 and dot 9 to bit 1.
-			if (current == GameCanvas.boardHeight - 1 && (GameCanvas.boardHeight - 1 & 0x7) != 0x7) {
-				int n10 = 7 - (GameCanvas.boardHeight - 1 & 0x7);
-				while (n10 > 0) {
-					i >>>= 1;
-					--n10;
+			if (current == GameCanvas.dotCount - 1 && (GameCanvas.dotCount - 1 & 0x7) != 0x7) {
+				int shifts = 7 - (GameCanvas.dotCount - 1 & 0x7);
+				while (shifts > 0) {
+					bits >>>= 1;
+					--shifts;
 				}
 			}
-			if ((current & 0x7) == 0x7 || current == GameCanvas.boardHeight - 1) {
-				array[n6++] = (byte)(0xFF & i);
-				i = 0;
+			if ((current & 0x7) == 0x7 || current == GameCanvas.dotCount - 1) {
+				array[offset++] = (byte)(0xFF & bits);
+				bits = 0;
 			}
 			else {
-				i >>>= 1;
+				bits >>>= 1;
 			}
 		}
 	}
@@ -465,10 +465,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Bytes 0 and 5 come back sign-extended, so a stored 200 reads back as -56; byte 10 is
 		// masked to 0..255.
 		GameCanvas.gameVars[1] = array[0];
-		GameCanvas.gameVars[4] = readBits(array, 1, 2);
-		GameCanvas.gameVars[5] = readBits(array, 3, 2);
+		GameCanvas.gameVars[4] = readInt(array, 1, 2);
+		GameCanvas.gameVars[5] = readInt(array, 3, 2);
 		GameCanvas.gameVars[15] = array[5];
-		GameCanvas.gameVars[11] = readBits(array, 6, 3);
+		GameCanvas.gameVars[11] = readInt(array, 6, 3);
 		// The field widths here must match the shifts in saveLevelState; vars[23] is stored
 		// unmasked there, so it has to stay within 0..3.
 		GameCanvas.gameVars[23] = (array[9] & 0x3);
@@ -476,47 +476,47 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.gameVars[37] = (array[9] >> 4 & 0x1);
 		GameCanvas.gameVars[38] = (array[9] >> 5 & 0x3);
 		GameCanvas.gameVars[25] = (array[10] & 0xFF);
-		GameCanvas.gameVars[85] = readBits(array, 11, 2);
+		GameCanvas.gameVars[85] = readInt(array, 11, 2);
 		GameCanvas.gameVars[72] = (array[13] & 0x1);
 		GameCanvas.gameVars[73] = (array[13] >> 1 & 0x1);
 		GameCanvas.gameVars[75] = (array[13] >> 2 & 0x1);
-		GameCanvas.gameVars[35] = readBits(array, 14, 4);
-		int n = 18;
-		int n2 = 0;
-		int n3 = 0;
-		int n4 = 0;
-		int n5 = 0;
-		for (int current = 0; current < GameCanvas.boardHeight; ++current) {
+		GameCanvas.gameVars[35] = readInt(array, 14, 4);
+		int offset = 18;
+		int bits = 0;
+		int cell = 0;
+		int flags = 0;
+		int newFlags = 0;
+		for (int current = 0; current < GameCanvas.dotCount; ++current) {
 			if ((current & 0x7) == 0x0) {
-				n2 = (array[n++] & 0xFF);
+				bits = (array[offset++] & 0xFF);
 			}
 			else {
-				n2 >>>= 1;
+				bits >>>= 1;
 			}
-			int n8;
+			int type;
 			do {
-				int packed = GameCanvas.mapCells[n3 >> 1];
-				if ((n3 & 0x1) == 0x0) {
+				int packed = GameCanvas.mapCells[cell >> 1];
+				if ((cell & 0x1) == 0x0) {
 					packed >>= 4;
 				}
-				n8 = (packed & 0xF);
-				++n3;
-			} while (n8 != 1 && n8 != 2 && n8 != 7);
-			n4 = (this.cellFlags[n3 - 1] & 0xF);
+				type = (packed & 0xF);
+				++cell;
+			} while (type != 1 && type != 2 && type != 7);
+			flags = (this.cellFlags[cell - 1] & 0xF);
 			// A set bit gives flag 2 on type-2 cells and 1 on the rest; a clear bit zeroes the low
 			// two bits. Only the low nibble is replaced.
-			if ((n2 & 0x1) != 0x0) {
-				if (n8 == 2) {
-					n5 = (n4 | 0x2);
+			if ((bits & 0x1) != 0x0) {
+				if (type == 2) {
+					newFlags = (flags | 0x2);
 				}
 				else {
-					n5 = (n4 | 0x1);
+					newFlags = (flags | 0x1);
 				}
 			}
 			else {
-				n5 = (n4 & 0xFFFFFFFC);
+				newFlags = (flags & 0xFFFFFFFC);
 			}
-			this.cellFlags[n3 - 1] = this.cellFlags[n3 - 1] & 0xFFFFFFF0 | n5;
+			this.cellFlags[cell - 1] = this.cellFlags[cell - 1] & 0xFFFFFFF0 | newFlags;
 		}
 		GameCanvas.gameVars[34] = GameCanvas.gameVars[25];
 		// Capped at 20 because activeBlocks is indexed with it; 21 level rows match columnMap and
@@ -529,8 +529,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		Menu.SHOW_MENU_FRAMES = 1;
 	}
 
-	private void cycleFrames() {
-		this.saveLevelState(this.frameQueue[this.playerIndex]);
+	private void cycleSavedLevels() {
+		this.saveLevelState(this.savedLevels[this.playerIndex]);
 		// Saves the current slot, then steps through the others and keeps the first whose vars[1]
 		// is not 26. Each step restores, so a skipped slot still overwrites vars; after
 		// playerCount steps the loop stops on the slot it reached.
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (this.playerIndex >= this.playerCount) {
 				this.playerIndex = 0;
 			}
-			this.restoreLevelState(this.frameQueue[this.playerIndex]);
+			this.restoreLevelState(this.savedLevels[this.playerIndex]);
 			if (GameCanvas.gameVars[1] != 26) {
 				break;
 			}
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Reads count bytes big-endian from offset.
-	private static int readBits(final byte[] array, int offset, int count) {
+	private static int readInt(final byte[] array, int offset, int count) {
 		int value = 0;
 		for (; count > 0; --count) {
 			value = (value << 8) | 0xFF & array[offset++];
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Writes the low count bytes of value big-endian at offset.
-	private static void writeBits(int value, final byte[] array, final int offset, int count) {
+	private static void writeInt(int value, final byte[] array, final int offset, int count) {
 		int end = offset + count;
 		for (; count > 0; --count) {
 			--end;
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// -1 matches no level or theme, so the first loadLevel always reads the files.
 		this.currentLevelIndex = -1;
 		this.loadedTheme = -1;
-		this.frameQueue = new byte[5][];
+		this.savedLevels = new byte[5][];
 		this.needsRedraw = false;
 		this.gameMode = 0;
 		this.pausedFlag = false;
@@ -845,9 +845,9 @@ public final class GameCanvas extends Canvas implements Runnable
         readAppProperty("NAMCO-AUTH-CMAX"), readAppProperty("NAMCO-AUTH-TMAX"));
     // For example, a property value of 5000 gives a threshold of 500.
     this.uploadThreshold = (Integer.parseInt(readAppProperty("NAMCO-HISCORE")) / 10);
-    // Rows 0 to 4 of frameQueue each get a 98-byte buffer.
+    // Rows 0 to 4 of savedLevels each get a 98-byte buffer.
     for (int i = 4; i >= 0; i--) {
-      this.frameQueue[i] = new byte[98];
+      this.savedLevels[i] = new byte[98];
     }
 
     // These alias ghostTiles rows 7 and 8 rather than copying them. The data.dat loop later writes
@@ -870,10 +870,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // Zeroes the four 4-byte fields at offsets 1, 5, 9 and 13. This must come first, or the
     // threshold written next would be cleared.
     for (int j = 0; j < 4; j++) {
-      writeBits(0, saveData, 1 + (j << 2), 4);
+      writeInt(0, saveData, 1 + (j << 2), 4);
     }
     if (this.uploadEnabled)
-      writeBits(this.uploadThreshold, saveData, 1, 4);
+      writeInt(this.uploadThreshold, saveData, 1, 4);
     saveData[33] = 0;
     saveData[34] = 0;
 
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             for (int index = 0; index < spriteRegions.length; index++) {
               // Word n starts at byte 2n; for example, word 3 starts at byte 6.
-              spriteRegions[index] = (short) readBits(localData, index << 1, 2);
+              spriteRegions[index] = (short) readInt(localData, index << 1, 2);
             }
 
             this.spriteImage = loadImage("/g.png");
@@ -1529,11 +1529,11 @@ public final class GameCanvas extends Canvas implements Runnable
         gameVars[3] = 10;
         gameVars[0] = 2;
         Menu.drawLists = true;
-        // Each player's frameQueue entry is packed only after the level state above is fully set.
+        // Each player's savedLevels entry is packed only after the level state above is fully set.
         for (int player = this.playerCount - 1; player >= 0; player--) {
-            this.saveLevelState(this.frameQueue[player]);
+            this.saveLevelState(this.savedLevels[player]);
         }
-        final int labelWidth = GameCanvas.lineOffset + GameCanvas.iconRegions[71] + 2;
+        final int labelWidth = GameCanvas.pixelHeight + GameCanvas.iconRegions[71] + 2;
         int padding;
         if (this.playerCount == 1) {
             padding = 8;
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.ghostState[1][8] = 7;
                 this.ghostState[2][8] = 5;
                 this.ghostState[3][8] = 5;
-                if (this.playerCount > 1 && this.gameVars[4] > GameCanvas.boardHeight - 16) {
+                if (this.playerCount > 1 && this.gameVars[4] > GameCanvas.dotCount - 16) {
                     this.gameVars[97] = 1800;
                 }
                 this.gameVars[1] = 24;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 this.gameVars[38] = 2;
                 this.gameVars[1] = 1;
-                this.cycleFrames();
+                this.cycleSavedLevels();
                 if (this.playerCount > 1) {
                     setIdleTimer();
                     return;
@@ -1872,12 +1872,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             Menu.listCount = currentPage;
                         }
                         Menu.clearCounters();
-                        writeBits(this.gameVars[25], GameCanvas.saveData, 25, 2);
+                        writeInt(this.gameVars[25], GameCanvas.saveData, 25, 2);
                     }
                     // Each record slot is four bytes starting at 1 + levelChoice * 4. Slot 0, at
                     // offset 1, is the one startGame reads back into gameVars[47]. The bytes are
                     // written before saveRecord so the stored record includes them.
-                    writeBits(score, GameCanvas.saveData, 1 + (this.levelChoice << 2), 4);
+                    writeInt(score, GameCanvas.saveData, 1 + (this.levelChoice << 2), 4);
                     this.saveRecord();
                     this.gameVars[100] = 1;
                     this.gameVars[85] = 3249;
@@ -1909,8 +1909,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 26: {
-                this.cycleFrames();
-                // cycleFrames can move gameVars[1] off 26, so the result is handled only when the
+                this.cycleSavedLevels();
+                // cycleSavedLevels can move gameVars[1] off 26, so the result is handled only when the
                 // state is still 26.
                 if (this.gameVars[1] == 26) {
                     // A single-player game restarts at once; with more players a final ranking is
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int[] values = new int[this.playerCount];
                     int lowestIndex = 0;
                     for (int player = this.playerCount - 1; player >= 0; player--) {
-                        values[player] = readBits(this.frameQueue[player], 6, 3);
+                        values[player] = readInt(this.savedLevels[player], 6, 3);
                     }
                     // Packs player indices, three bits each, ordered by ascending value.
                     for (int slot = this.playerCount - 1; slot >= 0; slot--) {
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Menu.drawLists = true;
         Menu.listRunning = true;
         // This loads slot 0's best score, the same four bytes that state 20 writes.
-        gameVars[47] = readBits(saveData, 1, 4);
+        gameVars[47] = readInt(saveData, 1, 4);
     }
 
     private void resetSession() {
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								gameVars[88] = 1;
 								int slotIndex = findSelectable(i);
 								int bits = levelParams[5] * 10;
-								bits += readBits(frameQueue[slotIndex], 6, 3);
-								writeBits(bits, frameQueue[slotIndex], 6, 3);
+								bits += readInt(savedLevels[slotIndex], 6, 3);
+								writeInt(bits, savedLevels[slotIndex], 6, 3);
 								gameVars[0] = 2;
 								e[15] = 12000;
 								soundPlayer.play(1);
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{	
 				gameVars[4]++;
 				if ((playerCount > 1)
-			       && (gameVars[4] > boardHeight - 16))
+			       && (gameVars[4] > dotCount - 16))
 					gameVars[97] = 1800;
 
 				gameVars[5]++;
@@ -2738,11 +2738,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					focusIndex = findSelectable(i);
 					if (focusIndex != -1) {
 						// Half the remaining count: 100 left gives 50.
-						int bonus = (GameCanvas.boardHeight - gameVars[4]) * 5 / 10;
+						int bonus = (GameCanvas.dotCount - gameVars[4]) * 5 / 10;
 						bonus += 10 * levelParams[5];
-						int playerLives = readBits(frameQueue[focusIndex], 6, 3);
+						int playerLives = readInt(savedLevels[focusIndex], 6, 3);
 						playerLives += bonus;
-						writeBits(playerLives, frameQueue[focusIndex], 6, 3); 
+						writeInt(playerLives, savedLevels[focusIndex], 6, 3); 
 						hintLine1 = Localizer.stringTable[39];
 						hintLine2 = new StringBuffer()
 						            .append(Integer.toString(bonus))
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     int roadCell;
-                    if (playerCount > 1 && gameVars[1] == 24 && gameVars[4] > boardHeight - 16 && (roadCell = findLastRoad()) > 0) {
+                    if (playerCount > 1 && gameVars[1] == 24 && gameVars[4] > dotCount - 16 && (roadCell = findLastRoad()) > 0) {
                         if (gameVars[97] <= 0) {
                             cellFlags[roadCell] &= ~3;
                             // A cell index maps to column index % (mapWidth + 2) and row index /
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if ((gameVars[1] == 13 || gameVars[1] == 24) && gameVars[4] >= boardHeight) {
+                    if ((gameVars[1] == 13 || gameVars[1] == 24) && gameVars[4] >= dotCount) {
                         gameVars[43] = 0;
                         gameVars[1] = 3;
                     }
@@ -3226,10 +3226,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameVars[14] = 0;
                     if (playerCount > 1 && total == 0) {
                         // The loop runs upward and overwrites, so the highest level whose limit is
-                        // met wins. With boardHeight 100 and levelParams[1..2] of 10 and 5,
+                        // met wins. With dotCount 100 and levelParams[1..2] of 10 and 5,
                         // gameVars[4] = 96 gives 2, 92 gives 1 and 89 gives 0.
                         for (int level = 1; level < 3; level++) {
-                            if (gameVars[4] >= boardHeight - levelParams[level]) {
+                            if (gameVars[4] >= dotCount - levelParams[level]) {
                                 gameVars[14] = level;
                             }
                         }
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (previousLevel != levelChoice) {
                         // The offset is 1 + levelChoice * 4, so 9 for levelChoice 2.
-                        gameVars[47] = readBits(saveData, 1 + (levelChoice << 2), 4);
+                        gameVars[47] = readInt(saveData, 1 + (levelChoice << 2), 4);
                         return;
                     }
                     return;
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // The score sent is 10 times the value read at saveData position 1.
                             // menuSelection is cleared first, and state 56 acts once it becomes
                             // nonzero.
-                            int score = readBits(saveData, 1, 4) * 10;
+                            int score = readInt(saveData, 1, 4) * 10;
                             menuSelection = 0;
                             Resources.strings.dispatch(1, new Object[]{new Integer(0), name, new Integer(score), new Integer(10)});
                         } else {
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Menu.SHOW_MENU_FRAMES = 2;
                     repaint();
                     serviceRepaints();
-                    int score = readBits(saveData, 1, 4) * 10;
+                    int score = readInt(saveData, 1, 4) * 10;
                     char[] nameChars = new char[7];
                     // Reads the 7-character name field at saveData offset 36 written in state 23.
                     unpackChars(saveData, 36, nameChars, 0);
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int charOffset)
 	{
 		for (int index = 6; index >= 0; index--)
-			chars[charOffset + index] = (char) readBits(data,
+			chars[charOffset + index] = (char) readInt(data,
 				offset + (index << 1), 2);
 	}
 
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int dataOffset)
 	{
 		for (int index = 6; index >= 0; index--)
-			writeBits(chars[offset + index], data,
+			writeInt(chars[offset + index], data,
 				dataOffset + (index << 1), 2);
 	}
 
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// gameVars[71]) absolute rather than cumulative.
 		canvasGraphics.translate(gameVars[70] - canvasGraphics.getTranslateX(),
 				gameVars[71] - canvasGraphics.getTranslateY());
-		canvasGraphics.setClip(0, 0, pixelWidth, lineOffset);
+		canvasGraphics.setClip(0, 0, pixelWidth, pixelHeight);
 		canvasGraphics.drawImage(mazeBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (gameVars[73] == 1)
 		{
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			int textWidth = GameDisplay.bitmapFont.stringWidth(Localizer.stringTable[84], (byte) 1);
 			int textHeight = GameDisplay.bitmapFont.lineHeight((byte) 1);
-			int boxY = lineOffset / 2 + gameVars[71] - textHeight;
+			int boxY = pixelHeight / 2 + gameVars[71] - textHeight;
 			canvasGraphics.setColor(0);
 			canvasGraphics.fillRect((128 - textWidth) / 2 - textHeight / 2, boxY - textHeight,
 					textWidth + textHeight, textHeight * 2);
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				drawPlayers(canvasGraphics);
 				this.graphics.setColor(-16777216);
-				this.graphics.fillRect(0, 0, pixelWidth, lineOffset);
+				this.graphics.fillRect(0, 0, pixelWidth, pixelHeight);
 				drawHighScores(canvasGraphics);
 				gameVars[52] = 1;
 				gameVars[0] = 0;
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(i < playerCount)
             {
                 if(playerCount > 1)
-                    drawNumber(g, readBits(frameQueue[i], 6, 3) * 10, (gameVars[70] + pixelWidth) - 7, offset);
+                    drawNumber(g, readInt(savedLevels[i], 6, 3) * 10, (gameVars[70] + pixelWidth) - 7, offset);
                 drawLives(g,  i); // display player lives
             }
             else
@@ -5449,14 +5449,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 i = gameVars[28];
             else
             {
-                // Other players' lives come from bits 2 and 3 of frameQueue[player][9], plus one
+                // Other players' lives come from bits 2 and 3 of savedLevels[player][9], plus one
                 // when byte 0 is neither 0x1A nor 0. At most 3 icons are drawn.
-                i = (frameQueue[player][9] >> 2) & 3;
-                final byte deathState = frameQueue[player][0];
+                i = (savedLevels[player][9] >> 2) & 3;
+                final byte deathState = savedLevels[player][0];
                 if(deathState != 0x1A && deathState != 0) ++i;
             }
             if(i > 3) i = 3;
-            int y = gameVars[71] + lineOffset + 1;
+            int y = gameVars[71] + pixelHeight + 1;
 
             // clear player lives
             g.setColor(0x000000);
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(i > 20) index = 20; // clamp to the last table entry
 
             // draw the icon for this entry
-            drawIcon(g, 17 + activeBlocks[index][0], (gameVars[70] + pixelWidth) - (1 + iconRegions[(17 << 2) + 2]) * (1 + (i - start)), gameVars[71] + lineOffset + 1 + 0);
+            drawIcon(g, 17 + activeBlocks[index][0], (gameVars[70] + pixelWidth) - (1 + iconRegions[(17 << 2) + 2]) * (1 + (i - start)), gameVars[71] + pixelHeight + 1 + 0);
 
             ++i;
         }

@@ -27,7 +27,7 @@ public class AnimationTest {
                 return vars[3] == 10 && vars[1] == 24 && vars[25] == level;
             }
         });
-        vars[4] = GameCanvas.boardHeight;
+        vars[4] = GameCanvas.dotCount;
         skipWaitsUntil("level end", new Game.Condition() {
             public boolean holds() {
                 return vars[1] != 24;

@@ -150,7 +150,7 @@ public class PlayTest {
                 assertEquals("score at " + x + "," + y, fresh.getRGB(x, y), screen.getRGB(x, y));
             }
         }
-        assertTrue(pixels(screen, 0, v[70] + 1, v[71] + GameCanvas.lineOffset + 1, 24, 8) < 24 * 8); // lives
+        assertTrue(pixels(screen, 0, v[70] + 1, v[71] + GameCanvas.pixelHeight + 1, 24, 8) < 24 * 8); // lives
     }
 
     @Test
@@ -193,7 +193,7 @@ public class PlayTest {
         hurry("level 1", 25, 1);
         assertTrue(rounds.toString(), rounds.toString().endsWith(" 4 5 6 7 8 9 10 11 12 2"));
         assertEquals(canvas.colIndex[1], canvas.currentLevelIndex);
-        assertTrue(lastDot(canvas) > GameCanvas.boardHeight - 5); // a full maze again
+        assertTrue(lastDot(canvas) > GameCanvas.dotCount - 5); // a full maze again
         assertEquals(3, v[28]); // the extra life
         hurry("level 2, after the animation", 25, 2);
         assertTrue(rounds.toString(), rounds.toString().endsWith(" 4 5 6 7 8 9 10 11 12 29 2"));
@@ -216,7 +216,7 @@ public class PlayTest {
                 n++;
             }
         }
-        v[4] = GameCanvas.boardHeight - 1;
+        v[4] = GameCanvas.dotCount - 1;
         return n;
     }
 
