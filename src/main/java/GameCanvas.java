@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int pixelHeight;
 	public static int dotCount;
 	public static final short[][] cellPositions = new short[11][];
-	public int cellX;
-	public int cellY;
-	public int cellSize;
+	public int backState;
+	public int backPage;
+	public int backCursor;
 	public static final short[] mazeRegions = new short[8];
 	/**
 	 * Groups of four: x, y, width, height in the sprite sheet.
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int currentLevelIndex;
 	public int loadedTheme;
 	public byte[][] savedLevels;
-	public boolean needsRedraw;
+	public boolean pauseRequested;
 	private boolean debugFlag;
 	private boolean introShown;
 	private byte gameMode;
@@ -194,15 +194,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int lastAction;
 	public long animTime;
 	public boolean visible;
-	public int[] ghostTimers;
-	public int[] ghostSpeeds;
+	public int[] ghostScreenX;
+	public int[] ghostScreenY;
 	public static int frame = 0;
 	public static int[] animationSequence = { 0, 1, 2, 3, 2, 1 };
 	public static long lastAnimationTime = 0L;
 	public long lastPaintTime;
 	public long frameStart;
-	public int cursorX;
-	public int cursorY;
+	public int returnState;
+	public int returnPage;
 	public Vector pendingEvents;
 	public String languageCode;
 	public int maxLabelWidth;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (System.currentTimeMillis() < this.lastFrameTime) {
 			this.lastFrameTime = System.currentTimeMillis();
 		}
-		this.needsRedraw = true;
+		this.pauseRequested = true;
 		Menu.SHOW_MENU_FRAMES = 3;
 		this.visible = true;
 		// Every return to the screen pauses the game.
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public final void hideNotify() {
-		this.needsRedraw = true;
+		this.pauseRequested = true;
 		this.visible = false;
 	}
 
@@ -688,14 +688,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.currentLevelIndex = -1;
 		this.loadedTheme = -1;
 		this.savedLevels = new byte[5][];
-		this.needsRedraw = false;
+		this.pauseRequested = false;
 		this.gameMode = 0;
 		this.pausedFlag = false;
 		this.animTime = 0L;
 		this.visible = true;
 		final int[][] cornerPositions = { { 12, 212 }, { 12, 12 }, { 212, 12 }, { 212, 212 } };
-		this.ghostTimers = new int[4];
-		this.ghostSpeeds = new int[4];
+		this.ghostScreenX = new int[4];
+		this.ghostScreenY = new int[4];
 		this.pendingEvents = new Vector(10, 1);
 		this.languageCode = "";
 		this.maxLabelWidth = 0;
@@ -1401,8 +1401,8 @@ public final class GameCanvas extends Canvas implements Runnable
         continue;
       }
       this.visible = isShown();
-      // Losing visibility, or needsRedraw being set, pauses the game.
-      if (((!Resources.strings.isSuspended()) && (!this.visible)) || (this.needsRedraw)) {
+      // Losing visibility, or pauseRequested being set, pauses the game.
+      if (((!Resources.strings.isSuspended()) && (!this.visible)) || (this.pauseRequested)) {
         pauseGame();
       }
       if (this.visible) {
@@ -3863,13 +3863,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     if (Menu.handleKey(keys)) {
-                        // The chosen entry becomes the text screen index. cellX, cellY and
-                        // cellSize store state 54, page 17 and -2 (keep the cursor) for the shared
+                        // The chosen entry becomes the text screen index. backState, backPage and
+                        // backCursor store state 54, page 17 and -2 (keep the cursor) for the shared
                         // back handling at the end.
                         ListScreen.currentIndex = Menu.cursor;
-                        cellY = 17;
-                        cellSize = -2;
-                        cellX = 54;
+                        backPage = 17;
+                        backCursor = -2;
+                        backState = 54;
                         gameVars[3] = 5;
                     }
                     return;
@@ -3990,9 +3990,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         // Closing the text screen returns to state 4, page 1, with the cursor on
                         // key 60.
-                        cellX = 4;
-                        cellSize = 60;
-                        cellY = 1;
+                        backState = 4;
+                        backCursor = 60;
+                        backPage = 1;
                         gameVars[3] = 5;
                         if (menuSelection != 2) {
                             if (menuSelection == 3) {
@@ -4167,9 +4167,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         gameMode = 0;
                         gameVars[3] = 58;
                     } else {
-                        cellX = 4;
-                        cellSize = 60;
-                        cellY = 1;
+                        backState = 4;
+                        backCursor = 60;
+                        backPage = 1;
                         gameVars[3] = 5;
                         if (menuSelection != 2) {
                             if (menuSelection == 3) {
@@ -4277,15 +4277,15 @@ public final class GameCanvas extends Canvas implements Runnable
             tickTimer();
         }
         if (pendingCommand == backCommand) {
-            // cellY is the page and cellX the state to return to. cellSize -1 puts the cursor at
+            // backPage is the page and backState the state to return to. backCursor -1 puts the cursor at
             // 0, -2 leaves it where it is, and any other value is a key passed to indexOfKey.
-            Menu.listCount = cellY;
-            if (cellSize == -1) {
+            Menu.listCount = backPage;
+            if (backCursor == -1) {
                 Menu.cursor = 0;
-            } else if (cellSize != -2) {
-                Menu.cursor = Menu.indexOfKey(cellSize);
+            } else if (backCursor != -2) {
+                Menu.cursor = Menu.indexOfKey(backCursor);
             }
-            gameVars[3] = cellX;
+            gameVars[3] = backState;
             ListScreen.scrollOffset = 0;
             pendingCommand = null;
             return;
@@ -4518,10 +4518,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				int[] ghost;
 				(ghost = ghostState[i])[3] = ghost[2];
 				ghost[4] = ghost[1];
-				ghostTimers[i] = (ghost[3] * 3 >> 3) + cursorData[5];
-				ghostSpeeds[i] = (ghost[4] * 3 >> 3) + cursorData[6];
+				ghostScreenX[i] = (ghost[3] * 3 >> 3) + cursorData[5];
+				ghostScreenY[i] = (ghost[4] * 3 >> 3) + cursorData[6];
 				if (ghostState[i][7] > 1)
-					drawSprite(canvasGraphics, 23 + ghost[6], ghostTimers[i], ghostSpeeds[i]);
+					drawSprite(canvasGraphics, 23 + ghost[6], ghostScreenX[i], ghostScreenY[i]);
 			}
 			if (gameVars[13] != 0)
 			{
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				int[] ghost;
 				if ((ghost = ghostState[i])[7] == 1)
-					drawSprite(canvasGraphics, 23 + ghost[6], ghostTimers[i], ghostSpeeds[i]);
+					drawSprite(canvasGraphics, 23 + ghost[6], ghostScreenX[i], ghostScreenY[i]);
 			}
 		}
 		// Returns to the untranslated origin before drawing labels, which add the play-area offset
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						labelLength++;
 					}
 					int halfWidth = labelLength * GameDisplay.bitmapFont.lineHeight((byte) 1) >> 1;
-					int textX = ghostTimers[ghostIndex] + 3;
+					int textX = ghostScreenX[ghostIndex] + 3;
 					int align = Graphics.HCENTER;
 					// Unfocused labels that would cross the right or left edge are pinned to that
 					// edge instead of being centred.
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							align = Graphics.LEFT;
 						}
 					}
-					int textY = ghostSpeeds[ghostIndex] - 1;
+					int textY = ghostScreenY[ghostIndex] - 1;
 					// A label that would start above the top of the screen moves down by 7 plus
 					// one line height.
 					if (focused == 0 && textY < GameDisplay.bitmapFont.lineHeight((byte) 1))
@@ -5015,8 +5015,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// end-of-frame work below.
 			if (countdown == Integer.MAX_VALUE)
 			{
-				gameVars[3] = cursorX;
-				Menu.listCount = cursorY;
+				gameVars[3] = returnState;
+				Menu.listCount = returnPage;
 				if (gameVars[3] == 10)
 				{
 					soundPlayer.restartLoops();
@@ -5071,13 +5071,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			gameVars[0] = 0;
 		}
 		// In multiplayer, any screen other than 7, 31 or 59 is diverted to state 59, menu page 12.
-		// The state and page it came from are saved in cursorX and cursorY.
+		// The state and page it came from are saved in returnState and returnPage.
 		if (playerCount > 1 && countdown != Integer.MAX_VALUE
 				&& gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59)
 		{
 			clearCommands();
-			cursorX = gameVars[3];
-			cursorY = Menu.listCount;
+			returnState = gameVars[3];
+			returnPage = Menu.listCount;
 			gameVars[3] = 59;
 			Menu.listCount = 12;
 			this.repaint();
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // As in pause, set whatever the state.
         Menu.SHOW_MENU_FRAMES = 3;
         pendingCommand = null;
-        needsRedraw = false;
+        pauseRequested = false;
 
     }
 
