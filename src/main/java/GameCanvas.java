@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int levelChoiceCount = 6;
     /**
      * Level index for each of the levelChoiceCount choosable entries. Every value must stay below 21,
-     * the length of colIndex and columnMap.
+     * the length of levelMazes and levelImages.
      */
 	public int[] levelChoices = { 0, 3, 5, 9, 13, 17 };
 	public byte[][] blockData = new byte[2][2];
@@ -96,22 +96,22 @@ public final class GameCanvas extends Canvas implements Runnable
   // 3 = caught
 	public byte currentBlock = 0;
     /**
-     * colIndex and columnMap have one entry per level index 0..20 and supply the first and second
+     * levelMazes and levelImages have one entry per level index 0..20 and supply the first and second
      * arguments of initLevel.
      */
 	/**
-	 * One entry per level 0..20, matching the 21 rows of blockShapes.
+	 * One entry per level 0..20, matching the 21 rows of levelTable.
 	 */
-	public int[] columnMap = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
-	public int[] colIndex = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
+	public int[] levelImages = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
+	public int[] levelMazes = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
 	public Image playerImage = null;
 	public static int playerFrameSize = 0;
 	public static final int[][] playerFrames = { { 0, 1, 2, 1 }, { 3, 4, 5, 4 }, { 6, 7, 8, 7 }, { 9, 10, 11, 10 } };
 	public static byte[] saveData = new byte[50];
 	public static byte[] mapCells;
-	public byte[][] activeBlocks;
-	public byte[][] blockShapes = new byte[21][8];
-	public byte[][] spriteFrames = new byte[21][];
+	public byte[][] activeLevelTable;
+	public byte[][] levelTable = new byte[21][8];
+	public byte[][] altLevelTable = new byte[21][];
 	// [7] = horizontal step per direction, [8] = vertical step per direction
 	public byte[][] ghostTiles = new byte[11][4];
 	// speed table: accumulated per tick, one step is taken every 32
@@ -519,12 +519,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.cellFlags[cell - 1] = this.cellFlags[cell - 1] & 0xFFFFFFF0 | newFlags;
 		}
 		GameCanvas.gameVars[34] = GameCanvas.gameVars[25];
-		// Capped at 20 because activeBlocks is indexed with it; 21 level rows match columnMap and
-		// blockShapes.
+		// Capped at 20 because activeLevelTable is indexed with it; 21 level rows match levelImages and
+		// levelTable.
 		if (GameCanvas.gameVars[34] > 20) {
 			GameCanvas.gameVars[34] = 20;
 		}
-		this.levelParams = this.activeBlocks[GameCanvas.gameVars[34]];
+		this.levelParams = this.activeLevelTable[GameCanvas.gameVars[34]];
 		GameCanvas.gameVars[0] = 2;
 		Menu.SHOW_MENU_FRAMES = 1;
 	}
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable
         repaint();
         serviceRepaints();
         if (this.running) {
-          // 268 bytes is 11*4 ghostTiles (44) plus 7*8 timingTable (56) plus 8*21 blockShapes
+          // 268 bytes is 11*4 ghostTiles (44) plus 7*8 timingTable (56) plus 8*21 levelTable
           // (168). The reads must stay in this order.
           byte[] localData = new byte[268];
           InputStream stream = getClass().getResourceAsStream("/data.dat");
@@ -1185,21 +1185,21 @@ public final class GameCanvas extends Canvas implements Runnable
               this.timingTable[i3][i5] = localData[(i2++)];
             }
           }
-          // blockShapes is stored column by column in the file: eight passes, each covering all 21
+          // levelTable is stored column by column in the file: eight passes, each covering all 21
           // rows.
           for (int i3 = 0; i3 < 8; i3++) {
             for (int i5 = 0; i5 < 21; i5++) {
-              this.blockShapes[i5][i3] = localData[(i2++)];
+              this.levelTable[i5][i3] = localData[(i2++)];
             }
           }
-          // This copies row references, so spriteFrames rows 1 to 20 are the same arrays as
-          // blockShapes rows 1 to 20.
-          System.arraycopy(this.blockShapes, 1, this.spriteFrames, 1, 20);
+          // This copies row references, so altLevelTable rows 1 to 20 are the same arrays as
+          // levelTable rows 1 to 20.
+          System.arraycopy(this.levelTable, 1, this.altLevelTable, 1, 20);
 
-          // Row 0 gets its own copy so that setting element 6 does not change blockShapes[0].
-          this.spriteFrames[0] = new byte[8];
-          System.arraycopy(this.blockShapes[0], 0, this.spriteFrames[0], 0, 8);
-          this.spriteFrames[0][6] = 1;
+          // Row 0 gets its own copy so that setting element 6 does not change levelTable[0].
+          this.altLevelTable[0] = new byte[8];
+          System.arraycopy(this.levelTable[0], 0, this.altLevelTable[0], 0, 8);
+          this.altLevelTable[0][6] = 1;
           gameVars[42] += 10;
           repaint();
           serviceRepaints();
@@ -1514,8 +1514,8 @@ public final class GameCanvas extends Canvas implements Runnable
         gameVars[37] = 0;
         gameVars[23] = 0;
         this.playerIndex = 0;
-        // levelParams aliases activeBlocks[level], so writes through it change that row.
-        this.levelParams = this.activeBlocks[level];
+        // levelParams aliases activeLevelTable[level], so writes through it change that row.
+        this.levelParams = this.activeLevelTable[level];
         gameVars[34] = level;
         gameVars[25] = level;
         currentLevel = level;
@@ -1610,20 +1610,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (this.currentLevel > 20) {
                             // Levels past 20 wrap into 5..20 with a period of 16, which keeps the
-                            // index inside columnMap and colIndex (21 entries each). & binds
+                            // index inside levelImages and levelMazes (21 entries each). & binds
                             // looser than -, so 21 gives 5, 36 gives 20 and 37 gives 5 again.
                             this.currentLevel = (this.currentLevel - 21 & 0xF) + 5;
                         }
-                        this.loadLevel(this.colIndex[this.currentLevel], this.columnMap[this.currentLevel]);
+                        this.loadLevel(this.levelMazes[this.currentLevel], this.levelImages[this.currentLevel]);
                         this.decodeTileMap();
                         // gameVars[34] keeps counting up in single player, so it is capped at 20
-                        // before indexing activeBlocks.
+                        // before indexing activeLevelTable.
                         if (this.gameVars[34] > 20) {
                             this.gameVars[34] = 20;
                         }
-                        // levelParams refers to the activeBlocks row itself, so the writes below
+                        // levelParams refers to the activeLevelTable row itself, so the writes below
                         // also change that row for later rounds.
-                        this.levelParams = this.activeBlocks[this.gameVars[34]];
+                        this.levelParams = this.activeLevelTable[this.gameVars[34]];
                         if (this.playerCount == 1) {
                             if (this.currentLevel < 7) {
                                 this.levelParams[0] = (byte) this.currentLevel;
@@ -3405,8 +3405,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (gameVars[85] == 0) {
                     // levelChoice picks a level index from levelChoices, which then indexes
-                    // colIndex and columnMap. levelChoice 4 gives level 13 and initLevel(2, 4).
-                    initLevel(colIndex[levelChoices[levelChoice]], columnMap[levelChoices[levelChoice]]);
+                    // levelMazes and levelImages. levelChoice 4 gives level 13 and initLevel(2, 4).
+                    initLevel(levelMazes[levelChoices[levelChoice]], levelImages[levelChoices[levelChoice]]);
                     currentLevel = levelChoices[levelChoice];
                     if (playerCount > 1) {
                         finished = false;
@@ -4234,13 +4234,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 75:
                 if (pendingCommand == selectCommand) {
                     pendingCommand = null;
-                    // Starts level 0 for one player with blockShapes as the active blocks.
-                    activeBlocks = blockShapes;
+                    // Starts level 0 for one player with levelTable as the active level table.
+                    activeLevelTable = levelTable;
                     playerCount = 1;
                     bonusTimer = 0;
                     frameTime = 50;
                     currentLevel = 0;
-                    initLevel(colIndex[currentLevel], columnMap[currentLevel]);
+                    initLevel(levelMazes[currentLevel], levelImages[currentLevel]);
                     return;
                 }
                 if (pendingCommand == backCommand) {
@@ -4301,12 +4301,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// Without loaded audio a new game starts at level 0. Otherwise list page 15 is rebuilt
 			// from text and state 74 is shown.
-			activeBlocks = blockShapes;
+			activeLevelTable = levelTable;
 			playerCount = 1;
 			bonusTimer = 0;
 			frameTime = 50;
 			currentLevel = 0;
-			initLevel(colIndex[currentLevel], columnMap[currentLevel]);
+			initLevel(levelMazes[currentLevel], levelImages[currentLevel]);
 		}
 		else
 		{
@@ -5269,9 +5269,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawTile(Graphics g, int tile, int x, int y)
     {
         // Centres a frame inside a 3 px cell. A width of 1 gives offset 1, and a width of 3 gives
-        // 0. columnMap has 21 entries, so currentLevel must stay between 0 and 20.
+        // 0. levelImages has 21 entries, so currentLevel must stay between 0 and 20.
         int offset = (3 - dotFrameWidth) >> 1;
-        g.drawRegion(dotImage, tile * dotFrameWidth, columnMap[currentLevel] * dotFrameWidth, dotFrameWidth, dotFrameWidth, Sprite.TRANS_NONE, x + offset, y + offset, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(dotImage, tile * dotFrameWidth, levelImages[currentLevel] * dotFrameWidth, dotFrameWidth, dotFrameWidth, Sprite.TRANS_NONE, x + offset, y + offset, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPlayerFrame(Graphics g, int animStep, int x, int y)
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(i > 20) index = 20; // clamp to the last table entry
 
             // draw the icon for this entry
-            drawIcon(g, 17 + activeBlocks[index][0], (gameVars[70] + pixelWidth) - (1 + iconRegions[(17 << 2) + 2]) * (1 + (i - start)), gameVars[71] + pixelHeight + 1 + 0);
+            drawIcon(g, 17 + activeLevelTable[index][0], (gameVars[70] + pixelWidth) - (1 + iconRegions[(17 << 2) + 2]) * (1 + (i - start)), gameVars[71] + pixelHeight + 1 + 0);
 
             ++i;
         }

@@ -110,7 +110,7 @@ public class PlayTest {
         until("the start texts", 1, '=', 23);
         Emulator.waitForPaints(2);
         assertEquals(0, GameCanvas.currentLevel);
-        assertEquals(canvas.colIndex[0], canvas.currentLevelIndex);
+        assertEquals(canvas.levelMazes[0], canvas.currentLevelIndex);
         assertEquals(1, v[73]); // PLAYER ONE
         assertEquals(1, v[72]); // READY!
         assertEquals(0, canvas.soundPlayer.currentSound);
@@ -192,13 +192,13 @@ public class PlayTest {
         lastDot(canvas);
         hurry("level 1", 25, 1);
         assertTrue(rounds.toString(), rounds.toString().endsWith(" 4 5 6 7 8 9 10 11 12 2"));
-        assertEquals(canvas.colIndex[1], canvas.currentLevelIndex);
+        assertEquals(canvas.levelMazes[1], canvas.currentLevelIndex);
         assertTrue(lastDot(canvas) > GameCanvas.dotCount - 5); // a full maze again
         assertEquals(3, v[28]); // the extra life
         hurry("level 2, after the animation", 25, 2);
         assertTrue(rounds.toString(), rounds.toString().endsWith(" 4 5 6 7 8 9 10 11 12 29 2"));
         assertEquals(2, GameCanvas.currentLevel);
-        assertEquals(canvas.colIndex[2], canvas.currentLevelIndex);
+        assertEquals(canvas.levelMazes[2], canvas.currentLevelIndex);
         assertEquals(3, v[28]); // once only
         BufferedImage screen = Emulator.screenshot("level-2");
         assertTrue(pixels(screen, 0xDE2121) > 0); // m1.png's walls
