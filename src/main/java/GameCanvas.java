@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public long frameStart;
 	public int returnState;
 	public int returnPage;
-	public Vector pendingEvents;
+	public Vector configTokens;
 	public String languageCode;
 	public int maxLabelWidth;
 	public int pendingKey;
@@ -621,35 +621,35 @@ public final class GameCanvas extends Canvas implements Runnable
 			// 3 signed bytes per table entry. All of it must fit in 751 bytes.
 			final byte[] array = new byte[751];
 			resourceAsStream.read(array);
-			int n = 0;
+			int offset = 0;
 			for (int i = 0; i < 4; ++i) {
-				this.entryCounts[i][0] = array[n++];
-				this.entryCounts[i][1] = array[n++];
+				this.entryCounts[i][0] = array[offset++];
+				this.entryCounts[i][1] = array[offset++];
 			}
 			for (int j = 0; j < 4; ++j) {
 				for (int k = 0; k < 4; ++k) {
-					this.pathWaypoints[j][k] = new int[array[n++]][3];
+					this.pathWaypoints[j][k] = new int[array[offset++]][3];
 				}
 			}
-			for (int l = 0; l < 4; ++l) {
-				for (int n2 = 0; n2 < 4; ++n2) {
-					this.altPathWaypoints[l][n2] = new int[array[n++]][3];
+			for (int i = 0; i < 4; ++i) {
+				for (int j = 0; j < 4; ++j) {
+					this.altPathWaypoints[i][j] = new int[array[offset++]][3];
 				}
 			}
-			for (int n3 = 0; n3 < 4; ++n3) {
-				for (int n4 = 0; n4 < 4; ++n4) {
-					for (int n5 = 0; n5 < this.pathWaypoints[n3][n4].length; ++n5) {
-						for (int n6 = 0; n6 < 3; ++n6) {
-							this.pathWaypoints[n3][n4][n5][n6] = array[n++];
+			for (int i = 0; i < 4; ++i) {
+				for (int j = 0; j < 4; ++j) {
+					for (int k = 0; k < this.pathWaypoints[i][j].length; ++k) {
+						for (int m = 0; m < 3; ++m) {
+							this.pathWaypoints[i][j][k][m] = array[offset++];
 						}
 					}
 				}
 			}
-			for (int n7 = 0; n7 < 4; ++n7) {
-				for (int n8 = 0; n8 < 4; ++n8) {
-					for (int n9 = 0; n9 < this.altPathWaypoints[n7][n8].length; ++n9) {
-						for (int n10 = 0; n10 < 3; ++n10) {
-							this.altPathWaypoints[n7][n8][n9][n10] = array[n++];
+			for (int i = 0; i < 4; ++i) {
+				for (int j = 0; j < 4; ++j) {
+					for (int k = 0; k < this.altPathWaypoints[i][j].length; ++k) {
+						for (int m = 0; m < 3; ++m) {
+							this.altPathWaypoints[i][j][k][m] = array[offset++];
 						}
 					}
 				}
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		final int[][] cornerPositions = { { 12, 212 }, { 12, 12 }, { 212, 12 }, { 212, 212 } };
 		this.ghostScreenX = new int[4];
 		this.ghostScreenY = new int[4];
-		this.pendingEvents = new Vector(10, 1);
+		this.configTokens = new Vector(10, 1);
 		this.languageCode = "";
 		this.maxLabelWidth = 0;
 		this.pendingKey = 9999;
@@ -1174,22 +1174,22 @@ public final class GameCanvas extends Canvas implements Runnable
           stream.read(localData);
           stream.close();
 
-          int i2 = 0;
+          int offset = 0;
           for (int i3 = 0; i3 < 11; i3++) {
             for (int i5 = 0; i5 < 4; i5++) {
-              this.ghostTiles[i3][i5] = localData[(i2++)];
+              this.ghostTiles[i3][i5] = localData[(offset++)];
             }
           }
           for (int i3 = 0; i3 < 7; i3++) {
             for (int i5 = 0; i5 < 8; i5++) {
-              this.timingTable[i3][i5] = localData[(i2++)];
+              this.timingTable[i3][i5] = localData[(offset++)];
             }
           }
           // levelTable is stored column by column in the file: eight passes, each covering all 21
           // rows.
           for (int i3 = 0; i3 < 8; i3++) {
             for (int i5 = 0; i5 < 21; i5++) {
-              this.levelTable[i5][i3] = localData[(i2++)];
+              this.levelTable[i5][i3] = localData[(offset++)];
             }
           }
           // This copies row references, so altLevelTable rows 1 to 20 are the same arrays as
@@ -3653,9 +3653,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     initialized = blank;
-                    if (blank && (Command) commands.firstElement() != blankCommand) {
+                    if (blank && commands.firstElement() != blankCommand) {
                         setCommands(blankCommand, backCommand);
-                    } else if (!blank && (Command) commands.firstElement() == blankCommand) {
+                    } else if (!blank && commands.firstElement() == blankCommand) {
                         setCommands(selectCommand, backCommand);
                     }
 
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void parseConfig(String config)
     {
         // create an array of the language information
-        pendingEvents = splitTokens(config, ',');
+        configTokens = splitTokens(config, ',');
 
         // remove default settings string
         if(ListScreen.rows[23] != null)
@@ -5144,17 +5144,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // set default language
-        languageCode = (String)pendingEvents.elementAt(0);
+        languageCode = (String)configTokens.elementAt(0);
 
         // get number of languages available
-        int numLanguages = Integer.parseInt((String)pendingEvents.elementAt(1));
+        int numLanguages = Integer.parseInt((String)configTokens.elementAt(1));
 
         // get length of longest language name
         for(int i=0; i<numLanguages; ++i)
         {
             // The first element of each triple is measured with ". " appended. maxLabelWidth only
             // grows and is never reset here.
-            String language = pendingEvents.elementAt(2+(i*3)+0) + ". ";
+            String language = configTokens.elementAt(2+(i*3)+0) + ". ";
             int length;
             if((length = GameDisplay.bitmapFont.stringWidth(language, (byte)1)) > maxLabelWidth)
             {
@@ -5166,16 +5166,16 @@ public final class GameCanvas extends Canvas implements Runnable
         ListScreen.rows[23] = new String[numLanguages];
 
         // varaibles no longer needed are removed
-        pendingEvents.removeElementAt(0);
-        pendingEvents.removeElementAt(0);
+        configTokens.removeElementAt(0);
+        configTokens.removeElementAt(0);
 
         // The two leading elements were removed above, so the triples now start at index 0.
         for(int i=0; i<numLanguages; ++i)
         {
             // place the language name in the menu array
-            ListScreen.rows[23][i] = ((String)pendingEvents.elementAt((i*3)+0)) + ',' +
-                             pendingEvents.elementAt((i*3)+1) + ',' +
-                             pendingEvents.elementAt((i*3)+2);
+            ListScreen.rows[23][i] = ((String)configTokens.elementAt((i*3)+0)) + ',' +
+                             configTokens.elementAt((i*3)+1) + ',' +
+                             configTokens.elementAt((i*3)+2);
         }
 
         // force questions menu to be redrawn
